@@ -20,7 +20,7 @@ import com.zoho.accounts.IAMGeoDetails;
 import com.zoho.accounts.cache.MemCacheConstants;
 import com.zoho.accounts.internal.DeploymentSpecificConfiguration;
 import com.zoho.accounts.internal.util.AccountsInternalConst;
-import com.zoho.protobuf.Message;
+import com.google.protobuf.Message;
 import com.zoho.resource.Criteria;
 import com.zoho.resource.RESTProperties;
 import com.zoho.resource.ResourceException;
