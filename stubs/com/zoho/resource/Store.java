@@ -38,6 +38,17 @@ final class Store
     private static final Map<String, Connection> CONNECTIONS = new ConcurrentHashMap<>();
     private static final Map<String, Meta> METAS = new ConcurrentHashMap<>();
     private static final Set<String> READY = ConcurrentHashMap.newKeySet();
+    /**
+     * lookup tables of the agents, read together with the rows they mirror: TABLE -> {its columns, source TABLE, the
+     * source's columns[, the source rows' condition]}; PARENTGROUP mirrors the sub-group rows (type 2) of GROUPMEMBER
+     */
+    private static final Map<String, String[]> LOOKUPS = Map.of("ZUID", new String[] { "ZAID, ZUID", "USER", "ZAID, ZUID" },
+            "EMAIL", new String[] { "ZAID, ZUID, EMAIL_ID", "USEREMAIL", "ZAID, ZUID, EMAIL_ID" },
+            "USERNAME", new String[] { "ZAID, ZUID, USER_NAME", "SCREENNAME", "ZAID, ZUID, SCREEN_NAME" },
+            "PARENTGROUP", new String[] { "ZAID, ZGID, PARENT_ZGID", "GROUPMEMBER", "ZAID, ZUID, ZGID", "TYPE = 2" },
+            "USERAPP", new String[] { "APP_ID, CREATED_TIME, ZUID", "USERSERVICEDETAILS", "APP_ID, CREATED_TIME, CAST(ZUID AS BIGINT)" },
+            "ACCOUNTNAME", new String[] { "ZAID, ACCOUNT_NAME", "ACCOUNT", "ZAID, ACCOUNT_NAME" },
+            "DOMAINVSAUTHSECRET", new String[] { "ZAID, ACCOUNT_NAME, AUTH_SECRET", "AUTHSECRET", "ZAID, DOMAIN_NAME, AUTH_SECRET" });
 
     /** what the store knows of a TABLE: its key columns from the root (its own last), its parent, its message */
     private static final class Meta
@@ -76,13 +87,13 @@ final class Store
             Meta m = meta(c, uri);
             QueryString<?> q = uri.query();
             List<Object> params = new ArrayList<>();
-            StringBuilder sql = new StringBuilder("SELECT t.* FROM ").append(q(m.table)).append(" t WHERE ").append(where(c, uri, m, params));
+            StringBuilder sql = new StringBuilder("SELECT t.* FROM ").append(from(c, m)).append(" t WHERE ").append(where(c, uri, m, params));
             sql.append(" ORDER BY ");
             if (q != null && q.orderBy != null)
             {
                 sql.append("t.").append(q(q.orderBy)).append(q.ascending ? " ASC, " : " DESC, ");
             }
-            sql.append("t._ROWID_");
+            sql.append(LOOKUPS.containsKey(m.table) ? "2" : "t._ROWID_");
             int count = limit;
             if (q != null && q.count >= 0)
             {
@@ -130,7 +141,7 @@ final class Store
             Connection c = connection();
             Meta m = meta(c, uri);
             List<Object> params = new ArrayList<>();
-            List<Map<String, Object>> rows = rows(c, "SELECT COUNT(*) N FROM " + q(m.table) + " t WHERE " + where(c, uri, m, params), params);
+            List<Map<String, Object>> rows = rows(c, "SELECT COUNT(*) N FROM " + from(c, m) + " t WHERE " + where(c, uri, m, params), params);
             return ((Number) rows.get(0).get("N")).longValue();
         }
         catch (SQLException e)
@@ -145,12 +156,14 @@ final class Store
         {
             Connection c = connection();
             Meta m = meta(c, uri);
+            message = ResourceDefaults.fill(uri, m.table, message, () -> ((Number) rows(c, "SELECT NEXT VALUE FOR RESOURCE_ID N", new ArrayList<>()).get(0).get("N")).longValue());
             String[] keys = keys(c, uri, m, message, true);
             if (exists(c, m, keys))
             {
                 throw new ResourceException(ResourceErrorCode.Z102, "resource exists: " + m.table + " " + Arrays.toString(keys));
             }
             insert(c, m, keys, message);
+            ResourceDefaults.afterPost(uri, m.table, message);
             return uri.withKeys(keys);
         }
         catch (SQLException e)
@@ -165,18 +178,41 @@ final class Store
         {
             Connection c = connection();
             Meta m = meta(c, uri);
+            String[] path = new String[uri.path.length / 3];
+            for (int i = 0; i < path.length; i++)
+            {
+                path[i] = uri.path[3 * i + 2];
+            }
+            message = password(c, m, path, message);
             List<Object> params = new ArrayList<>();
             StringBuilder set = new StringBuilder();
             for (Map.Entry<FieldDescriptor, Object> e : message.getAllFields().entrySet())
             {
                 FieldDescriptor f = e.getKey();
-                if (isColumn(f) && !m.keys.contains(f.getName()))
+                // the resource's own key may change (an email address...); its ancestors' keys may not
+                if (isColumn(f) && (!m.keys.contains(f.getName()) || m.keys.indexOf(f.getName()) == m.keys.size() - 1))
                 {
                     set.append(set.length() == 0 ? "" : ", ").append(q(f.getName())).append(" = ?");
                     params.add(jdbc(e.getValue()));
                 }
             }
             String where = where(c, uri, m, params);
+            FieldDescriptor own = message.getDescriptorForType().findFieldByName(m.keys.get(m.keys.size() - 1));
+            if (own != null && isColumn(own) && message.hasField(own) && !children(c, m.table).isEmpty())
+            {
+                // a new own key moves the rows under the resource along with it
+                List<String> keys = new ArrayList<>(new LinkedHashSet<>(m.keys));
+                List<Object> kp = new ArrayList<>();
+                String kw = where(c, uri, m, kp);
+                Object value = String.valueOf(jdbc(message.getField(own)));
+                for (Map<String, Object> row : rows(c, "SELECT t." + String.join(", t.", keys.stream().map(Store::q).toList()) + " FROM " + q(m.table) + " t WHERE " + kw, kp))
+                {
+                    if (!value.equals(row.get(own.getName().toUpperCase())))
+                    {
+                        renameUnder(c, keys, row, m.table, own.getName(), value);
+                    }
+                }
+            }
             int n = set.length() == 0 ? (int) count(uri) : update(c, "UPDATE " + q(m.table) + " t SET " + set + " WHERE " + where, params);
             if (n == 0)
             {
@@ -273,6 +309,7 @@ final class Store
 
     private static void insert(Connection c, Meta m, String[] keys, Message message) throws SQLException
     {
+        message = password(c, m, keys, message);
         Map<String, Object> values = new LinkedHashMap<>();
         for (Map.Entry<FieldDescriptor, Object> e : message.getAllFields().entrySet())
         {
@@ -298,6 +335,31 @@ final class Store
         {
             FieldDescriptor f = e.getKey();
             Meta cm = f.getJavaType() == FieldDescriptor.JavaType.MESSAGE && !"parent".equals(f.getName()) ? meta(c, f.getMessageType().getName().toUpperCase()) : null;
+            if (cm == null && m.proto != null && f.getJavaType() == FieldDescriptor.JavaType.MESSAGE && f.getMessageType().getContainingType() == m.proto.getDescriptorForType())
+            {
+                // a child table not used yet: keyed by its field named like the table (auth_secret of AUTHSECRET), else
+                // its own id field (zuid, zgid ...), else like this row until a URI of its own names its key
+                List<String> ckeys = new ArrayList<>(m.keys);
+                ckeys.add(m.keys.get(m.keys.size() - 1));
+                boolean idFound = false;
+                for (FieldDescriptor kf : f.getMessageType().getFields())
+                {
+                    boolean named = kf.getName().replace("_", "").equalsIgnoreCase(f.getMessageType().getName());
+                    if (isColumn(kf) && (named || (!idFound && kf.getName().matches("z[a-z]*id"))) && !m.keys.contains(kf.getName()))
+                    {
+                        ckeys.set(ckeys.size() - 1, kf.getName());
+                        idFound = true;
+                        if (named)
+                        {
+                            break;
+                        }
+                    }
+                }
+                Message proto = (f.isRepeated() ? (Message) ((List<?>) e.getValue()).get(0) : (Message) e.getValue()).getDefaultInstanceForType();
+                cm = new Meta(f.getMessageType().getName().toUpperCase(), ckeys, m.table, proto);
+                update(c, "MERGE INTO RESOURCE_META KEY (TBL) VALUES (?, ?, ?, ?)", Arrays.asList(cm.table, String.join(",", ckeys), m.table, proto.getClass().getName()));
+                METAS.put(cm.table, cm);
+            }
             if (cm == null || cm.keys.size() != keys.length + 1 || !cm.keys.subList(0, keys.length).equals(m.keys))
             {
                 continue;
@@ -309,11 +371,44 @@ final class Store
                 FieldDescriptor kf = cmsg.getDescriptorForType().findFieldByName(cm.keys.get(keys.length));
                 String[] ckeys = Arrays.copyOf(keys, keys.length + 1);
                 int same = m.keys.indexOf(cm.keys.get(keys.length)); // a single record under its parent shares the parent's key
-                ckeys[keys.length] = same >= 0 ? keys[same] : kf != null && isColumn(kf) && cmsg.hasField(kf) ? String.valueOf(jdbc(cmsg.getField(kf)))
+                ckeys[keys.length] = same >= 0 ? keys[same] : kf != null && isColumn(kf) && cmsg.hasField(kf) && !"".equals(cmsg.getField(kf)) ? String.valueOf(jdbc(cmsg.getField(kf)))
                         : String.valueOf(rows(c, "SELECT NEXT VALUE FOR RESOURCE_ID N", new ArrayList<>()).get(0).get("N"));
                 insert(c, cm, ckeys, cmsg);
             }
         }
+    }
+
+    /**
+     * What the server does when a user's PASSWORD is written: stamps its modified_time, and keeps the password it
+     * replaces (with the time that one was set) as the user's PASSWORDHISTORY entry.
+     */
+    private static Message password(Connection c, Meta m, String[] keys, Message message) throws SQLException
+    {
+        FieldDescriptor pf = message.getDescriptorForType().findFieldByName("password");
+        FieldDescriptor tf = message.getDescriptorForType().findFieldByName("modified_time");
+        if (!"PASSWORD".equals(m.table) || pf == null || tf == null || !message.hasField(pf) || keys.length < 2 || keys[1] == null || ANY.equals(keys[1]))
+        {
+            return message;
+        }
+        long now = System.currentTimeMillis();
+        List<Object> params = new ArrayList<>();
+        List<Map<String, Object>> old = rows(c, "SELECT t.\"PASSWORD\" P, t.\"MODIFIED_TIME\" T FROM \"PASSWORD\" t WHERE " + keyMatch(m.keys, keys, params), params);
+        Message history = old.isEmpty() || old.get(0).get("P") == null ? null : defaultInstance(m.proto.getClass().getEnclosingClass().getName() + "$PasswordHistory");
+        if (history != null)
+        {
+            Meta hm = meta(c, "PASSWORDHISTORY");
+            if (hm == null)
+            {
+                hm = new Meta("PASSWORDHISTORY", Arrays.asList(m.keys.get(0), m.keys.get(1), "modified_time"), m.parent, history);
+                update(c, "MERGE INTO RESOURCE_META KEY (TBL) VALUES (?, ?, ?, ?)", Arrays.asList(hm.table, String.join(",", hm.keys), hm.parent, history.getClass().getName()));
+                METAS.put(hm.table, hm);
+            }
+            ensure(c, hm);
+            Object time = old.get(0).get("T");
+            update(c, "INSERT INTO \"PASSWORDHISTORY\" (" + q(hm.keys.get(0)) + ", " + q(hm.keys.get(1)) + ", \"MODIFIED_TIME\", \"PASSWORD\", \"SALT\") VALUES (?, ?, ?, ?, ?)",
+                    Arrays.asList(keys[0], keys[1], String.valueOf(time != null ? ((Number) time).longValue() : now - 1), old.get(0).get("P"), ""));
+        }
+        return message.hasField(tf) ? message : message.toBuilder().setField(tf, now).build();
     }
 
     /** deletes the rows of every table under `table` whose keys are the row's */
@@ -332,6 +427,26 @@ final class Store
                     params.add(row.get(k.toUpperCase()));
                 }
                 update(c, "DELETE FROM " + q(child) + " WHERE " + where, params);
+            }
+        }
+    }
+
+    /** sets the key column to the value in the rows of every table under `table` whose keys are the row's */
+    private static void renameUnder(Connection c, List<String> keys, Map<String, Object> row, String table, String column, Object value) throws SQLException
+    {
+        for (String child : children(c, table))
+        {
+            renameUnder(c, keys, row, child, column, value);
+            if (usable(c, meta(c, child)))
+            {
+                List<Object> params = new ArrayList<>(List.of(value));
+                StringBuilder where = new StringBuilder("TRUE");
+                for (String k : keys)
+                {
+                    where.append(" AND ").append(q(k)).append(" = ?");
+                    params.add(row.get(k.toUpperCase()));
+                }
+                update(c, "UPDATE " + q(child) + " SET " + q(column) + " = ? WHERE " + where, params);
             }
         }
     }
@@ -392,12 +507,20 @@ final class Store
             keys.add("");
             cm = new Meta(table.toUpperCase(), keys, m.table, null);
         }
+        if (cm == null && f != null && LOOKUPS.containsKey(table.toUpperCase()))
+        {
+            // a lookup table not used yet: keyed below this row by the last of its columns
+            String[] cols = LOOKUPS.get(table.toUpperCase())[0].split(", ");
+            List<String> keys = new ArrayList<>(m.keys);
+            keys.add(cols[cols.length - 1].toLowerCase());
+            cm = new Meta(table.toUpperCase(), keys, m.table, b.newBuilderForField(f).getDefaultInstanceForType());
+        }
         if (f == null || !usable(c, cm))
         {
             return;
         }
         List<Object> params = new ArrayList<>();
-        StringBuilder sql = new StringBuilder("SELECT t.* FROM ").append(q(cm.table)).append(" t WHERE TRUE");
+        StringBuilder sql = new StringBuilder("SELECT t.* FROM ").append(from(c, cm)).append(" t WHERE TRUE");
         for (String k : new LinkedHashSet<>(m.keys))
         {
             sql.append(" AND t.").append(q(k)).append(" = ?");
@@ -407,7 +530,7 @@ final class Store
         {
             sql.append(" AND ").append(condition(c, cm, criteria, params));
         }
-        for (Map<String, Object> crow : rows(c, sql.append(" ORDER BY t._ROWID_").toString(), params))
+        for (Map<String, Object> crow : rows(c, sql.append(LOOKUPS.containsKey(cm.table) ? " ORDER BY 2" : " ORDER BY t._ROWID_").toString(), params))
         {
             Message child = toBuilder(cm, b.newBuilderForField(f), crow).build();
             if (f.isRepeated())
@@ -422,6 +545,18 @@ final class Store
     }
 
     // ---- SQL ---------------------------------------------------------------------------------------------------
+
+    /** what a read selects from: the TABLE, and for a lookup table the rows of its source table too */
+    private static String from(Connection c, Meta m) throws SQLException
+    {
+        String[] lookup = LOOKUPS.get(m.table);
+        if (lookup == null || !usable(c, meta(c, lookup[1])))
+        {
+            return q(m.table);
+        }
+        return "(SELECT " + lookup[0] + " FROM " + q(m.table) + " UNION SELECT " + lookup[2] + " FROM " + q(lookup[1])
+                + (lookup.length > 3 ? " WHERE " + lookup[3] : "") + ")";
+    }
 
     /** the condition of a URI on its table (alias t): the keys of its path and the criteria of its query */
     private static String where(Connection c, URI<?, ?> uri, Meta m, List<Object> params) throws SQLException
@@ -662,6 +797,8 @@ final class Store
         if (c == null || c.isClosed())
         {
             c = DriverManager.getConnection(url);
+            // text compares ignoring case, as the resource server's database does (an email address in any case finds its user)
+            update(c, "SET IGNORECASE TRUE", List.of());
             update(c, "CREATE TABLE IF NOT EXISTS RESOURCE_META (TBL VARCHAR PRIMARY KEY, KEYS VARCHAR, PARENT VARCHAR, MESSAGE VARCHAR)", List.of());
             update(c, "CREATE SEQUENCE IF NOT EXISTS RESOURCE_ID START WITH 1000001", List.of());
             CONNECTIONS.put(url, c);

@@ -10,13 +10,16 @@ import java.util.Arrays;
 import java.util.Base64;
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
+import javax.crypto.Mac;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
  * AES-GCM encryption with the server's secret keys, chosen by label (the SecretKey records of the
  * "system" space). A label without key bytes gets a new key of its key length, stored back.
- * Output: URL-safe Base64 of IV (12 bytes) and cipher text.
+ * Output: URL-safe Base64 of IV (12 bytes) and cipher text. The IV is derived from the text
+ * (HmacSHA256 under the key), so equal texts encrypt equally: callers look records up by the
+ * encryption of a value (Util.getDigest).
  */
 public class CryptoUtil {
 
@@ -24,11 +27,14 @@ public class CryptoUtil {
 	private static final SecureRandom RANDOM = new SecureRandom();
 
 	public static String encrypt(String keyLabel, String data) throws Exception {
-		byte[] iv = new byte[12];
-		RANDOM.nextBytes(iv);
+		SecretKeySpec key = key(keyLabel);
+		Mac mac = Mac.getInstance("HmacSHA256");
+		mac.init(key);
+		byte[] plain = data.getBytes(StandardCharsets.UTF_8);
+		byte[] iv = Arrays.copyOf(mac.doFinal(plain), 12);
 		Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-		cipher.init(Cipher.ENCRYPT_MODE, key(keyLabel), new GCMParameterSpec(128, iv));
-		byte[] text = cipher.doFinal(data.getBytes(StandardCharsets.UTF_8));
+		cipher.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(128, iv));
+		byte[] text = cipher.doFinal(plain);
 		byte[] out = Arrays.copyOf(iv, iv.length + text.length);
 		System.arraycopy(text, 0, out, iv.length, text.length);
 		return Base64.getUrlEncoder().withoutPadding().encodeToString(out);

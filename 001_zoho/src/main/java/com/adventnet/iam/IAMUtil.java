@@ -10,7 +10,6 @@ import com.zoho.accounts.AccountsConstants;
 import com.zoho.accounts.AccountsProto;
 import com.zoho.iam2.rest.RestProtoUtil;
 import java.net.InetAddress;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -280,8 +279,9 @@ public class IAMUtil {
 		}
 	}
 
+	/** Appends name=value as given: callers encode a value that needs it (Util.getOAuthorizeUrl passes an encoded state). */
 	public static String appendParam(String url, String name, String value) {
-		return url + (url.indexOf('?') == -1 ? '?' : '&') + URLEncoder.encode(name, StandardCharsets.UTF_8) + "=" + URLEncoder.encode(value == null ? "" : value, StandardCharsets.UTF_8);
+		return url + (url.indexOf('?') == -1 ? '?' : '&') + name + "=" + (value == null ? "" : value);
 	}
 
 	/** Whether the domain (or a parent of it) is one of the user's trusted domains. */

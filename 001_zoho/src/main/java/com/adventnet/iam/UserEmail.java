@@ -1,8 +1,8 @@
 package com.adventnet.iam;
 
 /**
- * An email address or login name of a user. Status: 0 login name, 1 confirmed, 2 confirmed and
- * primary, 3 unconfirmed, 4 unconfirmed and primary.
+ * An email address or login name of a user. Status: 0 login name, 1 confirmed and primary, 2 confirmed,
+ * 3 unconfirmed and primary, 4 unconfirmed (the codes changeEmailStatus takes).
  */
 public class UserEmail {
 
@@ -20,7 +20,7 @@ public class UserEmail {
 	}
 
 	public static int computeStatus(boolean confirmed, boolean primary) {
-		return primary ? (confirmed ? 2 : 4) : (confirmed ? 1 : 3);
+		return primary ? (confirmed ? 1 : 3) : (confirmed ? 2 : 4);
 	}
 
 	public String getEmailId() { return emailId; }
@@ -32,5 +32,5 @@ public class UserEmail {
 	public boolean isLoginName() { return status == 0; }
 	public boolean isEmailId() { return status >= 1 && status <= 4; }
 	public boolean isConfirmed() { return status == 1 || status == 2; }
-	public boolean isPrimary() { return status == 2 || status == 4; }
+	public boolean isPrimary() { return status == 1 || status == 3; }
 }

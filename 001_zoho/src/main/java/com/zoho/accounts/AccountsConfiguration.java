@@ -9,7 +9,9 @@ import java.util.logging.Logger;
 /**
  * Settings of the IAM server: the Configuration resources of the "AaaServer" app in the store,
  * read once and cached until clearConfiguration(). Each constant is a setting with its key and
- * default; the static getters read any key with the default the caller passes.
+ * default; the static getters read any key with the default the caller passes. A system property
+ * of a key overrides the stored setting, so that another instance (another DC) can run on the same
+ * seed data.
  */
 public enum AccountsConfiguration {
 
@@ -157,8 +159,16 @@ public enum AccountsConfiguration {
 		return value;
 	}
 
-	/** The setting, or null when it is not set. */
+	/**
+	 * The setting, or null when it is not set; a system property of the key wins (e.g. another DC's iam.server.url),
+	 * except for feedback.server.url, which the server itself copies into a system property (Util.initAccountsConf) and a
+	 * reload must read from the store again.
+	 */
 	public static String getConfigurationValue(String key) {
+		String property = key == null || key.equals("feedback.server.url") ? null : System.getProperty(key);
+		if (property != null) {
+			return property;
+		}
 		Object value = checkConfigValue(configurations().get(key));
 		return value == null ? null : value.toString();
 	}

@@ -69,13 +69,11 @@ public class GroupUtil {
 		}
 	}
 
-	/** Links the sub-group as a member (type 2) of the parent, and the parent as a parent group of the sub-group. */
+	/** Links the sub-group as a member (type 2) of the parent; the store lists the parent among the sub-group's ParentGroup records. */
 	public static void addSubGroup(String zaid, long parentZgid, long subZgid) throws IAMException {
 		try {
 			Accounts.getGroupMemberURI(zaid, parentZgid).POST(AccountsProto.Account.Group.GroupMember.newBuilder()
 					.setZuid(String.valueOf(subZgid)).setIsModerator(0).setIsActive(1).setType(SUBGROUP_MEMBER).build());
-			Accounts.getParentGroupURI(zaid, subZgid).POSTONPUT(AccountsProto.Account.Group.ParentGroup.newBuilder()
-					.setParentZgid(String.valueOf(parentZgid)).build());
 		} catch (ResourceException e) {
 			throw new IAMException(IAMException.IAMErrorCode.Z101, e);
 		}

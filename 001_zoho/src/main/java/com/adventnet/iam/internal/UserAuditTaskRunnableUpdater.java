@@ -62,11 +62,12 @@ public class UserAuditTaskRunnableUpdater {
 		submit(type, () -> CSPersistenceAPIImpl.updateISCUserTicketUsageTime(iscTicket, service, scope, internal, ip, time, userAgent));
 	}
 
-	/** Access audit (type 1 ticket validated, 12 client user): mode "V"/"IV"/"CV", the service's host as referrer. */
+	/** Access audit (type 1 ticket validated, 12 client user): mode "V"/"IV"/"CV", the service's host as referrer (values not given are empty). */
 	public static void enQ(int type, long zuid, String loginName, long time, String mode, String ip, String hostWithPort, int serviceId, String userAgent, String ticket) {
 		submit(type, () -> {
 			try {
-				CSPersistenceAPIImpl.addUserAccessAudit(zuid, loginName, time, mode, ip, hostWithPort, serviceId, userAgent, ticket);
+				CSPersistenceAPIImpl.addUserAccessAudit(zuid, loginName, time, mode, ip != null ? ip : "", hostWithPort != null ? hostWithPort : "", serviceId,
+						userAgent != null ? userAgent : "", ticket != null ? ticket : "");
 			} catch (Exception e) {
 				LOGGER.log(Level.WARNING, "Access audit of " + zuid + " not written", e);
 			}

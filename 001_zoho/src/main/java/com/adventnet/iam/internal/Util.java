@@ -351,6 +351,11 @@ public class Util {
 		return map;
 	}
 
+	/** Drops the role map of getRoleCache, so that it is built again from the store. */
+	public static void clearRoleCache() {
+		roleCache = null;
+	}
+
 	/** Drops the configuration, role and proto caches so they are read again from the store. */
 	public static void clearCache() throws IAMException {
 		AccountsConfiguration.clearConfiguration();

@@ -2,8 +2,10 @@ package com.zoho.accounts.agent;
 
 import java.util.concurrent.TimeUnit;
 
-import com.zoho.iam2.rest.ProtoUtil;
+import com.zoho.accounts.Accounts;
+import com.zoho.accounts.AccountsProto;
 import com.zoho.iam2.rest.RestProtoUtil;
+import com.zoho.resource.CodecUtil;
 import com.zoho.resource.ResourceException;
 
 /** Password checks of the IAM agent. */
@@ -18,9 +20,13 @@ public class AuthUtil {
 		return (int) Math.max(0, passExpiry - daysGone);
 	}
 
-	/** Whether the password is the user's current one. */
+	/** Whether the password is the user's current one: the stored password, or the stored crypt hash ("$6$...") of it. */
 	public static boolean verifyPassword(String zaid, String zuid, String password) throws Exception {
-		return password != null && ProtoUtil.verifyPassword(zaid, Long.parseLong(zuid), password);
+		AccountsProto.Account.User.Password stored = password == null ? null : Accounts.getPasswordURI(zaid, zuid).GET();
+		if (stored == null || !stored.hasPassword()) {
+			return false;
+		}
+		return stored.getPassword().startsWith("$6$") ? CodecUtil.bCrypt(password, stored.getPassword()) : stored.getPassword().equals(password);
 	}
 
 	/** As verifyPassword, and a right password that has outlived an expiry of passExpiryDays (when positive) fails with PASSWORD_EXPIRED. */

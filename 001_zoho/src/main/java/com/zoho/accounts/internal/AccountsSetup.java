@@ -20,12 +20,25 @@ import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.servlet.ServletContextEvent;
+import javax.servlet.ServletContextListener;
 
+import com.adventnet.iam.AuditAPI;
 import com.adventnet.zoho.BeanProxy;
+import com.adventnet.zoho.BeanUtil;
 import com.google.protobuf.ByteString;
 import com.zoho.accounts.Accounts;
 import com.zoho.accounts.AccountsConfiguration;
 import com.zoho.accounts.AccountsProto;
+import com.zoho.accounts.AppResource;
+import com.zoho.iam2.rest.AppAccountAPIRestProtoImpl;
+import com.zoho.iam2.rest.AuthAPIRestProtoImpl;
+import com.zoho.iam2.rest.AuthDomainAPIRestProtoImpl;
+import com.zoho.iam2.rest.GroupAPIRestProtoImpl;
+import com.zoho.iam2.rest.OrgAPIRestProtoImpl;
+import com.zoho.iam2.rest.ServiceAPIRestProtoImpl;
+import com.zoho.iam2.rest.ServiceOrgAPIRestProtoImpl;
+import com.zoho.iam2.rest.UserAPIRestProtoImpl;
 import com.zoho.resource.RESTProperties;
 import com.zoho.resource.Transferer;
 import com.zoho.resource.cluster.RedisNode;
@@ -33,13 +46,14 @@ import com.zoho.resource.internal.CacheStorageTransferer;
 import com.zoho.resource.redis.JedisPoolUtil;
 
 /**
- * Set-up of this server: application properties (server.home), the temporary file store of
+ * Start and set-up of this server: the web app's start (the listener of web.xml, calling start once
+ * per JVM), application properties (server.home), the temporary file store of
  * uploaded photos (setting dfs.temp.dir, default the folder iam-dfs in java.io.tmpdir) and field
  * encryption at rest (EAR). EAR keys are derived per label from the master key "ear" of the
  * account "system" (AES-256, made on first use); text is encrypted with AES-GCM, and a searchable
  * field gets an IV derived from its text, so that equal texts encrypt equally.
  */
-public class AccountsSetup {
+public class AccountsSetup implements ServletContextListener {
 
 	private static final Logger LOGGER = Logger.getLogger(AccountsSetup.class.getName());
 
@@ -53,7 +67,56 @@ public class AccountsSetup {
 
 	private volatile Path dfsDir;
 
-	private AccountsSetup() {
+	private static boolean started;
+
+	/** Made by the servlet container as the web app's listener; the set-up itself is the one instance of getInstance(). */
+	public AccountsSetup() {
+	}
+
+	/** Starts the server when the web app starts, in the server home of appResourcesSetProperty("server.home"). */
+	@Override
+	public void contextInitialized(ServletContextEvent event) {
+		start(INSTANCE.appResourcesSetProperty("server.home"));
+	}
+
+	/**
+	 * Starts this server, once per JVM: sets server.home, points the store at a file database under the
+	 * server home unless accounts.db.url is set, sets the internal API handles (the audit API is the bean
+	 * "auditapi", as IAMProxy.auditAPI), installs a fresh database (one without the app AaaServer) or else
+	 * loads the settings, then fills the caches.
+	 */
+	public static synchronized void start(String serverHome) {
+		if (started) {
+			return;
+		}
+		File home = new File(serverHome).getAbsoluteFile();
+		System.setProperty("server.home", home.getPath());
+		if (System.getProperty("accounts.db.url") == null) {
+			System.setProperty("accounts.db.url", "jdbc:h2:file:" + new File(home, "db/accounts").getPath());
+		}
+		com.adventnet.iam.internal.Util.USERAPI = new UserAPIRestProtoImpl();
+		com.adventnet.iam.internal.Util.GROUPAPI = new GroupAPIRestProtoImpl();
+		com.adventnet.iam.internal.Util.SERVICEAPI = new ServiceAPIRestProtoImpl();
+		com.adventnet.iam.internal.Util.AUTHAPI = new AuthAPIRestProtoImpl();
+		com.adventnet.iam.internal.Util.ORGAPI = new OrgAPIRestProtoImpl();
+		com.adventnet.iam.internal.Util.serviceOrgAPI = new ServiceOrgAPIRestProtoImpl();
+		com.adventnet.iam.internal.Util.appAccountAPI = new AppAccountAPIRestProtoImpl();
+		com.adventnet.iam.internal.Util.authDomainAPI = new AuthDomainAPIRestProtoImpl();
+		com.adventnet.iam.internal.Util.auditAPI = (AuditAPI) BeanUtil.lookup("auditapi");
+		try {
+			if (AppResource.getAppURI(com.zoho.accounts.internal.util.Util.getIAMServiceName()).GET() == null) {
+				com.zoho.accounts.internal.util.Util.install(false);
+				com.zoho.accounts.internal.util.Util.addIAM3Data();
+			} else {
+				com.zoho.accounts.internal.util.Util.setInstalled(true);
+				com.zoho.accounts.internal.util.Util.clearConfigurations();
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException("The server cannot start in " + home, e);
+		}
+		com.zoho.accounts.internal.util.Util.initialConfigurations();
+		started = true;
+		LOGGER.log(Level.INFO, "Server started in {0}", home);
 	}
 
 	public static AccountsSetup getInstance() {

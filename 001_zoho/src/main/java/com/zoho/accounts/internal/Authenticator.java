@@ -52,10 +52,9 @@ public class Authenticator {
 			if (extra != null) {
 				details.put("extra", extra.toString());
 			}
-			UserAllDomainsToken.UserTokenPairDetails.Builder tpd = UserAllDomainsToken.UserTokenPairDetails.newBuilder().setDetails(details.toString());
-			if (idleTimeout > 0) {
-				tpd.setIdleSessionTimeout(idleTimeout);
-			}
+			// -1: no idle sign-out, as the validated ticket reports it
+			UserAllDomainsToken.UserTokenPairDetails.Builder tpd = UserAllDomainsToken.UserTokenPairDetails.newBuilder().setDetails(details.toString())
+					.setIdleSessionTimeout(idleTimeout > 0 ? idleTimeout : -1);
 			long zuidLong = Long.parseLong(zuid);
 			Accounts.getUserTokenPairDetailsURI(zaid, zuidLong, digestAdt).POSTONPUT(tpd.build());
 			UserAllDomainsToken.UserBaseDomainToken.Builder bdt = UserAllDomainsToken.UserBaseDomainToken.newBuilder()

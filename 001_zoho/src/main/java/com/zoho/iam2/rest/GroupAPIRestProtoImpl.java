@@ -457,7 +457,7 @@ public class GroupAPIRestProtoImpl extends Cacheable implements GroupInternalAPI
 			Group p_Grp = Util.GROUPAPI.getGroup(parent_ZGID);
 			if (p_Grp != null) {
 				long sub_ZGID = addGroup(p_Grp.getZOID(), subGroupName, description, ownerZuid, p_Grp.getType(), moderators, members);
-				if (String.valueOf(sub_ZGID) != null) {
+				if (sub_ZGID != -1) {
 					addSubGroup = linkSubGroupToGroup(parent_ZGID, sub_ZGID);
 				}
 			}
@@ -1094,7 +1094,7 @@ public class GroupAPIRestProtoImpl extends Cacheable implements GroupInternalAPI
 					if (this.hasSubGroups(subGrp.getZGID())) {
 						subGroups = Util.GROUPAPI.getAllSubGroups(subGrp.getZGID());
 					}
-					if (!subGroups.isEmpty() && subGroups != null) {
+					if (subGroups != null && !subGroups.isEmpty()) {
 						for (Group g : subGroups) {
 							subGroupMap.put(String.valueOf(g.getZGID()), g);
 						}
@@ -1559,7 +1559,7 @@ public class GroupAPIRestProtoImpl extends Cacheable implements GroupInternalAPI
 			if (1 == newStatus) {
 				gi = (AccountsProto.Account.Group.GroupInvitation) RestProtoUtil.GET(Accounts.getGroupInvitationURI(grp.getZaid(), ZGID, emailID));
 				if (gi != null && Util.isValid(gi.getInviteZuid()) && Long.parseLong(gi.getInviteZuid()) != -1) {
-					GroupUtil.addGroupMember(grp.getZaid(), String.valueOf(ZGID), gi.getInviteZuid(), 1, 1);
+					GroupUtil.addGroupMember(grp.getZaid(), String.valueOf(ZGID), gi.getInviteZuid(), 0, 1);
 				}
 			}
 			return true;
@@ -2117,7 +2117,7 @@ public class GroupAPIRestProtoImpl extends Cacheable implements GroupInternalAPI
 					if (this.isSubGroup(grp.getZGID())) {
 						parentGrps = Util.GROUPAPI.getAllParentGroups(grp.getZGID());
 					}
-					if (!parentGrps.isEmpty() && parentGrps != null) {
+					if (parentGrps != null && !parentGrps.isEmpty()) {
 						for (Group g : parentGrps) {
 							parentMap.put(String.valueOf(g.getZGID()), g);
 						}

@@ -327,6 +327,7 @@ public class ProtoToZliteUtil {
 			emails.add(toUserEmail(e, user.getZuid(), user.getUserStatus()));
 		}
 		for (AccountsProto.Account.User.ScreenName sn : user.getScreenNameList()) {
+			emails.add(toUserEmail(sn, user.getZuid(), user.getUserStatus()));
 			if (sn.getIsLoginName()) {
 				u.setLoginName(sn.getScreenName());
 			}
@@ -339,9 +340,9 @@ public class ProtoToZliteUtil {
 		return u;
 	}
 
-	/** A screen name as a login name entry. */
+	/** A screen name as an entry of the user's names: status 0 when it is a login name, else 5. */
 	public static UserEmail toUserEmail(AccountsProto.Account.User.ScreenName screenName, String zuid) {
-		return screenName == null ? null : new UserEmail(screenName.getScreenName(), Util.getLong(zuid), -1L, 0);
+		return screenName == null ? null : new UserEmail(screenName.getScreenName(), Util.getLong(zuid), -1L, screenName.getIsLoginName() ? 0 : 5);
 	}
 
 	public static UserEmail toUserEmail(AccountsProto.Account.User.UserEmail email, String zuid) {
@@ -369,8 +370,10 @@ public class ProtoToZliteUtil {
 			return null;
 		}
 		UserPhone phone = new UserPhone(mobile.getMobile());
-		if (mobile.hasCountryCode()) {
-			phone.setISDCode(mobile.getCountryCode());
+		int isd = mobile.hasCountryCode() ? com.zoho.accounts.phone.SMSUtil.getISDCode(mobile.getCountryCode()) : -1;
+		if (isd > 0) {
+			// the country is stored as given (ISO code or calling code); the IAM form needs its calling code
+			phone.setISDCode(String.valueOf(isd));
 		}
 		phone.setMode(mobile.getMode());
 		phone.setPrimary(mobile.getIsPrimary());
@@ -445,10 +448,14 @@ public class ProtoToZliteUtil {
 		return uri.addSubResource(Accounts.RESOURCE.USEREMAIL.table()).addSubResource(Accounts.RESOURCE.SCREENNAME.table());
 	}
 
-	/** The user with its emails, screen names and security questions. */
+	/** The user with every record kept under it (emails, screen names, password, preference ...). */
 	public static AccountsProto.Account.User toUserWithAllSubResources(Accounts.UserURI uri) throws IAMException {
-		return RestProtoUtil.GET(uri.addSubResource(Accounts.RESOURCE.USEREMAIL.table()).addSubResource(Accounts.RESOURCE.SCREENNAME.table())
-				.addSubResource(Accounts.RESOURCE.SECURITYQA.table()));
+		for (Descriptors.FieldDescriptor f : AccountsProto.Account.User.getDescriptor().getFields()) {
+			if (f.getJavaType() == Descriptors.FieldDescriptor.JavaType.MESSAGE && f.getMessageType().getContainingType() == AccountsProto.Account.User.getDescriptor()) {
+				uri.addSubResource(f.getMessageType().getName().toUpperCase());
+			}
+		}
+		return RestProtoUtil.GET(uri);
 	}
 
 	/** A string field that a message may have, or null. */

@@ -63,8 +63,10 @@ public class ProtoUtil {
 		clearRolesCache();
 	}
 
+	/** Drops the roles of the apps and the role map built from them (Util.getRoleCache). */
 	public static void clearRolesCache() {
 		ROLES.clear();
+		Util.clearRoleCache();
 	}
 
 	/** The account of system-wide records. */
@@ -322,12 +324,12 @@ public class ProtoUtil {
 	 * "recovery_secret"), accepting the previous, current and next time step.
 	 */
 	public static boolean validateTOTPCode(AccountsProto.Account.User.UserSecretKey key, String code) throws Exception {
-		if (code == null || !code.trim().matches("\\d+")) {
+		int digits = key.getCodeSize() > 0 ? key.getCodeSize() : 6;
+		if (code == null || !code.trim().matches("\\d{" + digits + "}")) {
 			return false;
 		}
 		byte[] secret = new Base32().decode(CryptoUtil.decrypt("recovery_secret", key.getSecretKey()).toUpperCase());
 		String algorithm = "Hmac" + (key.hasHmacAlgorithm() ? key.getHmacAlgorithm().toUpperCase().replace("-", "").replace("HMAC", "") : "SHA1");
-		int digits = key.getCodeSize() > 0 ? key.getCodeSize() : 6;
 		long step = (System.currentTimeMillis() / 1000) / (key.getTimePeriod() > 0 ? key.getTimePeriod() : 30);
 		Mac mac = Mac.getInstance(algorithm);
 		mac.init(new SecretKeySpec(secret, algorithm));

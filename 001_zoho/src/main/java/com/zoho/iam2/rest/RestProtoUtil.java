@@ -15,8 +15,8 @@ import com.adventnet.iam.User;
 import com.google.protobuf.Message;
 import com.zoho.accounts.Accounts;
 import com.zoho.accounts.AccountsProto;
+import com.zoho.accounts.AgentResource;
 import com.zoho.accounts.AgentResourceProto;
-import com.zoho.resource.Column;
 import com.zoho.resource.Criteria;
 import com.zoho.resource.ResourceException;
 import com.zoho.resource.URI;
@@ -31,7 +31,6 @@ public class RestProtoUtil
 {
     /** the key that matches any value at its level of a path */
     private static final String ANY = "_@DOUBLE_SLASH@";
-    private static final Column ACCOUNT_NAME = new Column(Accounts.RESOURCE.ACCOUNT.table(), "account_name");
     /** GroupMember.type of a member that is itself a group */
     private static final int SUB_GROUP = 2;
 
@@ -225,26 +224,22 @@ public class RestProtoUtil
         return appAccount == null ? null : appAccount.getZaid();
     }
 
-    /** the account of that name, or null */
+    /** the account of that name (the agents' account-name lookup), or null */
     public static String getZAIDFromAccountName(String accountName) throws IAMException
     {
         if (!IAMUtil.isValid(accountName))
         {
             return null;
         }
-        AccountsProto.Account account = GET(Accounts.getAccountURI().getQueryString().setCriteria(new Criteria(ACCOUNT_NAME, accountName)).build());
+        AgentResourceProto.ZAID.AccountName account = GET(AgentResource.getAccountNameURI(ANY, accountName));
         return account == null ? null : account.getZaid();
     }
 
-    /** the ZUID of the user having the email address, or null */
+    /** the ZUID of the user having the email address (or the screen name), or null */
     public static String getZUIDFromEmail(String email) throws IAMException
     {
-        if (!IAMUtil.isValid(email))
-        {
-            return null;
-        }
-        AccountsProto.Account.User.UserEmail userEmail = GET(Accounts.getUserEmailURI(ANY, ANY, email));
-        return userEmail == null ? null : userEmail.getParent().getZuid();
+        AgentResourceProto.ZAID.ZUID user = getActualZUIDFromUserName(email);
+        return user == null ? null : user.getZuid();
     }
 
     /** the account and ZUID of the user signing in with the name: an email address, else a screen name; null when none has it */

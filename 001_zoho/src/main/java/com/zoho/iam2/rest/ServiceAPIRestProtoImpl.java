@@ -38,7 +38,7 @@ import java.util.logging.Logger;
 
 public class ServiceAPIRestProtoImpl implements ServiceInternalAPI {
 
-    private static final Logger LOGGER = Logger.getLogger(GroupAPIRestProtoImpl.class.getName());
+    private static final Logger LOGGER = Logger.getLogger(ServiceAPIRestProtoImpl.class.getName());
     /**
      * Holds services keyed by lower-cased name. Only initServices replaces the map, and it swaps
      * in a new one rather than editing this one. The add, update, delete and change methods never
@@ -646,7 +646,9 @@ public class ServiceAPIRestProtoImpl implements ServiceInternalAPI {
         {
             String cname = "agentcache.exclude.methods."+labelName;
             String excludeMethodsForLabel = AccountsConfiguration.getConfigurationValue(cname);
-            excludeMethods = excludeMethods == null ? excludeMethodsForLabel : excludeMethods+"|"+excludeMethodsForLabel;
+            if (excludeMethodsForLabel != null) {
+                excludeMethods = excludeMethods == null ? excludeMethodsForLabel : excludeMethods+"|"+excludeMethodsForLabel;
+            }
 
             String allowConfName = "agentcache.allow.methods."+labelName;
             String allowMethods = AccountsConfiguration.getConfigurationValue(allowConfName);

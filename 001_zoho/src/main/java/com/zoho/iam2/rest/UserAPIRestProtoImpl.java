@@ -1574,7 +1574,7 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI{
     private boolean isProfileChanged(User user, String fName, String lName, String displayName, int gender, String skypeId, boolean isFullname) {
     	boolean changed = true;
     	try {
-            if(compare(isFullname ? user.getFullName() : user.getFirstName(), fName.trim()) && compare(user.getDisplayName(), displayName.trim()) && user.getGender() == gender && compare(user.getSkypeId(), skypeId) && compare(user.getLastName(), lName.trim()))
+            if(compare(isFullname ? user.getFullName() : user.getFirstName(), fName.trim()) && compare(user.getDisplayName(), displayName.trim()) && user.getGender() == gender && compare(user.getSkypeId(), skypeId) && (isFullname || compare(user.getLastName(), lName == null ? null : lName.trim())))
             	changed=false;
     	}
     	catch(Exception e) {
@@ -4771,7 +4771,7 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI{
 
                     if (obj != null && obj.getIdp() == idp.dbValue()) {
                         userObj = OpenIDUtil.updateOpenIDEmail(obj.getParent().getZaid(), obj.getZuid(),
-                                newUserEmail, obj.getEmailId(), responseJson.optString(""), idp.dbValue()); // NO I18N
+                                newUserEmail, obj.getEmailId(), responseJson.optString("id"), idp.dbValue()); // NO I18N
                     } else {
                         userObj = OpenIDUtil
                                 .addNewOpenIDUser(IAMUtil.getCurrentUser().isOrgAdmin() ? IAMUtil.getCurrentUser().getZaid() : null, newUserEmail,
@@ -4873,7 +4873,7 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI{
                 i++;
             } while (!ad.hasPasswordPolicy() && i < ads.size());
 
-            return ad != null ? ProtoToZliteUtil.toPasswordPolicy(RestProtoUtil.getZAIDFromZUID(zuid),
+            return (ad != null && ad.hasPasswordPolicy()) ? ProtoToZliteUtil.toPasswordPolicy(RestProtoUtil.getZAIDFromZUID(zuid),
                     ad) : null;
         } else {
             return null;

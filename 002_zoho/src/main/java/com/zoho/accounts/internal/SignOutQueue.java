@@ -117,7 +117,7 @@ public class SignOutQueue extends TaskRunnable {
 						if (lastAccessedTime
 								+ allowedIdleTimemsec < this.auditedTime) {
 							URI authtokenURI = Accounts.getUserAllDomainsTokenURI(ticket.getZaid(),
-									Long.valueOf(ticket.getZUID()));
+									Long.valueOf(ticket.getZUID()), rawADT);
 							authtokenURI.addAttribute("exclude.account.audit", "true");
 							authtokenURI.DELETE();
 						}

@@ -620,7 +620,7 @@ public class AuthAPIRestProtoImpl extends Cacheable implements AuthInternalAPI
 	public boolean deleteCAPTCHA(String digest) throws IAMException {
 		try
 	    {
-	  		return RestProtoUtil.DELETE(Accounts.getCaptchaURI(RestProtoUtil.getCurrentZAID(),digest));
+	  		return RestProtoUtil.DELETE(Accounts.getCaptchaURI("system",digest));
 	    }
 		catch(Exception ex)
 	    {

@@ -1109,7 +1109,7 @@ public class CSPersistenceAPIImpl  {
 				AccountsSetup.getInstance().deleteTempDFile(PhotoUtil.Size.TEMPNORMAL.getFileName(type, zid));
 
 			}
-			else if(isTempExist)
+			if(isTempExist)
 			{
 				AccountsSetup.getInstance().deleteTempDFile(PhotoUtil.Size.TEMP.getFileName(type, zid));
 			}
@@ -1378,7 +1378,7 @@ public class CSPersistenceAPIImpl  {
             // new set is posted.
             RestProtoUtil.DELETE(Accounts.getAuthorizedIpURI(zaid, domainName));
 
-            AccountsProto.Account.AuthDomain.AuthorizedIp[] aips = new AccountsProto.Account.AuthDomain.AuthorizedIp[fromIPAddress.length];
+            List<AccountsProto.Account.AuthDomain.AuthorizedIp> aips = new ArrayList<>(fromIPAddress.length);
 
             for (int i = 0; i < fromIPAddress.length; i++) {
                 String fromIP = fromIPAddress[i];
@@ -1400,11 +1400,11 @@ public class CSPersistenceAPIImpl  {
                         throw new IAMException(IAMException.IAMErrorCode.IP102, "Invalid start range IP");
                     }
 
-                    aips[i] = AccountsProto.Account.AuthDomain.AuthorizedIp.newBuilder().setFromIp(fromIP).setToIp(toIP).build();
+                    aips.add(AccountsProto.Account.AuthDomain.AuthorizedIp.newBuilder().setFromIp(fromIP).setToIp(toIP).build());
                 }
             }
 
-            RestProtoUtil.POST(Accounts.getAuthorizedIpURI(zaid, domainName), aips);
+            RestProtoUtil.POST(Accounts.getAuthorizedIpURI(zaid, domainName), aips.toArray(new AccountsProto.Account.AuthDomain.AuthorizedIp[0]));
 
             EnterpriseUtil.clearEnterpriseCache();
             return true;
@@ -3914,10 +3914,10 @@ public class CSPersistenceAPIImpl  {
         return isAPIAllowedForCurrentUserRole(currentUser, apiUser, checkSelfRole, isParentAdminAllowed, null);
     }
 	public static boolean isAPIAllowedForCurrentUserRole(User currentUser, User apiUser, boolean accessBySelfAllowed, boolean accessByParentAdminAllowed, String[] iamRoles) throws IAMException {
+		if(apiUser == null) {
+			throw new IAMException(IAMErrorCode.U101);
+		}
 		if(!(ClientPortalUtil.isClientServer() || ClientPortalUtil.isSharedClientServer()) || !apiUser.isClientPortalUser()) {
-			if(apiUser == null) {
-				throw new IAMException(IAMErrorCode.U101);
-			}
 			boolean isAllowed = false;
 			if(currentUser != null) {
 				if(apiUser.isOrgUser()) {
@@ -4174,7 +4174,7 @@ public class CSPersistenceAPIImpl  {
 			}
 			catch (Exception e)
 			{
-				LOGGER.log(Level.WARNING, "", ex);
+				LOGGER.log(Level.WARNING, "", e);
 				isHostedMail = true; //If the domain check fails as well, assume it is hosted
 			}
 		}
@@ -4642,8 +4642,9 @@ public class CSPersistenceAPIImpl  {
     	} else {
     		String userAgent = request.getHeader("User-Agent");
     		String ipAddress = request.getRemoteAddr();
-    		// Without the cache, a stored one-time token of type cors_ott is created instead.
-    		return generateTempToken(zaid, zuid, "CORS-ONE_TIME_TOKEN", true, 30 * 1000l, AccountsConstants.TokenType.cors_ott.dbValue(), userAgent, ipAddress);
+    		// Without the cache, a stored one-time token of type cors_ott is created instead; its
+    		// validity is in seconds, so it lives 30 s like the cached one.
+    		return generateTempToken(zaid, zuid, "CORS-ONE_TIME_TOKEN", true, 30, AccountsConstants.TokenType.cors_ott.dbValue(), userAgent, ipAddress);
     	}
 	}
 

@@ -64,7 +64,7 @@ public class DCLHandshakeAction extends ZohoActionSupport
             JSONObject stateParamJson = GoogleOAuthUtil.getParamAsMap(request);
             if(!Util.isValid(stateParamJson))
             {
-                stateParamJson = new JSONObject(getFromState("stateParamJson"));
+                stateParamJson = getFromState("stateParamJson") != null ? new JSONObject(getFromState("stateParamJson")) : null;
             }
             
             if(stateParamJson != null)

@@ -1018,8 +1018,8 @@ public class FSConsumerUtil {
 				}
 			}
 			if(!reAuth){
-				// parseBoolean is true only for the text "true", so a picture URL yields false.
-				request.setAttribute("default_profile_image", Boolean.parseBoolean(pic));
+				// The default image is shown when the provider gave no picture.
+				request.setAttribute("default_profile_image", !Util.isValid(pic));
 				request.setAttribute("picture_url", pic);
 				request.setAttribute(FSConsumerUtil.OAUTH_NAME, userDetails.get(FSConsumerUtil.OAUTH_NAME));
 				request.setAttribute("provider", idProviderConstants.name());
@@ -1039,7 +1039,7 @@ public class FSConsumerUtil {
 						sendConfirmationMail(request, response, userDetails.get(FSConsumerUtil.OAUTH_NAME), inputEmail, responseJson);
 						request.setAttribute("isZohoIDP", false);
 					}
-					request.setAttribute("default_profile_image", Boolean.parseBoolean(pic));
+					request.setAttribute("default_profile_image", !Util.isValid(pic));
 					request.setAttribute("associateAccount", true);
 					if(fromDiffDep) {
 						FSConsumerUtil.setDataInDigest(responseJson.toString(), request, response, false);
@@ -1502,9 +1502,10 @@ public class FSConsumerUtil {
 	}
 
 	/**
-	 * Passes only when the stored token details and the decrypted state both hold an equal
-	 * "zaccounts.secret". With no token_details attribute both stay null and OA104 is thrown. The
-	 * provider's error parameter is looked at only after the state matches.
+	 * Passes only when the stored token details hold a "zaccounts.secret" equal to the "secret" of
+	 * the decrypted state (getState writes it there under that name). With no token_details
+	 * attribute both stay null and OA104 is thrown. The provider's error parameter is looked at
+	 * only after the state matches.
 	 */
 	public static boolean verifyOAuth2Response(HttpServletRequest request, AccountsConstants.IdentityProvider provider) throws IAMException {
 		JSONObject json = FSConsumerUtil.getJsonFromState(request);
@@ -1517,7 +1518,7 @@ public class FSConsumerUtil {
 		if(fsJson != null) {
 			try {
 				stateFromCookie = fsJson.getString("zaccounts.secret");
-				state = json.getString("zaccounts.secret");
+				state = json.optString("secret");
 			}
 			catch (JSONException e) {
 				LOGGER.log(Level.WARNING,null,e);

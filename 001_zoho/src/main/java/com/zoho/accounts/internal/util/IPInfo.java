@@ -18,7 +18,7 @@ import com.zoho.accounts.AccountsConfiguration;
 /**
  * Country and time zone of the client address, looked up in an IP range file: one range a line,
  * "fromIP,toIP,countryCode,timeZone" ('#' starts a comment). Setting ipinfo.file, default
- * conf/Accounts/ipinfo.csv under the server home.
+ * conf/Accounts/ipinfo.csv under the server home; read again when the setting names another file.
  */
 public class IPInfo {
 
@@ -26,6 +26,7 @@ public class IPInfo {
 
 	private static volatile List<long[]> ranges;
 	private static volatile List<String[]> rangeData;
+	private static volatile File loadedFile;
 
 	private final String countryCode;
 	private final String timeZone;
@@ -68,12 +69,12 @@ public class IPInfo {
 	}
 
 	private static synchronized void load() throws Exception {
-		if (ranges != null) {
+		File file = new File(AccountsConfiguration.getConfiguration("ipinfo.file", Util.getServerHome() + "/conf/Accounts/ipinfo.csv"));
+		if (ranges != null && file.equals(loadedFile)) {
 			return;
 		}
 		List<long[]> r = new ArrayList<>();
 		List<String[]> d = new ArrayList<>();
-		File file = new File(AccountsConfiguration.getConfiguration("ipinfo.file", Util.getServerHome() + "/conf/Accounts/ipinfo.csv"));
 		if (file.isFile()) {
 			try {
 				for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
@@ -90,5 +91,6 @@ public class IPInfo {
 		}
 		rangeData = d;
 		ranges = r;
+		loadedFile = file;
 	}
 }

@@ -1228,7 +1228,7 @@ public class Util {
 		CodecUtil.setBCryptLogRounds(AccountsConfiguration.BCRYPT_LOG_ROUNDS.toIntValue());
 		String feedbackServerDefaultUrl = AccountsConfiguration.getConfiguration("contacts.server.url", "http://localhost:8080");
         System.setProperty("feedback.server.url", AccountsConfiguration.getConfiguration( "feedback.server.url", feedbackServerDefaultUrl));
-        System.setProperty("mycontacts.server.url", AccountsConfiguration.getConfiguration( "feedback.server.url", feedbackServerDefaultUrl));
+        System.setProperty("mycontacts.server.url", feedbackServerDefaultUrl);
         initStaticJsCssMap();
 		AppConfiguration.clearAllConfiguration();
 		I18NUtil.initSupportedLanguages();
@@ -1943,7 +1943,7 @@ public class Util {
     	for(TimeZone tz : tzList)
 		{	
     		int offset = tz.getRawOffset();
-			timeZoneString.add(String.format(TIMEZONE_FORMAT, (offset < 0) ? "" : "+", offset/3600000, (offset/60000)%60, tz.getDisplayName(), tz.getID()));
+			timeZoneString.add(String.format(TIMEZONE_FORMAT, (offset < 0) ? "" : "+", offset/3600000, Math.abs((offset/60000)%60), tz.getDisplayName(), tz.getID()));
 		}
 		return timeZoneString;
   	}
@@ -1951,10 +1951,10 @@ public class Util {
 	public static String getFormattedTimeZone(String tzone)
   	{
 		TimeZone tz = TimeZone.getTimeZone(tzone);
-  		if(tz != null)
+  		if(!"GMT".equals(tz.getID()) || "GMT".equalsIgnoreCase(tzone))
   		{
   			int offset = tz.getRawOffset();
-  			return String.format(TIMEZONE_FORMAT, (offset < 0) ? "" : "+", offset/3600000, (offset/60000)%60, tz.getDisplayName(), tz.getID());
+  			return String.format(TIMEZONE_FORMAT, (offset < 0) ? "" : "+", offset/3600000, Math.abs((offset/60000)%60), tz.getDisplayName(), tz.getID());
   		}
   		else
   		{

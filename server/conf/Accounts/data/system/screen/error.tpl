@@ -1,0 +1,1 @@
+<html><body><h1>Error</h1><p>${ERROR_MESSAGE}</p></body></html>
