@@ -386,7 +386,7 @@ final class Store
     {
         FieldDescriptor pf = message.getDescriptorForType().findFieldByName("password");
         FieldDescriptor tf = message.getDescriptorForType().findFieldByName("modified_time");
-        if (!"PASSWORD".equals(m.table) || pf == null || tf == null || !message.hasField(pf) || keys.length < 2 || keys[1] == null || ANY.equals(keys[1]))
+        if (!"PASSWORD".equals(m.table) || m.proto == null || pf == null || tf == null || !message.hasField(pf) || keys.length < 2 || keys[1] == null || ANY.equals(keys[1]))
         {
             return message;
         }

@@ -47,7 +47,7 @@ import com.zoho.accounts.Accounts;
 import com.zoho.accounts.AccountsConfiguration;
 import com.zoho.accounts.AccountsConstants;
 import com.zoho.accounts.AccountsConstants.IdentityProvider;
-import com.zoho.accounts.AccountsProto;
+import com.zoho.accounts.AccountsProto.Account;
 import com.zoho.accounts.AppResource;
 import com.zoho.accounts.AppResourceProto;
 import com.zoho.accounts.AuditResource;
@@ -105,6 +105,13 @@ class UserJobsTest {
     }
 
     record Org(long zoid, long admin, String domain) {
+        String mail() {
+            return uniq("m") + "@" + domain;
+        }
+    }
+
+    static String mail() {
+        return uniq("e") + "@mail.example.net";
     }
 
     static Org org() throws IAMException {
@@ -115,15 +122,15 @@ class UserJobsTest {
 
     /** the org's policy as OrgAPIRestProtoImpl reads it: max_users, and the lowest role allowed per operation */
     static void policy(Org o, String json) throws Exception {
-        Accounts.getAccountConfigurationURI(o.zoid, "org.policy").POSTONPUT(AccountsProto.Account.AccountConfiguration.newBuilder().setConfigValue(json).build());
+        Accounts.getAccountConfigurationURI(o.zoid, "org.policy").POSTONPUT(Account.AccountConfiguration.newBuilder().setConfigValue(json).build());
     }
 
     static long member(Org o) throws IAMException {
-        return Long.parseLong(U.addUserToOrg(o.zoid, uniq("m") + "@" + o.domain, PWD, true).split(":")[1]);
+        return Long.parseLong(U.addUserToOrg(o.zoid, o.mail(), PWD, true).split(":")[1]);
     }
 
     static long personal() throws IAMException {
-        return Long.parseLong(U.addUser(uniq("p") + "@mail.example.net", uniq("n"), PWD, "Per Son", null, null, null, null, null, null, null).split(":")[1]);
+        return Long.parseLong(U.addUser(mail(), uniq("n"), PWD, "Per Son", null, null, null, null, null, null, null).split(":")[1]);
     }
 
     static User user(long zuid) throws IAMException {
@@ -150,6 +157,10 @@ class UserJobsTest {
         assertEquals(code, assertThrows(IAMException.class, call).getErrorCodeObj());
     }
 
+    static List<String> mails(String to) throws Exception {
+        return outbox("mail.outbox.dir", to);
+    }
+
     /** the mails (or SMS) in the outbox folder of the setting whose To holds the address (or number) */
     static List<String> outbox(String dir, String to) throws Exception {
         List<String> found = new ArrayList<>();
@@ -168,7 +179,7 @@ class UserJobsTest {
 
     @Test
     void u1CreateUsersAndConfirm() throws Exception {
-        String email = uniq("s") + "@mail.example.net", digest = Util.AUTHAPI.generateCAPTCHA();
+        String email = mail(), digest = Util.AUTHAPI.generateCAPTCHA();
         fails(HIP01, () -> U.addUser(email, PWD, true, "ip", "ua", digest, "wrong"));
         String signed = Util.AUTHAPI.generateCAPTCHA();
         String[] r = U.addUser(email, PWD, true, "ip", "ua", signed, Util.AUTHAPI.getCaptcha(signed)).split(":");
@@ -176,28 +187,30 @@ class UserJobsTest {
         assertEquals(email, u.getPrimaryEmail());
         assertFalse(u.isOrgUser() || u.getEmail(email).isConfirmed());
         assertTrue(ProtoUtil.verifyPassword(r[2], u.getZUID(), PWD));
-        assertEquals(1, outbox("mail.outbox.dir", email).size());
-        String nopass = uniq("s") + "@mail.example.net"; // made without a password: mailed to confirm and set one
+        assertEquals(1, mails(email).size());
+        String nopass = mail(); // made without a password: mailed to confirm and set one
         U.addUser(nopass, null, null, null, null, null, null, null, null, null, null);
-        assertTrue(outbox("mail.outbox.dir", nopass).get(0).contains("/accounts/confirm?digest="));
+        assertTrue(mails(nopass).get(0).contains("/accounts/confirm?digest="));
         Org o = org();
         assertEquals(o.zoid, user(o.admin).getZOID());
         assertTrue(user(o.admin).isOrgSuperAdmin());
-        String added = uniq("c") + "@" + o.domain;
+        String named = uniq("nm");
+        U.addUserToOrg(o.mail(), named, o.zoid, PWD, "Na Med", null, "in", "ta", "UTC", null, null);
+        assertEquals("Na Med", U.getUser(named).getFullName());
+        String added = o.mail();
         long zuid = Long.parseLong(api().addUserToOrg(o.zoid, added, null, false, false, 3).split(":")[1]);
-        assertEquals(1, outbox("mail.outbox.dir", added).size());
+        assertEquals(1, mails(added).size());
         assertTrue(user(zuid).getEmail(added).isConfirmed()); // in the org's verified domain
-        assertNotNull(SystemResource.getUserExpiryURI(String.valueOf(zuid)).GET());
+        assertNotNull(SystemResource.getUserExpiryURI("" + zuid).GET());
         as(o.admin);
         assertTrue(api().resendConfirmation(added, null));
-        assertEquals(2, outbox("mail.outbox.dir", added).size());
+        assertEquals(2, mails(added).size());
         // import into the org's app account: an inactive user, and one that cannot be added
-        String zaaid = Accounts.getAppAccountURI(String.valueOf(o.zoid), "").POST(AccountsProto.Account.AppAccount.newBuilder().setAppName("App").setServiceType(1)
+        String zaaid = Accounts.getAppAccountURI("" + o.zoid, "").POST(Account.AppAccount.newBuilder().setAppName("App").setServiceType(1)
                 .setAccountStatus(1).build()).getResourceInstance();
-        User a = imported(uniq("i") + "@" + o.domain, 6), b = imported(uniq("i") + "@" + o.domain, 7), c = imported(added, 6);
+        User a = imported(o.mail(), 6), b = imported(o.mail(), 7), c = imported(added, 6);
         assertEquals(List.of(c), U.importUsersToOrg(Long.parseLong(zaaid), List.of(a, b, c)));
-        assertEquals(6, U.getUser(a.getPrimaryEmail()).getUserRealStatus());
-        assertEquals(7, U.getUser(b.getPrimaryEmail()).getUserRealStatus());
+        assertEquals(List.of(6, 7), List.of(U.getUser(a.getPrimaryEmail()).getUserRealStatus(), U.getUser(b.getPrimaryEmail()).getUserRealStatus()));
         assertEquals("Imp Orted", U.getUser(a.getPrimaryEmail()).getFullName());
         IAMUtil.setCurrentUser(null);
         fails(ACL01, () -> U.importUsersToOrg(Long.parseLong(zaaid), List.of(a)));
@@ -229,10 +242,9 @@ class UserJobsTest {
         assertTrue(U.changeUserRole(m, 1));
         assertEquals(1, api().getUserRole(m, o.zoid));
         assertTrue(api().changeUsersRole(o.zoid, new Long[] { m, p }, 0));
-        assertEquals(0, user(m).getUserRole());
-        assertEquals(0, user(p).getUserRole());
+        assertEquals(List.of(0, 0), List.of(user(m).getUserRole(), user(p).getUserRole()));
         fails(ACL01, () -> api().changeUsersRole(o.zoid, new Long[] { m }, 2));
-        assertTrue(api().changeUserRoleByAdmin(String.valueOf(m), 1));
+        assertTrue(api().changeUserRoleByAdmin("" + m, 1));
         assertEquals(1, user(m).getUserRole());
         as(p);
         fails(ACL01, () -> U.changeUserRole(m, 0));
@@ -242,17 +254,19 @@ class UserJobsTest {
     void u3ActivateDeactivateExpire() throws Exception {
         Org o = org();
         long m = member(o), n = member(o);
+        session(m, uniq("d"));
         as(o.admin);
         assertTrue(U.activateUser(m, false));
         assertFalse(user(m).isActive());
+        assertNull(U.getAllSessions(m)); // deactivation closes the user's sessions
         assertTrue(user(n).isActive());
         assertTrue(U.activateUser(m, true));
         assertTrue(user(m).isActive());
-        assertTrue(api().updateUserExpiryDays(String.valueOf(n), 5));
-        long expiry = SystemResource.getUserExpiryURI(String.valueOf(n)).GET().getExpiryTime();
+        assertTrue(api().updateUserExpiryDays("" + n, 5));
+        long expiry = SystemResource.getUserExpiryURI("" + n).GET().getExpiryTime();
         assertTrue(expiry > System.currentTimeMillis() + 4 * 86400000L && expiry <= System.currentTimeMillis() + 5 * 86400000L);
-        assertTrue(api().updateUserExpiryDays(String.valueOf(n), 0));
-        assertNull(SystemResource.getUserExpiryURI(String.valueOf(n)).GET());
+        assertTrue(api().updateUserExpiryDays("" + n, 0));
+        assertNull(SystemResource.getUserExpiryURI("" + n).GET());
         as(m);
         fails(ACL01, () -> U.activateUser(n, false));
     }
@@ -269,13 +283,16 @@ class UserJobsTest {
         assertNull(user(q));
         Org o = org();
         fails(O112, () -> U.closeUserAccount(o.admin, "", ""));
+        long paid = personal();
+        U.addUserProperty(paid, Util.appendIAMPropertyPrefix("PAID_SUBSCRIPTION"), "true");
+        fails(U124, () -> U.closeUserAccount(paid, "", ""));
     }
 
     @Test
     void u5EmailAddresses() throws Exception {
         Org o = org();
         long m = member(o);
-        String first = user(m).getPrimaryEmail(), second = uniq("e") + "@" + o.domain, outside = uniq("e") + "@mail.example.net";
+        String first = user(m).getPrimaryEmail(), second = o.mail(), outside = mail();
         as(o.admin);
         assertTrue(U.addEmail(m, second, false, false));
         assertTrue(U.addEmail(m, outside, false, false));
@@ -292,14 +309,15 @@ class UserJobsTest {
         assertFalse(U.isEmailExist(first));
         assertEquals(2, U.getUserEmail(m).size());
         assertEquals(m, api().getEmail(m, outside).getZUID());
-        assertTrue(api().changeEmailStatus(outside, 4));
+        assertTrue(U.changeEmailStatusInternal(outside, 4));
         assertFalse(user(m).getEmail(outside).isConfirmed());
+        assertTrue(U.deleteUserEmail(outside));
         assertEquals(second, api()._updateAndGetPrimaryEmail(user(m).getZaid(), m));
         long n = member(o);
         policy(o, "{policies: {CHANGE_PRIMARY_EMAIL: 1, ADD_SECONDARY_EMAIL: 1}}");
         as(n);
-        fails(U114, () -> U.changePrimaryEmail(n, uniq("e") + "@" + o.domain));
-        fails(U115, () -> U.addEmail(n, uniq("e") + "@" + o.domain, false, false));
+        fails(U114, () -> U.changePrimaryEmail(n, o.mail()));
+        fails(U115, () -> U.addEmail(n, o.mail(), false, false));
     }
 
     @Test
@@ -308,7 +326,7 @@ class UserJobsTest {
         long m = member(o);
         String name = uniq("ln"), alias = uniq("al"), reserved = uniq("rs");
         as(o.admin);
-        assertNull(U.getUserName(m).equals(user(m).getPrimaryEmail()) ? null : "login name");
+        assertFalse(user(m).isLoginNameExists());
         assertTrue(U.addUserName(name, m));
         assertEquals(name, U.getUserName(m));
         assertEquals(m, U.getUser(name).getZUID());
@@ -316,19 +334,20 @@ class UserJobsTest {
         assertTrue(api().addScreenName(m, alias));
         assertEquals(List.of(alias), api().getScreenNames(m));
         assertTrue(U.isUserExist(alias));
-        assertTrue(U.deleteUserName(m, alias));
+        assertTrue(U.deleteUserName(alias));
         assertFalse(U.isUserExist(alias));
         assertTrue(U.addUserName(reserved, -1));
         assertTrue(U.isUserExist(reserved));
         fails(U105, () -> U.addUserName(reserved, o.admin));
         fails(U105, () -> U.addUserName(name, o.admin));
         fails(U103, () -> U.addUserName("a b", o.admin));
-        List<String> names = api().suggestUserName("Jane", "Doe", false, 3);
-        assertEquals(3, names.size());
+        List<String> names = new ArrayList<>(api().suggestUserName("Jane", "Doe", false, 3));
+        names.addAll(api().suggestUserName("jane.doe@example.com", false, 2));
+        assertEquals(5, names.size());
         for (String n : names) {
             assertFalse(U.isUserExist(n), n);
         }
-        assertTrue(api().addUserNameByAdmin(String.valueOf(o.admin), uniq("ad")));
+        assertTrue(api().addUserNameByAdmin("" + o.admin, uniq("ad")));
         assertNotNull(user(o.admin).getZohoID());
     }
 
@@ -338,26 +357,21 @@ class UserJobsTest {
         as(p);
         assertTrue(api().changeProfile(p, "Ann", "Lee", "annie", "skype.ann", 2, 946684800000L));
         User u = user(p);
-        assertEquals("Ann", u.getFirstName());
-        assertEquals("Lee", u.getLastName());
-        assertEquals("annie", u.getDisplayName());
-        assertEquals(2, u.getGender());
+        assertEquals(List.of("Ann", "Lee", "annie", 2), List.of(u.getFirstName(), u.getLastName(), u.getDisplayName(), u.getGender()));
         assertEquals("Per Son", user(q).getFullName());
         assertTrue(U.changeProfile(p, "Ann Marie Lee", "annie", "skype.ann", 2));
         assertEquals("Ann Marie Lee", user(p).getFullName());
         assertEquals(1, api().changeProfile1(p, "Ann Marie Lee", null, "annie", "skype.ann", 2, true, -1L));
         assertTrue(U.changeLocale(p, "IN", "FR", "Asia/Kolkata"));
         u = user(p);
-        assertEquals("in", u.getCountry());
-        assertEquals("fr", u.getLanguage());
-        assertEquals("Asia/Kolkata", u.getTimezone());
+        assertEquals(List.of("in", "fr", "Asia/Kolkata"), List.of(u.getCountry(), u.getLanguage(), u.getTimezone()));
         assertEquals(1, api().changeLocale1(p, "in", "fr", "Asia/Kolkata"));
         fails(ACL01, () -> U.changeLocale(q, "us", "en", "UTC"));
         Org o = org();
         long m = member(o);
         as(o.admin);
-        assertTrue(api().changeProfileByAdmin(String.valueOf(m), "Max", "Mo", "maxi", 1));
-        assertTrue(api().changeLocaleByAdmin(String.valueOf(m), "de", "de", "Europe/Berlin"));
+        assertTrue(api().changeProfileByAdmin("" + m, "Max", "Mo", "maxi", 1));
+        assertTrue(api().changeLocaleByAdmin("" + m, "de", "de", "Europe/Berlin"));
         u = user(m);
         assertEquals("Max Mo", u.getFullName());
         assertEquals("Europe/Berlin", u.getTimezone());
@@ -374,9 +388,7 @@ class UserJobsTest {
         pref.setPhotoViewPermission(3);
         assertTrue(U.changeUserPreference(p, pref));
         UserPreference read = U.getUserPreference(p);
-        assertEquals("dark", read.getTheme());
-        assertEquals("dd/MM/yyyy", read.getDateFormat());
-        assertEquals(1, read.getNewsLetterSubscription());
+        assertEquals(List.of("dark", "dd/MM/yyyy", 1), List.of(read.getTheme(), read.getDateFormat(), read.getNewsLetterSubscription()));
         assertNull(U.getUserPreference(q));
         assertTrue(U.changeAlwaysSecure(p, true));
         assertTrue(Accounts.getPreferenceURI(user(p).getZaid(), p).GET().getAlwaysSecure());
@@ -415,14 +427,14 @@ class UserJobsTest {
         assertTrue(U.addUserProperty(p, "colour", "blue"));
         assertTrue(U.addUserProperty(p, "size", "L"));
         assertTrue(U.addUserProperty(p, "colour", "red"));
-        List<AccountsProto.Account.User.Properties> props = api().getUserProperties(p);
+        List<Account.User.Properties> props = api().getUserProperties(p);
         assertEquals(2, props.size());
         assertTrue(props.stream().anyMatch(x -> x.getPropName().equals("colour") && x.getPropValue().equals("red")));
         assertTrue(U.deleteUserProperty(p, "size"));
         assertEquals(1, api().getUserProperties(p).size());
         assertNull(api().getUserProperties(q));
         assertFalse(api().isCaptchaEnteredUser(p));
-        Accounts.getUserSystemPropertiesURI(user(p).getZaid(), String.valueOf(p)).POSTONPUT(AccountsProto.Account.User.UserSystemProperties.newBuilder().setCaptchaEnteredStatus(true).build());
+        Accounts.getUserSystemPropertiesURI(user(p).getZaid(), "" + p).POSTONPUT(Account.User.UserSystemProperties.newBuilder().setCaptchaEnteredStatus(true).build());
         assertTrue(api().isCaptchaEnteredUser(p));
         assertFalse(api().isCaptchaEnteredUser(q));
         SystemResource.getUserAnnouncementStatusURI().POST(SystemResourceProto.UserAnnouncementStatus.newBuilder().setZuid(p).setAnnouncementId("a1").build());
@@ -433,7 +445,7 @@ class UserJobsTest {
     @Test
     void u11ProfilePhoto() throws Exception {
         long p = personal(), q = personal();
-        assertTrue(CSPersistenceAPIImpl.uploadProfilePhoto(new PhotoUtil.PhotoRequestInfo(String.valueOf(p), PhotoUtil.Type.USER), new byte[] { 1, 2, 3 }, -1, false, true));
+        assertTrue(CSPersistenceAPIImpl.uploadProfilePhoto(new PhotoUtil.PhotoRequestInfo("" + p, PhotoUtil.Type.USER), new byte[] { 1, 2, 3 }, -1, false, true));
         assertTrue(U.isUserPhotoExist(p));
         assertFalse(U.isUserPhotoExist(q));
         as(q);
@@ -453,14 +465,14 @@ class UserJobsTest {
         assertFalse(ProtoUtil.verifyPassword(user(p).getZaid(), p, PWD));
         fails(U110, () -> api().changePassword(p, "wrong", "Other#Secret2"));
         fails(ACL01, () -> api().changePassword(q, PWD, "Other#Secret2"));
-        long before = api().getPasswordLastModifiedTime(String.valueOf(q));
+        long before = api().getPasswordLastModifiedTime("" + q);
         as(q);
         assertTrue(api().resetPassword(q, "R3set#Secret", false));
         assertTrue(ProtoUtil.verifyPassword(user(q).getZaid(), q, "R3set#Secret"));
-        assertTrue(api().getPasswordLastModifiedTime(String.valueOf(q)) >= before);
+        assertTrue(api().getPasswordLastModifiedTime("" + q) >= before);
         String to = user(q).getPrimaryEmail();
         assertTrue(U.sendResetPasswordEmail("help@example.com", to, "Reset", "Hi $FULL_NAME, open $URL (asked from $IP)", "en", "198.51.100.7"));
-        String mail = outbox("mail.outbox.dir", to).get(0);
+        String mail = mails(to).get(0);
         assertTrue(mail.contains("Hi Per Son, open http") && mail.contains("asked from 198.51.100.7"), mail);
         fails(IP101, () -> U.sendResetPasswordEmail(null, to, "s", "m", null, "not-an-ip"));
         fails(PP104, () -> U.isPasswordPolicyMatches(q, to));
@@ -468,19 +480,19 @@ class UserJobsTest {
         // an org with a password policy in its default auth domain: expiry and history
         Org o = org();
         long m = member(o);
-        assertNull(U.getPasswordPolicy(String.valueOf(m)));
+        assertNull(U.getPasswordPolicy("" + m));
         assertEquals(-1, U.getRemainingDaysOfPasswordExpiry(m));
-        String zaid = String.valueOf(o.zoid);
-        Accounts.getAuthDomainURI(zaid, "default").POST(AccountsProto.Account.AuthDomain.newBuilder().setDomainName("default").build());
-        Accounts.getPasswordPolicyURI(zaid, "default").POST(AccountsProto.Account.AuthDomain.PasswordPolicy.newBuilder().setMinLen(10).setPassExpiry(30).build());
-        Accounts.getAuthDomainPolicyURI(zaid, "default", "PASSWORD_HISTORY_COUNT").POST(AccountsProto.Account.AuthDomain.AuthDomainPolicy.newBuilder().setPolicyValue("2").build());
-        assertTrue(U.isPasswordPolicyExists(String.valueOf(m)));
-        assertEquals(2, U.getPasswordPolicy(String.valueOf(m)).getNumberOfPasswordsToRember());
+        String zaid = "" + o.zoid;
+        Accounts.getAuthDomainURI(zaid, "default").POST(Account.AuthDomain.newBuilder().setDomainName("default").build());
+        Accounts.getPasswordPolicyURI(zaid, "default").POST(Account.AuthDomain.PasswordPolicy.newBuilder().setMinLen(10).setPassExpiry(30).build());
+        Accounts.getAuthDomainPolicyURI(zaid, "default", "PASSWORD_HISTORY_COUNT").POST(Account.AuthDomain.AuthDomainPolicy.newBuilder().setPolicyValue("2").build());
+        assertTrue(U.isPasswordPolicyExists("" + m));
+        assertEquals(2, U.getPasswordPolicy("" + m).getNumberOfPasswordsToRember());
         assertEquals(30, U.getRemainingDaysOfPasswordExpiry(m));
         fails(PP101, () -> U.isPasswordPolicyMatches(m, "Sh0rt#"));
         as(o.admin);
         assertTrue(api().resetPassword(m, "Second#Pass22", false));
-        assertTrue(api().resetPasswordByAdmin(String.valueOf(m), "Third#Pass333", false));
+        assertTrue(api().resetPasswordByAdmin("" + m, "Third#Pass333", false));
         assertTrue(ProtoUtil.verifyPassword(zaid, m, "Third#Pass333"));
         Properties history = api().getPasswordHistory(m, 5);
         assertEquals(2, history.size());
@@ -494,7 +506,7 @@ class UserJobsTest {
         as(p);
         assertTrue(U.changePassphrase(p, PWD, "First pet?", "Rex"));
         assertTrue(U.changePassphrase(p, PWD, "First car?", "Mini"));
-        AccountsProto.Account.User.SecurityQA[] qa = Accounts.getSecurityQAURI(user(p).getZaid(), p).GETS();
+        Account.User.SecurityQA[] qa = Accounts.getSecurityQAURI(user(p).getZaid(), p).GETS();
         assertEquals(1, qa.length);
         assertEquals("First car?", qa[0].getQuestion());
         fails(U110, () -> U.changePassphrase(p, "wrong", "Q?", "A"));
@@ -512,14 +524,16 @@ class UserJobsTest {
         assertTrue(api().changeUserTFAStatus(m, PWD, 1));
         assertEquals(1, U.getUserPreference(m).getUserTFAStatus());
         fails(U110, () -> api().changeUserTFAStatus(m, "wrong", 0));
-        Accounts.getAuthDomainURI(String.valueOf(o.zoid), "default").POST(AccountsProto.Account.AuthDomain.newBuilder().setDomainName("default").build());
-        Accounts.getMFAPolicyURI(String.valueOf(o.zoid), "default").POST(AccountsProto.Account.AuthDomain.MFAPolicy.newBuilder().setEnable(1).build());
+        Accounts.getAuthDomainURI("" + o.zoid, "default").POST(Account.AuthDomain.newBuilder().setDomainName("default").build());
+        Accounts.getMFAPolicyURI("" + o.zoid, "default").POST(Account.AuthDomain.MFAPolicy.newBuilder().setEnable(1).build());
         assertTrue(U.isTFAPrefOptionEnabled(m));
         assertTrue(U.isTFAEnabled(n)); // the org's MFA policy holds until the user opts out (status 2)
         as(o.admin);
-        assertTrue(api().changeUserTFAStatusByAdmin(String.valueOf(n), 2));
+        assertTrue(api().changeUserTFAStatusByAdmin("" + n, 2));
         assertFalse(U.isTFAEnabled(n));
         fails(TFA104, () -> api().resetTFAByAdmin(n, PWD));
+        assertTrue(api().resetTFAByAdmin(m, PWD)); // the org's policy holds m's TFA on: it is reset to SMS, off
+        assertEquals(0, U.getUserPreference(m).getUserTFAStatus());
     }
 
     @Test
@@ -532,6 +546,7 @@ class UserJobsTest {
         String code = code(mobile);
         assertFalse(U.verifyMobileNumber(p, mobile, "000000".equals(code) ? "111111" : "000000"));
         assertTrue(U.verifyMobileNumber(p, mobile, code));
+        assertEquals(mobile, api().getPrimaryMobile(p).getPhoneNumber());
         assertEquals(1, api().getAllMobileNumbersForUser(p).size());
         assertTrue(api().getAllMobileNumbersForUser(q).isEmpty());
         fails(ACL01, () -> U.addMobileNumber(q, mobile, "IN"));
@@ -587,16 +602,16 @@ class UserJobsTest {
     /** a browser session of the user (as sign-in makes it): its token-pair cookie; the all-domains token is "adt" + tag */
     static String session(long zuid, String tag) throws Exception {
         String zaid = user(zuid).getZaid(), adt = "adt" + tag;
-        Accounts.getUserAllDomainsTokenURI(zaid, zuid, adt).POST(AccountsProto.Account.User.UserAllDomainsToken.newBuilder().setToken(adt).build());
-        Accounts.UserBaseDomainTokenURI bdt = Accounts.getUserBaseDomainTokenURI(zaid, String.valueOf(zuid), adt);
-        String raw = (String) bdt.POST(AccountsProto.Account.User.UserAllDomainsToken.UserBaseDomainToken.getDefaultInstance()).getAttribute("_bdt");
+        Accounts.getUserAllDomainsTokenURI(zaid, zuid, adt).POST(Account.User.UserAllDomainsToken.newBuilder().setToken(adt).build());
+        Accounts.UserBaseDomainTokenURI bdt = Accounts.getUserBaseDomainTokenURI(zaid, "" + zuid, adt);
+        String raw = (String) bdt.POST(Account.User.UserAllDomainsToken.UserBaseDomainToken.getDefaultInstance()).getAttribute("_bdt");
         return zaid + ":" + zuid + ":" + CryptoUtil.encrypt("iamsecret", zuid + "-" + adt) + "#" + raw;
     }
 
     /** an API token of the session, of the API ticket domain */
     static String apiToken(long zuid, String tag) throws Exception {
         String token = zuid + ".api" + tag;
-        Accounts.getTokenPairAuthTokenURI(user(zuid).getZaid(), String.valueOf(zuid), "adt" + tag, token).POST(AccountsProto.Account.User.UserAllDomainsToken.TokenPairAuthToken.newBuilder()
+        Accounts.getTokenPairAuthTokenURI(user(zuid).getZaid(), "" + zuid, "adt" + tag, token).POST(Account.User.UserAllDomainsToken.TokenPairAuthToken.newBuilder()
                 .setAuthToken(token).setType(TokenPairAuthoTokenType.API.getIntValue()).setCreatedDomain(IAMProxy.getAPITicketDomain()).build());
         return token;
     }
@@ -615,7 +630,7 @@ class UserJobsTest {
         assertTrue(U.closeOtherSessions(p, first));
         assertEquals(List.of(api), U.getAllSessions(p).stream().map(UserSession::getTicket).toList());
         assertFalse(api().isUserOnline(p));
-        ProtoUtil.generateUserTicket(p, "192.0.2.5", 3600);
+        ProtoUtil.generateUserTicket(p, null, 3600);
         assertTrue(api().isUserOnline(p));
         assertTrue(U.closeAllSessions(p));
         assertNull(U.getAllSessions(p));
@@ -627,7 +642,7 @@ class UserJobsTest {
     @Test
     void u19Tickets() throws Exception {
         long p = personal(), q = personal();
-        String tag = uniq("t"), cookie = session(p, tag), api = apiToken(p, tag), old = ProtoUtil.generateUserTicket(q, "192.0.2.6", 3600);
+        String tag = uniq("t"), cookie = session(p, tag), api = apiToken(p, tag), old = ProtoUtil.generateUserTicket(q, null, 3600);
         assertEquals(p, U.getTicketUser(cookie).getZUID());
         assertEquals(p, U.getTicketUser(api).getZUID());
         assertEquals(q, U.getTicketUser(old).getZUID());
@@ -635,7 +650,7 @@ class UserJobsTest {
         assertNull(U.getTicketUser(""));
         String scope = uniq("scope");
         AppResource.getScopeURI(Util.getIAMServiceName()).POST(AppResourceProto.App.Scope.newBuilder().setScope(scope).setInternal(1).build());
-        String isc = ProtoUtil.generateISCTicket(null, p, scope, true, "192.0.2.7");
+        String isc = ProtoUtil.generateISCTicket(null, p, scope, true, null);
         assertEquals(p, U.getISCTicketUser(isc, p, scope, true).getZUID());
         assertNull(U.getISCTicketUser(isc, q, scope, true)); // another user's ticket
         assertNull(U.getISCTicketUser(isc, p, scope, false)); // no such non-internal ticket
@@ -654,20 +669,17 @@ class UserJobsTest {
         List<User> users = U.getUsers(new Long[] { m, p, m, -1L, 999999999L });
         assertEquals(2, users.size());
         assertEquals(2, U.getUsers(new String[] { u.getLoginName(), user(m).getPrimaryEmail(), "nobody@mail.example.net" }).size());
-        assertEquals("Per Son", U.getDisplayNames(new Long[] { p }).getData().get(String.valueOf(p)));
+        assertEquals("Per Son", U.getDisplayNames(new Long[] { p }).getData().get("" + p));
         assertEquals("Per Son", U.getDisplayNames(new String[] { u.getPrimaryEmail() }).getData().get(u.getPrimaryEmail()));
         assertEquals(List.of(u.getLoginName()), api().getLoginNames(new Long[] { p, m }).stream().map(UserEmail::getEmailId).toList());
         assertEquals(2, api().getPrimaryEmails(new Long[] { p, m }).size());
-        assertEquals(u.getZaid(), U.getZAIDFromZUID(String.valueOf(p)));
-        assertEquals(o.zoid, U.getZOID(m));
-        assertEquals(-1, U.getZOID(p));
-        assertTrue(U.isOrgUser(m));
-        assertFalse(U.isOrgUser(p));
-        assertTrue(U.isValidZUID(p));
-        assertFalse(U.isValidZUID(999999999L));
+        assertEquals(u.getZaid(), U.getZAIDFromZUID("" + p));
+        assertEquals(List.of(o.zoid, -1L), List.of(U.getZOID(m), U.getZOID(p)));
+        assertTrue(U.isOrgUser(m) && !U.isOrgUser(p));
+        assertTrue(U.isValidZUID(p) && !U.isValidZUID(999999999L));
         assertEquals(2, api().getUserRole(o.admin, o.zoid));
         assertEquals(2, api()._getUsers(new Long[] { m, p, -1L }).size());
-        assertEquals(1, U.getUsersInternal(u.getZaid(), List.of(String.valueOf(p))).size());
+        assertEquals(1, U.getUsersInternal(u.getZaid(), List.of("" + p)).size());
         assertNull(U.getUsers(new Long[0]));
         setting("getusers.api.array.value", "2");
         try {
@@ -706,10 +718,11 @@ class UserJobsTest {
     void u22GroupsOfUser() throws Exception {
         Org o = org();
         long m = member(o), n = member(o);
-        long team = ((GroupAPIRestProtoImpl) Util.GROUPAPI).addGroup(o.zoid, uniq("Team"), "d", -1L, AccountsConstants.GroupType.IAM.getType(), null, new Long[] { m });
-        long parent = ((GroupAPIRestProtoImpl) Util.GROUPAPI).addGroup(o.zoid, uniq("All"), "d", -1L, AccountsConstants.GroupType.IAM.getType(), null, new Long[] { n });
-        ((GroupAPIRestProtoImpl) Util.GROUPAPI).linkSubGroupToGroup(parent, team);
-        long friends = Util.GROUPAPI.addGroup(uniq("Friends"), "d", m, AccountsConstants.GroupType.IAM.getType());
+        GroupAPIRestProtoImpl groups = (GroupAPIRestProtoImpl) Util.GROUPAPI;
+        int iam = AccountsConstants.GroupType.IAM.getType();
+        long team = groups.addGroup(o.zoid, uniq("Team"), "d", -1L, iam, null, new Long[] { m }), parent = groups.addGroup(o.zoid, uniq("All"), "d", -1L, iam, null, new Long[] { n });
+        groups.linkSubGroupToGroup(parent, team);
+        long friends = groups.addGroup(uniq("Friends"), "d", m, iam);
         assertEquals(Set.of(team, parent), Set.copyOf(U.getOrgGroupIds(m)));
         assertEquals(List.of(friends), U.getPersonalGroupIds(m));
         assertEquals(Set.of(team, parent, friends), Set.copyOf(U.getUserGroupIds(m)));
@@ -720,7 +733,7 @@ class UserJobsTest {
         assertEquals(List.of(friends), api().getUserPersonalGroups(m, 0, 5).stream().map(Group::getZGID).toList());
         assertNull(U.getPersonalGroups(n));
         fails(U122, () -> api().getUserOrgGroups(m, 0, 0));
-        Util.GROUPAPI.inviteUsersToGroup(friends, m, new String[] { user(n).getPrimaryEmail() }, false, null, null, "en", null);
+        groups.inviteUsersToGroup(friends, m, new String[] { user(n).getPrimaryEmail() }, false, null, null, "en", null);
         assertEquals(List.of(friends), api().getInvitedGroups(n).stream().map(Group::getZGID).toList());
         assertNull(api().getInvitedGroups(m));
     }
@@ -728,17 +741,19 @@ class UserJobsTest {
     @Test
     void u23OpenIdLinks() throws Exception {
         long p = personal(), q = personal();
+        int GOOGLE = IdentityProvider.GOOGLE.dbValue();
+        IdentityProvider AZURE = IdentityProvider.AZURE;
         String zaid = user(p).getZaid(), email = user(p).getPrimaryEmail(), id = uniq("gid");
-        OpenIDUtil.addOpenId(zaid, String.valueOf(p), email, "Google-" + id, IdentityProvider.GOOGLE.dbValue());
-        assertEquals(List.of(email), U.getOpenIDEmailList(p, IdentityProvider.GOOGLE.dbValue()));
-        assertEquals(email, U.getOpenIDEmail(p, IdentityProvider.GOOGLE.dbValue()));
-        assertNull(U.getOpenIDEmail(q, IdentityProvider.GOOGLE.dbValue()));
+        OpenIDUtil.addOpenId(zaid, "" + p, email, "Google-" + id, GOOGLE);
+        assertEquals(List.of(email), U.getOpenIDEmailList(p, GOOGLE));
+        assertEquals(email, U.getOpenIDEmail(p, GOOGLE));
+        assertNull(U.getOpenIDEmail(q, GOOGLE));
         assertTrue(U.isOpenIDExists("Google-" + id, true));
         assertFalse(U.isOpenIDExists(uniq("none"), true));
-        assertEquals(String.valueOf(p), api().getZuidFromOpenID(id, IdentityProvider.GOOGLE));
-        assertNull(api().getZuidFromOpenID(id, IdentityProvider.AZURE));
+        assertEquals("" + p, api().getZuidFromOpenID(id, IdentityProvider.GOOGLE));
+        assertNull(api().getZuidFromOpenID(id, AZURE));
         // a federated (Azure) user: the gadgets users API is a server on this machine
-        String azureId = uniq("az"), azureEmail = uniq("fed") + "@mail.example.net";
+        String azureId = uniq("az"), azureEmail = mail();
         HttpServer gadgets = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         gadgets.createContext("/office365/users", x -> {
             byte[] body = ("{\"value\": [{\"id\": \"" + azureId + "\", \"givenName\": \"Fed\", \"displayName\": \"Fed User\"}]}").getBytes();
@@ -749,13 +764,13 @@ class UserJobsTest {
         gadgets.start();
         try {
             setting("gadgets.azure.api.url", "http://localhost:" + gadgets.getAddress().getPort() + "/office365/users");
-            fails(OA101, () -> api().addNewOpenidUser(azureEmail, "app", null, "ua", IdentityProvider.AZURE, "192.0.2.8"));
+            fails(OA101, () -> api().addNewOpenidUser(azureEmail, "app", null, "ua", AZURE, null));
             as(q);
-            long fed = api().addNewOpenidUser(azureEmail, "app", null, "ua", IdentityProvider.AZURE, "192.0.2.8");
+            long fed = api().addNewOpenidUser(azureEmail, "app", null, "ua", AZURE, null);
             assertEquals(azureEmail, user(fed).getPrimaryEmail());
-            assertEquals(String.valueOf(fed), api().getZuidFromOpenID(azureId, IdentityProvider.AZURE));
-            assertEquals(fed, api().addNewOpenidUser(azureEmail, "app", null, "ua", IdentityProvider.AZURE, "192.0.2.8"));
-            fails(U125, () -> api().addNewOpenidUser(azureEmail, "app", null, "ua", IdentityProvider.GOOGLE, "192.0.2.8"));
+            assertEquals("" + fed, api().getZuidFromOpenID(azureId, AZURE));
+            assertEquals(fed, api().addNewOpenidUser(azureEmail, "app", null, "ua", AZURE, null));
+            fails(U125, () -> api().addNewOpenidUser(azureEmail, "app", null, "ua", IdentityProvider.GOOGLE, null));
         } finally {
             gadgets.stop(0);
             setting("gadgets.azure.api.url", null);
@@ -767,7 +782,7 @@ class UserJobsTest {
     void u24Partners() throws Exception {
         long p = personal();
         String domain = uniq("partner") + ".example.org", idle = uniq("idle") + ".example.org";
-        SystemResource.getPartnerURI(domain).POST(SystemResourceProto.Partner.newBuilder().setPartnerDomain(domain).setPartnerZuid(String.valueOf(p)).setPartnerStatus(1).build());
+        SystemResource.getPartnerURI(domain).POST(SystemResourceProto.Partner.newBuilder().setPartnerDomain(domain).setPartnerZuid("" + p).setPartnerStatus(1).build());
         SystemResource.getPartnerURI(idle).POST(SystemResourceProto.Partner.newBuilder().setPartnerDomain(idle).setPartnerZuid("1").setPartnerStatus(0).build());
         assertEquals(p, api().getPartnerZUID(domain));
         assertEquals(domain, api().getPartnerDomain(p));
@@ -781,15 +796,15 @@ class UserJobsTest {
         long p = personal(), q = personal();
         long now = System.currentTimeMillis();
         for (String op : new String[] { "V", "F", "V" }) {
-            AuditResource.getAccountAuditTemplateURI().POST(AuditResourceProto.AccountAuditTemplate.newBuilder().setZuid(String.valueOf(p)).setCreatedTime(now++)
+            AuditResource.getAccountAuditTemplateURI().POST(AuditResourceProto.AccountAuditTemplate.newBuilder().setZuid("" + p).setCreatedTime(now++)
                     .setOperationId(AccountsConstants.AuditOperation.getOperationId(op)).setIpAddress("192.0.2.9").build());
         }
         assertEquals(2, api().getLoginHistory(p, -1, 0, 10).size());
         assertEquals(1, api().getLoginHistory(p, 0, 1, 10).size());
         assertTrue(api().getLoginHistory(q, -1, 0, 10).isEmpty());
-        assertEquals(-1, api().getUserLastLoginTime(String.valueOf(p)));
-        Accounts.getUserAccountsPropertiesURI(user(p).getZaid(), String.valueOf(p)).POSTONPUT(AccountsProto.Account.User.UserAccountsProperties.newBuilder().setLastLoginTime(now).build());
-        assertEquals(now, api().getUserLastLoginTime(String.valueOf(p)));
+        assertEquals(-1, api().getUserLastLoginTime("" + p));
+        Accounts.getUserAccountsPropertiesURI(user(p).getZaid(), "" + p).POSTONPUT(Account.User.UserAccountsProperties.newBuilder().setLastLoginTime(now).build());
+        assertEquals(now, api().getUserLastLoginTime("" + p));
         assertEquals(-1, api().getUserLastLoginTime("x"));
     }
 
@@ -847,7 +862,7 @@ class UserJobsTest {
     void settingsOfUserJobs() throws Exception {
         Org o = org();
         long m = member(o), p = personal(), q = personal();
-        String outside = uniq("e") + "@mail.example.net";
+        String outside = mail();
         as(o.admin);
         U.addEmail(m, outside, false, false);
         setting("disable.apierror.changeEmailStatus", "false");

@@ -1,11 +1,14 @@
 package com.zoho.accounts.dcl;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.interfaces.RSAPrivateCrtKey;
+import java.security.interfaces.RSAPublicKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.RSAPublicKeySpec;
 import java.security.spec.X509EncodedKeySpec;
@@ -33,9 +36,13 @@ import com.zoho.resource.URI;
  * domain), this server's own location (system property iam.dc.location, else the setting of that
  * name, default "local") and its parent location (iam.dc.parent.location, default the own one).
  *
- * Keys: this DC signs with the RSA private key of conf/Accounts/zac_communicationkey.der (PKCS#8)
- * under the server home; another DC's public key is the store SecretKey ZAC_SECRET_KEY_<LOCATION>
- * of account "system" (base64 X.509, as dc_data.json brings it).
+ * Keys: this DC signs with the RSA private key of its install (PKCS#8), whose public key the store
+ * keeps as ZAC_SECRET_KEY of "referenceaccount". The install writes it to
+ * conf/Accounts/zac_communicationkey.der under the server home, which every instance sharing that
+ * home writes; so the key pair is kept under the DC's location, as conf/Accounts/dc/<location>.der
+ * and .pub (base64 X.509). Another DC's public key is the store SecretKey ZAC_SECRET_KEY_<LOCATION>
+ * of account "system" (base64 X.509, as dc_data.json brings it), else the .pub file that DC keeps
+ * in this server home.
  */
 public class DCLUtil {
 
@@ -84,10 +91,40 @@ public class DCLUtil {
 
 	public static PrivateKey getPrivateKey() throws Exception {
 		if (privateKey == null) {
-			byte[] der = Files.readAllBytes(Paths.get(Util.getServerHome(), "conf", "Accounts", "zac_communicationkey.der"));
-			privateKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(der));
+			privateKey = ownKey();
 		}
 		return privateKey;
+	}
+
+	/**
+	 * The key of the pair whose public key the store keeps: the one kept under this location, else
+	 * the one the install wrote (then kept under this location); the install's file when the store
+	 * keeps none or neither matches.
+	 */
+	private static PrivateKey ownKey() throws Exception {
+		KeyFactory rsa = KeyFactory.getInstance("RSA");
+		Path installed = Paths.get(Util.getServerHome(), "conf", "Accounts", "zac_communicationkey.der");
+		Path kept = keyFile(getLocation(), ".der");
+		AccountsProto.Account.SecretKey stored = Accounts.getSecretKeyURI("referenceaccount", "ZAC_SECRET_KEY").GET();
+		String publicKey = stored == null ? null : stored.getSecretKey().toStringUtf8().trim();
+		for (Path der : new Path[] {kept, installed}) {
+			if (publicKey != null && Files.isRegularFile(der)) {
+				RSAPrivateCrtKey key = (RSAPrivateCrtKey) rsa.generatePrivate(new PKCS8EncodedKeySpec(Files.readAllBytes(der)));
+				if (key.getModulus().equals(((RSAPublicKey) rsa.generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(publicKey)))).getModulus())) {
+					if (der == installed) {
+						Files.createDirectories(kept.getParent());
+						Files.copy(installed, kept, StandardCopyOption.REPLACE_EXISTING);
+						Files.writeString(keyFile(getLocation(), ".pub"), publicKey);
+					}
+					return key;
+				}
+			}
+		}
+		return rsa.generatePrivate(new PKCS8EncodedKeySpec(Files.readAllBytes(Files.isRegularFile(installed) ? installed : kept)));
+	}
+
+	private static Path keyFile(String location, String extension) {
+		return Paths.get(Util.getServerHome(), "conf", "Accounts", "dc", location.toLowerCase(Locale.ROOT) + extension);
 	}
 
 	/** The public key of the location: for this DC the one of its private key, for another the stored ZAC_SECRET_KEY_<LOCATION>. */
@@ -99,10 +136,11 @@ public class DCLUtil {
 		}
 		String label = "ZAC_SECRET_KEY_" + location.getLocation().toUpperCase(Locale.ROOT);
 		AccountsProto.Account.SecretKey key = Accounts.getSecretKeyURI("system", label).GET();
-		if (key == null) {
+		Path kept = keyFile(location.getLocation(), ".pub");
+		if (key == null && !Files.isRegularFile(kept)) {
 			throw new IllegalStateException("No public key " + label);
 		}
-		String text = key.getSecretKey().toStringUtf8().replaceAll("-----[A-Z ]+-----|\\s", "");
+		String text = (key != null ? key.getSecretKey().toStringUtf8() : Files.readString(kept)).replaceAll("-----[A-Z ]+-----|\\s", "");
 		return rsa.generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(text)));
 	}
 
@@ -120,11 +158,16 @@ public class DCLUtil {
 		return false;
 	}
 
-	/** Reads the locations and the signing key again. */
+	/** Reads the locations and the signing key again (keeping this DC's key pair under its location). */
 	public static void reinitConfigurations() {
 		locations = null;
 		privateKey = null;
 		locations();
+		try {
+			getPrivateKey();
+		} catch (Exception e) {
+			LOGGER.log(Level.FINE, "No signing key yet", e);
+		}
 	}
 
 	/** Sets the cookies naming the user's DC: dcl_pfx (location) and dcl_bd (base domain), for the cookie domain. */

@@ -107,6 +107,8 @@ public class AccountsSetup implements ServletContextListener {
 			if (AppResource.getAppURI(com.zoho.accounts.internal.util.Util.getIAMServiceName()).GET() == null) {
 				com.zoho.accounts.internal.util.Util.install(false);
 				com.zoho.accounts.internal.util.Util.addIAM3Data();
+				// the install made this DC's key pair: keep it under the DC's location
+				com.zoho.accounts.dcl.DCLUtil.reinitConfigurations();
 			} else {
 				com.zoho.accounts.internal.util.Util.setInstalled(true);
 				com.zoho.accounts.internal.util.Util.clearConfigurations();

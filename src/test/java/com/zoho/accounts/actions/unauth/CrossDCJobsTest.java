@@ -1,15 +1,12 @@
 package com.zoho.accounts.actions.unauth;
 
+import static com.zoho.accounts.actions.unauth.DCLHandshakeAction.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
+import java.security.KeyFactory;
 import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.spec.RSAPublicKeySpec;
 import java.util.Base64;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -28,20 +25,19 @@ import com.zoho.accounts.SystemResourceProto.DCLocation;
 import com.zoho.accounts.dcl.DCLUtil;
 import com.zoho.accounts.internal.AccountsSetup;
 import com.zoho.accounts.internal.fs.Browser;
-import com.zoho.accounts.stub.OAuth2ProviderStub;
+import com.zoho.accounts.internal.fs.Browser.Call;
 import com.zoho.resource.cluster.RedisNode;
 import com.zoho.resource.redis.JedisPoolUtil;
 
 /**
  * D1-D4: the cross-DC actions of DCLHandshakeAction, as a browser drives them. This JVM is DC "us"
- * (its registry entry points at the test server, which answers validategodigest.dc as "us") and,
- * for the calls a browser sends to the other DC, DC "eu" (system property iam.dc.location).
+ * (whose registry entry points at the test server answering validategodigest.dc) and, for calls
+ * sent to the other DC, DC "eu" (system property iam.dc.location).
  */
 class CrossDCJobsTest {
 
     static HttpServer server;
     static String base, usUrl;
-    static final List<String> SETTINGS = List.of("google.oauth2.authorize.url", "google.oauth2.token.url", "google.profile.url", "iam.dlserver.url", "iam.dlserver.safemode.domains");
 
     static class DCLocationURI extends com.zoho.resource.URI<DCLocationURI, DCLocation> {
         DCLocationURI(String location) {
@@ -52,33 +48,24 @@ class CrossDCJobsTest {
     @BeforeAll
     static void start() throws Exception {
         AccountsSetup.start("server");
-        server = Browser.serve(Map.of("/stub/oauth2/", Browser.servlet(new OAuth2ProviderStub()),
-                "/dl/", c -> c.response.getWriter().print(c.query.contains("remote") ? "{\"location\":\"eu\"}" : ""),
-                "/accounts/validategodigest.dc", c -> asDC("us", () -> action(c).validateCrossDCGoAuth())));
+        server = Browser.providers(Map.of("/accounts/validategodigest.dc", c -> asDC("us", () -> action(c).validateCrossDCGoAuth())));
         base = "http://localhost:" + server.getAddress().getPort();
-        String[] values = {"/stub/oauth2/google/authorize", "/stub/oauth2/google/token", "/stub/oauth2/google/profile", "/dl/"};
-        for (int i = 0; i < values.length; i++) {
-            System.setProperty(SETTINGS.get(i), base + values[i]);
-        }
         System.setProperty("iam.dlserver.safemode.domains", "safe.example.com");
         usUrl = DCLUtil.getDCLocation("us").getServerUrl();
         new DCLocationURI("us").PUT(DCLocation.newBuilder().setServerUrl(base).build());
-        // each DC's public key given to the other (both DCs of this JVM sign with the key of its install)
+        // eu's public key given to us (both DCs of this JVM sign with the key of its install)
         RSAPrivateCrtKey own = (RSAPrivateCrtKey) DCLUtil.getPrivateKey();
-        byte[] pub = java.security.KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(own.getModulus(), own.getPublicExponent())).getEncoded();
-        for (String dc : new String[] {"US", "EU"}) {
-            Accounts.getSecretKeyURI("system", "ZAC_SECRET_KEY_" + dc).POSTONPUT(AccountsProto.Account.SecretKey.newBuilder().setKeyLabel("ZAC_SECRET_KEY_" + dc)
-                    .setKeyAlgorithm("EXPORTED").setValidityPeriod(-1).setSecretKey(ByteString.copyFromUtf8(Base64.getEncoder().encodeToString(pub))).build());
-        }
+        String pub = Base64.getEncoder().encodeToString(KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(own.getModulus(), own.getPublicExponent())).getEncoded());
+        Accounts.getSecretKeyURI("system", "ZAC_SECRET_KEY_EU").POSTONPUT(AccountsProto.Account.SecretKey.newBuilder().setKeyLabel("ZAC_SECRET_KEY_EU").setSecretKey(ByteString.copyFromUtf8(pub)).build());
         DCLUtil.reinitConfigurations();
     }
 
     @AfterAll
     static void stop() throws Exception {
-        SETTINGS.forEach(System::clearProperty);
+        System.clearProperty("iam.dlserver.safemode.domains");
         new DCLocationURI("us").PUT(DCLocation.newBuilder().setServerUrl(usUrl).build());
         DCLUtil.reinitConfigurations();
-        server.stop(0);
+        Browser.stop(server);
     }
 
     interface Step {
@@ -86,8 +73,7 @@ class CrossDCJobsTest {
     }
 
     static void asDC(String location, Step step) throws Exception {
-        String before = System.getProperty("iam.dc.location");
-        System.setProperty("iam.dc.location", location);
+        String before = System.setProperty("iam.dc.location", location);
         try {
             step.run();
         } finally {
@@ -99,7 +85,7 @@ class CrossDCJobsTest {
         }
     }
 
-    static DCLHandshakeAction action(Browser.Call c) {
+    static DCLHandshakeAction action(Call c) {
         DCLHandshakeAction a = new DCLHandshakeAction();
         a.withServletRequest(c.request);
         a.withServletResponse(c.response);
@@ -115,55 +101,56 @@ class CrossDCJobsTest {
         return (RedisNode) JedisPoolUtil.getCorrectNode(JedisPoolUtil.Pools.EPHEMERAL_POOL, "");
     }
 
+    static String dcSign(String digest) {
+        return com.zoho.accounts.internal.util.Util.getDCSignature(digest);
+    }
+
     static String email(String name, String domain) {
         return name + Long.toString(System.nanoTime(), 36) + "@" + domain;
     }
 
     /** D2: the sign-in start (session secret), the user at Google's form, and the callback to goauthresponse.dc. */
-    static Browser.Call googleCallback(Browser b, String email, String secret, String state) throws Exception {
+    static Call googleCallback(Browser b, String email, String secret, String state) throws Exception {
         b.session("us").put("secret", secret);
         b.session("us").put("servicename", "AaaServer");
-        String redirect = Util.getIAMURL() + "/accounts/goauthresponse.dc";
-        String form = "client_id=stub-google-client&redirect_uri=" + Util.encode(redirect) + "&state=" + state + "&email=" + Util.encode(email) + "&name=Dee+See";
-        HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "/stub/oauth2/google/authorize"))
-                .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
-        String location = r.headers().firstValue("Location").orElseThrow();
-        return b.run(b.call("us", "GET", location.substring(location.indexOf("/accounts/"))), c -> action(c).handleDCGOAuthCallback());
+        String location = Browser.submit(base + "/stub/oauth2/google/authorize?client_id=stub-google-client&redirect_uri=" + Util.encode(Util.getIAMURL() + "/accounts/goauthresponse.dc")
+                + "&state=" + state, "&email=" + Util.encode(email) + "&name=Dee+See");
+        return b.get("us", location.substring(location.indexOf("/accounts/")), c -> action(c).handleDCGOAuthCallback());
     }
 
     @Test
     void d1CookieProbeScript() throws Exception {
         Browser b = new Browser();
         b.cookies.put("dcl_pfx", "us");
-        Browser.Call c = b.run(b.call("us", "GET", "/accounts/dcl/exchange.dc"), x -> action(x).exchangeDCLCookie());
+        Call c = b.get("us", "/accounts/dcl/exchange.dc", x -> action(x).exchangeDCLCookie());
         assertEquals("text/javascript", c.contentType);
         assertEquals("(function(){if(window._sc){window._sc('us','localhost');}})()", c.text());
         b.cookies.put("dcl_pfx", "eu");
-        assertEquals("", b.run(b.call("us", "GET", "/accounts/dcl/exchange.dc"), x -> action(x).exchangeDCLCookie()).text());
+        assertEquals("", b.get("us", "/accounts/dcl/exchange.dc", x -> action(x).exchangeDCLCookie()).text());
         b.cookies.clear();
-        assertEquals("", b.run(b.call("us", "GET", "/accounts/dcl/exchange.dc"), x -> action(x).exchangeDCLCookie()).text());
+        assertEquals("", b.get("us", "/accounts/dcl/exchange.dc", x -> action(x).exchangeDCLCookie()).text());
     }
 
     @Test
     void d4SignInStateMapInTheSession() throws Exception {
         Browser b = new Browser();
-        b.run(b.call("us", "GET", "/"), c -> {
-            DCLHandshakeAction.setInState("token", "t1");
-            DCLHandshakeAction.setInState("token", null);
-            assertEquals("t1", DCLHandshakeAction.getFromState("token"));
-            assertEquals("none", DCLHandshakeAction.getFromState("email", "none"));
-            DCLHandshakeAction.setInState("email", "");
-            assertEquals("none", DCLHandshakeAction.getFromState("email", "none"));
-            DCLHandshakeAction.removeFromState("token");
-            assertNull(DCLHandshakeAction.getFromState("token"));
-            DCLHandshakeAction.setInState("state", "s");
+        b.get("us", "/", c -> {
+            setInState("token", "t1");
+            setInState("token", null);
+            assertEquals("t1", getFromState("token"));
+            assertEquals("none", getFromState("email", "none"));
+            setInState("email", "");
+            assertEquals("none", getFromState("email", "none"));
+            removeFromState("token");
+            assertNull(getFromState("token"));
+            setInState("state", "s");
         });
         assertTrue(b.session("us").get("smap") instanceof ConcurrentHashMap);
         assertEquals("s", smap(b, "us").get("state"));
-        b.run(b.call("us", "GET", "/"), c -> DCLHandshakeAction.cleanupState(c.request));
+        b.get("us", "/", c -> cleanupState(c.request));
         assertNull(b.session("us").get("smap"));
-        DCLHandshakeAction.setInState("outside", "a request");
-        DCLHandshakeAction.removeFromState("outside");
+        setInState("outside", "a request");
+        removeFromState("outside");
     }
 
     @Test
@@ -172,7 +159,7 @@ class CrossDCJobsTest {
         assertTrue(Util.USERAPI.addUser(email, "lo" + Long.toString(System.nanoTime(), 36), "L0cal#Secret9", "Lo Cal", "Lo", "GB", "en", "UTC", "127.0.0.1", "", "junit").startsWith("SUCCESS"));
         Browser b = new Browser();
         String secret = "Sec1" + System.nanoTime();
-        Browser.Call c = googleCallback(b, email, secret, secret);
+        Call c = googleCallback(b, email, secret, secret);
         assertEquals("/goauthresponse", c.forward);
         Map<String, String> state = smap(b, "us");
         assertEquals(email, state.get("email"));
@@ -185,7 +172,7 @@ class CrossDCJobsTest {
     void d2d3NewUserChoosesTheOtherDCWhichFetchesTheSignIn() throws Exception {
         String secret = "SeCrEt" + System.nanoTime();
         Browser b = new Browser();
-        Browser.Call c = googleCallback(b, email("safe", "safe.example.com"), secret, secret);
+        Call c = googleCallback(b, email("safe", "safe.example.com"), secret, secret);
         assertEquals("/accounts/jsp/unauth/choose-dc.jsp", c.forward);
         assertEquals("Dee See", smap(b, "us").get("name"));
         assertTrue(smap(b, "us").get("image-url").endsWith("/stub/oauth2/google/photo?sz=0"));
@@ -193,7 +180,7 @@ class CrossDCJobsTest {
         assertEquals("null", cached.get("mobile-cookie"));
         assertEquals(smap(b, "us").get("token"), cached.get("gtoken"));
 
-        Browser.Call chosen = b.run(b.call("us", "POST", "/accounts/jsp/unauth/choose-dc.jsp", "choose", "eu", "state", "st1"), x -> DCLHandshakeAction.redirectToRemoteDeployment(x.request, x.response));
+        Call chosen = b.run(b.call("us", "POST", "/accounts/jsp/unauth/choose-dc.jsp", "choose", "eu", "state", "st1"), x -> redirectToRemoteDeployment(x.request, x.response));
         assertTrue(chosen.redirect.startsWith("http://localhost:8081/accounts/goauthcallback.dc?digest="), chosen.redirect);
         assertEquals("eu", b.cookies.get("dcl_pfx"));
         assertNull(b.session("us").get("smap"));
@@ -202,7 +189,7 @@ class CrossDCJobsTest {
 
         String atEU = chosen.redirect.substring(chosen.redirect.indexOf("/accounts/"));
         asDC("eu", () -> {
-            Browser.Call handed = b.run(b.call("eu", "GET", atEU), x -> action(x).handleCrossDCGoAuth());
+            Call handed = b.get("eu", atEU, x -> action(x).handleCrossDCGoAuth());
             assertEquals("/goauthresponse", handed.forward);
             assertEquals(secret.toLowerCase(), b.session("eu").get("secret"));
             assertEquals(cached.get("state"), smap(b, "eu").get("state"));
@@ -210,7 +197,7 @@ class CrossDCJobsTest {
             assertTrue(SystemResource.getDCDigestURI("eu", digest).GET().getIsValidated());
             assertTrue(redis().hgetall(secret.toLowerCase() + "_gdcdigest").isEmpty());
             // the digest is good for one hand-over only
-            Browser.Call again = b.run(b.call("eu", "GET", atEU), x -> action(x).handleCrossDCGoAuth());
+            Call again = b.get("eu", atEU, x -> action(x).handleCrossDCGoAuth());
             assertEquals("/ui/unauth/openiderror.jsp", again.forward);
         });
     }
@@ -220,11 +207,11 @@ class CrossDCJobsTest {
         String secret = "Nat" + System.nanoTime();
         Browser b = new Browser();
         b.session("us").put("smap", new ConcurrentHashMap<>(Map.of("invokeUri", "http://localhost:8080/native/signin", "queryParams", "app=1", "mobile-cookie", "true")));
-        Browser.Call c = googleCallback(b, email("remote", "gmail.com"), secret, secret);
+        Call c = googleCallback(b, email("remote", "gmail.com"), secret, secret);
         assertTrue(c.redirect.startsWith("http://localhost:8081/accounts/goauthcallback.dc?digest="), c.redirect);
         assertEquals("app=1", redis().hgetall(secret.toLowerCase() + "_gdcdigest").get("queryParams"));
         asDC("eu", () -> {
-            Browser.Call handed = b.run(b.call("eu", "GET", c.redirect.substring(c.redirect.indexOf("/accounts/"))), x -> action(x).handleCrossDCGoAuth());
+            Call handed = b.get("eu", c.redirect.substring(c.redirect.indexOf("/accounts/")), x -> action(x).handleCrossDCGoAuth());
             assertEquals("http://localhost:8080/native/signin?app=1", handed.redirect);
             assertEquals("true", b.cookies.get("iam_app"));
         });
@@ -235,10 +222,10 @@ class CrossDCJobsTest {
         String digest = "expired" + System.nanoTime();
         SystemResource.getDCDigestURI("eu").POST(DCLocation.DCDigest.newBuilder().setDigest(digest).setEmailId("x").setLocation("eu").setIsValidated(false)
                 .setValidUpto(com.zoho.accounts.internal.util.Util.getDCStandardTimeStamp() - 1000).build());
-        String sig = com.zoho.accounts.internal.util.Util.getDCSignature(digest);
-        String[][] cases = {{"eu", sig, "invalid digest"}, {"eu", com.zoho.accounts.internal.util.Util.getDCSignature("other"), "invalid location"}, {"mars", sig, "invalid location"}};
+        String sig = dcSign(digest);
+        String[][] cases = {{"eu", sig, "invalid digest"}, {"eu", dcSign("other"), "invalid location"}, {"mars", sig, "invalid location"}};
         for (String[] k : cases) {
-            Browser.Call c = new Browser().run(new Browser().call("us", "POST", "/accounts/validategodigest.dc", "location", k[0], "digest", digest, "signature", k[1]),
+            Call c = new Browser().run(new Browser().call("us", "POST", "/accounts/validategodigest.dc", "location", k[0], "digest", digest, "signature", k[1]),
                     x -> action(x).validateCrossDCGoAuth());
             JSONObject reply = new JSONObject(c.text());
             assertFalse(reply.getBoolean("status"));
@@ -251,14 +238,14 @@ class CrossDCJobsTest {
     @Test
     void d2StateMismatchProviderErrorAndMissingState() throws Exception {
         Browser b = new Browser();
-        Browser.Call c = googleCallback(b, email("mis", "gmail.com"), "mine", "theirs");
+        Call c = googleCallback(b, email("mis", "gmail.com"), "mine", "theirs");
         assertEquals("/ui/unauth/openiderror.jsp", c.forward);
         assertEquals("The request to google.com was not authorized.", c.attributes.get("ERROR_MESSAGE"));
         assertNull(b.session("us").get("secret"));
         b.session("us").put("secret", "s2");
-        assertEquals("/ui/unauth/openiderror.jsp", b.run(b.call("us", "GET", "/accounts/goauthresponse.dc?state=s2&code=no-such-code"), x -> action(x).handleDCGOAuthCallback()).forward);
+        assertEquals("/ui/unauth/openiderror.jsp", b.get("us", "/accounts/goauthresponse.dc?state=s2&code=no-such-code", x -> action(x).handleDCGOAuthCallback()).forward);
         Browser fresh = new Browser();
-        Browser.Call none = fresh.run(fresh.call("us", "GET", "/accounts/goauthresponse.dc?code=x"), x -> action(x).handleDCGOAuthCallback());
+        Call none = fresh.get("us", "/accounts/goauthresponse.dc?code=x", x -> action(x).handleDCGOAuthCallback());
         assertEquals("/ui/unauth/openiderror.jsp", none.forward);
     }
 }

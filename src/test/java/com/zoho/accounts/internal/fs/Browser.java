@@ -2,16 +2,18 @@ package com.zoho.accounts.internal.fs;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -25,7 +27,6 @@ import javax.servlet.ServletInputStream;
 import javax.servlet.ServletOutputStream;
 import javax.servlet.WriteListener;
 import javax.servlet.http.Cookie;
-import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
@@ -33,12 +34,13 @@ import javax.servlet.http.HttpSession;
 import org.apache.struts2.ActionContext;
 
 import com.sun.net.httpserver.HttpServer;
+import com.zoho.accounts.stub.OAuth1ProviderStub;
+import com.zoho.accounts.stub.OAuth2ProviderStub;
 
 /**
- * A browser for the job tests: runs server code on requests and responses made with
- * java.lang.reflect.Proxy, bound as the current request, keeping one cookie jar (as a browser
- * keeps for localhost) and a session per server; and serves servlets or code over
- * com.sun.net.httpserver for the server's outbound calls.
+ * A browser for the job tests: runs server code on Proxy-made requests and responses, bound as the
+ * current request, with one cookie jar (as for localhost) and a session per server; and serves the
+ * provider stand-ins and other routes over com.sun.net.httpserver for the server's outbound calls.
  */
 public class Browser {
 
@@ -49,9 +51,9 @@ public class Browser {
     public final Map<String, String> cookies = new LinkedHashMap<>();
     private final Map<String, Map<String, Object>> sessions = new HashMap<>();
 
-    /** A call to server: url is a path with an optional query; form holds name, value pairs. */
+    /** A call to a server: url is a path with an optional query; form holds name, value pairs. */
     public Call call(String server, String method, String url, String... form) {
-        Call c = new Call(method, url, new LinkedHashMap<>(cookies), sessions.computeIfAbsent(server, s -> new HashMap<>()));
+        Call c = new Call(method, url, new LinkedHashMap<>(cookies), session(server));
         c.headers.put("user-agent", "Mozilla/5.0 (job test)");
         for (int i = 0; i + 1 < form.length; i += 2) {
             c.params.put(form[i], form[i + 1]);
@@ -69,8 +71,7 @@ public class Browser {
             c.writer.flush();
         }
         for (String set : c.setCookies) {
-            String pair = set.split(";")[0];
-            String name = pair.substring(0, pair.indexOf('=')), value = pair.substring(pair.indexOf('=') + 1);
+            String name = set.substring(0, set.indexOf('=')), value = set.split(";")[0].substring(name.length() + 1);
             if (set.contains("Max-Age=0") || value.isEmpty()) {
                 cookies.remove(name);
             } else {
@@ -80,44 +81,42 @@ public class Browser {
         return c;
     }
 
+    public Call get(String server, String url, Job job) throws Exception {
+        return run(call(server, "GET", url), job);
+    }
+
+    /** Posts a form (the query of formUrl, and more) as a browser does; returns where the reply redirects. */
+    public static String submit(String formUrl, String more) throws Exception {
+        HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(formUrl.split("\\?")[0])).header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(formUrl.substring(formUrl.indexOf('?') + 1) + more)).build(), HttpResponse.BodyHandlers.ofString());
+        return r.headers().firstValue("Location").orElseThrow(() -> new AssertionError(r.statusCode() + " " + r.body()));
+    }
+
     public Map<String, Object> session(String server) {
         return sessions.computeIfAbsent(server, s -> new HashMap<>());
     }
 
-    /** Serves each path prefix with its job (servlets: see servlet()); the call's pathInfo is the rest of the path. */
-    public static HttpServer serve(Map<String, Job> routes) throws IOException {
+    /** Serves each path prefix with its job; the call's pathInfo is the path after the prefix. */
+    public static HttpServer serve(Map<String, Job> routes) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         routes.forEach((prefix, job) -> server.createContext(prefix, ex -> {
-            Map<String, String> in = new LinkedHashMap<>();
-            String cookie = ex.getRequestHeaders().getFirst("Cookie");
-            for (String part : cookie == null ? new String[0] : cookie.split(";\\s*")) {
-                if (part.indexOf('=') > 0) {
-                    in.put(part.substring(0, part.indexOf('=')), part.substring(part.indexOf('=') + 1));
-                }
-            }
-            Call c = new Call(ex.getRequestMethod(), ex.getRequestURI().getRawPath() + (ex.getRequestURI().getRawQuery() == null ? "" : "?" + ex.getRequestURI().getRawQuery()), in, new HashMap<>());
+            Call c = new Call(ex.getRequestMethod(), ex.getRequestURI().toString(), parse(ex.getRequestHeaders().getFirst("Cookie"), ";\\s*"), new HashMap<>());
             c.port = server.getAddress().getPort();
             c.pathInfo = ex.getRequestURI().getPath().substring(prefix.length() - 1);
             ex.getRequestHeaders().forEach((k, v) -> c.headers.put(k.toLowerCase(), v.get(0)));
             try (InputStream body = ex.getRequestBody()) {
                 c.body = new String(body.readAllBytes(), StandardCharsets.UTF_8);
-            }
-            try {
                 new Browser().run(c, job);
             } catch (Exception e) {
                 c.status = 500;
-                e.printStackTrace();
             }
             c.setCookies.forEach(s -> ex.getResponseHeaders().add("Set-Cookie", s));
             ex.getResponseHeaders().add("Connection", "close");
             if (c.redirect != null) {
                 ex.getResponseHeaders().add("Location", c.redirect);
             }
-            if (c.contentType != null) {
-                ex.getResponseHeaders().add("Content-Type", c.contentType);
-            }
             byte[] out = c.out.toByteArray();
-            ex.sendResponseHeaders(c.redirect != null ? 302 : c.status, out.length == 0 ? -1 : out.length);
+            ex.sendResponseHeaders(c.status, out.length == 0 ? -1 : out.length);
             try (OutputStream os = ex.getResponseBody()) {
                 os.write(out);
             }
@@ -126,34 +125,57 @@ public class Browser {
         return server;
     }
 
-    public static Job servlet(HttpServlet servlet) {
-        return c -> servlet.service(c.request, c.response);
+    static final String[] PROVIDERS = {"google.oauth2.authorize.url", "oauth2/google/authorize", "google.oauth2.token.url", "oauth2/google/token", "google.profile.url",
+        "oauth2/google/profile", "twitter.oauth1.requesttoken.url", "oauth1/twitter/request_token", "twitter.oauth1.authorize.url", "oauth1/twitter/authorize",
+        "twitter.oauth1.accesstoken.url", "oauth1/twitter/access_token", "twitter.oauth1.data.url", "oauth1/twitter/verify_credentials",
+        "yahoo.oauth1.requesttoken.url", "oauth1/yahoo/request_token", "yahoo.oauth1.authorize.url", "oauth1/yahoo/authorize",
+        "yahoo.oauth1.accesstoken.url", "oauth1/yahoo/access_token", "yahoo.oauth1.data.url", "oauth1/yahoo/profile/{guid}", "iam.dlserver.url", "dl/"};
+
+    /**
+     * Serves the sign-in provider stand-ins under /stub/, with the data-location server at /stub/dl/
+     * (an email or id holding "remote" is at DC eu), and more routes; points the settings at them.
+     */
+    public static HttpServer providers(Map<String, Job> more) throws Exception {
+        Map<String, Job> routes = new HashMap<>(more);
+        routes.put("/stub/oauth2/", c -> new OAuth2ProviderStub().service(c.request, c.response));
+        routes.put("/stub/oauth1/", c -> OAUTH1.service(c.request, c.response));
+        routes.put("/stub/dl/", c -> c.response.getWriter().print(c.query.contains("remote") ? "{\"location\":\"eu\"}" : ""));
+        HttpServer server = serve(routes);
+        for (int i = 0; i < PROVIDERS.length; i += 2) {
+            System.setProperty(PROVIDERS[i], "http://localhost:" + server.getAddress().getPort() + "/stub/" + PROVIDERS[i + 1]);
+        }
+        return server;
     }
+
+    public static void stop(HttpServer providers) {
+        for (int i = 0; i < PROVIDERS.length; i += 2) {
+            System.clearProperty(PROVIDERS[i]);
+        }
+        providers.stop(0);
+    }
+
+    private static final OAuth1ProviderStub OAUTH1 = new OAuth1ProviderStub();
 
     /** One request, its session and its reply. */
     public static class Call {
-        public final String method, path;
-        public String query, body = "", pathInfo;
-        public int port = 8080;
-        public final Map<String, String> params = new LinkedHashMap<>(), headers = new HashMap<>(), cookiesIn;
+        public final String method, path, query;
+        public String body = "", pathInfo, redirect, forward, contentType;
+        public int port = 8080, status = 200;
+        public final Map<String, String> params, headers = new HashMap<>(), cookiesIn;
         public final Map<String, Object> attributes = new HashMap<>(), session;
-        public int status = 200;
-        public String redirect, forward, contentType;
         public final List<String> setCookies = new ArrayList<>();
-        public final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        public final PrintWriter writer = new PrintWriter(out, false, StandardCharsets.UTF_8);
-        public final HttpServletRequest request;
-        public final HttpServletResponse response;
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        final PrintWriter writer = new PrintWriter(out, false, StandardCharsets.UTF_8);
+        public final HttpServletRequest request = proxy(HttpServletRequest.class, this::onRequest);
+        public final HttpServletResponse response = proxy(HttpServletResponse.class, this::onResponse);
 
         Call(String method, String url, Map<String, String> cookies, Map<String, Object> session) {
             this.method = method;
             this.path = url.contains("?") ? url.substring(0, url.indexOf('?')) : url;
             this.query = url.contains("?") ? url.substring(url.indexOf('?') + 1) : null;
+            this.params = parse(query, "&");
             this.cookiesIn = cookies;
             this.session = session;
-            params.putAll(parse(query));
-            request = proxy(HttpServletRequest.class, this::onRequest);
-            response = proxy(HttpServletResponse.class, this::onResponse);
         }
 
         public String text() {
@@ -161,68 +183,44 @@ public class Browser {
             return out.toString(StandardCharsets.UTF_8);
         }
 
-        /** The parameters of the redirect's query. */
         public Map<String, String> redirectParams() {
-            return parse(redirect == null || !redirect.contains("?") ? null : redirect.substring(redirect.indexOf('?') + 1));
+            return parse(redirect.substring(redirect.indexOf('?') + 1), "&");
         }
 
-        private Map<String, String> form() {
-            Map<String, String> all = new LinkedHashMap<>(params);
-            if (!body.isEmpty() && body.contains("=")) {
-                all.putAll(parse(body));
-            }
-            return all;
+        private String param(Object name) {
+            return body.contains("=") && parse(body, "&").containsKey(name) ? parse(body, "&").get(name) : params.get(name);
         }
 
         private Object onRequest(String name, Object[] a) {
             switch (name) {
-            case "getParameter": return form().get(a[0]);
-            case "getParameterValues": return form().containsKey(a[0]) ? new String[] {form().get(a[0])} : null;
-            case "getParameterNames": return Collections.enumeration(form().keySet());
-            case "getParameterMap": {
-                Map<String, String[]> m = new LinkedHashMap<>();
-                form().forEach((k, v) -> m.put(k, new String[] {v}));
-                return m;
-            }
+            case "getParameter": return param(a[0]);
             case "getMethod": return method;
-            case "getRequestURI": case "getServletPath": return path;
+            case "getRequestURI": return path;
             case "getRequestURL": return new StringBuffer("http://localhost:" + port + path);
             case "getPathInfo": return pathInfo;
             case "getContextPath": return "";
             case "getQueryString": return query;
             case "getHeader": return headers.get(((String) a[0]).toLowerCase());
-            case "getHeaders": return Collections.enumeration(headers.containsKey(((String) a[0]).toLowerCase()) ? List.of(headers.get(((String) a[0]).toLowerCase())) : List.of());
-            case "getHeaderNames": return Collections.enumeration(headers.keySet());
-            case "getContentType": return headers.get("content-type");
-            case "getCookies": return cookiesIn.isEmpty() ? null : cookiesIn.entrySet().stream().map(e -> new Cookie(e.getKey(), e.getValue())).toArray(Cookie[]::new);
-            case "getSession": return proxy(HttpSession.class, this::onSession);
+            case "getCookies": return cookiesIn.entrySet().stream().map(e -> new Cookie(e.getKey(), e.getValue())).toArray(Cookie[]::new);
+            case "getSession": return proxy(HttpSession.class, (n, b) -> n.equals("getAttribute") ? session.get(b[0])
+                    : n.equals("setAttribute") ? session.put((String) b[0], b[1]) : n.equals("removeAttribute") ? session.remove(b[0]) : null);
             case "getAttribute": return attributes.get(a[0]);
-            case "setAttribute": attributes.put((String) a[0], a[1]); return null;
-            case "removeAttribute": attributes.remove(a[0]); return null;
-            case "getAttributeNames": return Collections.enumeration(new ArrayList<>(attributes.keySet()));
-            case "getRemoteAddr": case "getRemoteHost": return "127.0.0.1";
+            case "setAttribute": return attributes.put((String) a[0], a[1]);
+            case "removeAttribute": return attributes.remove(a[0]);
+            case "getRemoteAddr": return "127.0.0.1";
             case "getLocale": return Locale.ENGLISH;
-            case "getLocales": return Collections.enumeration(List.of(Locale.ENGLISH));
-            case "getScheme": return "http";
-            case "getServerName": return "localhost";
             case "getServerPort": return port;
-            case "isSecure": return false;
-            case "getCharacterEncoding": return "UTF-8";
             case "getRequestDispatcher": return dispatcher((String) a[0]);
-            case "getServletContext": return proxy(ServletContext.class, (n, b) -> "getRequestDispatcher".equals(n) ? dispatcher((String) b[0]) : "getContextPath".equals(n) ? "" : null);
-            case "getInputStream": return input();
-            default: return null;
+            case "getServletContext": return proxy(ServletContext.class, (n, b) -> n.equals("getRequestDispatcher") ? dispatcher((String) b[0]) : null);
+            case "getInputStream": {
+                ByteArrayInputStream in = new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8));
+                return new ServletInputStream() {
+                    public int read() { return in.read(); }
+                    public boolean isFinished() { return false; }
+                    public boolean isReady() { return true; }
+                    public void setReadListener(ReadListener l) { }
+                };
             }
-        }
-
-        private Object onSession(String name, Object[] a) {
-            switch (name) {
-            case "getAttribute": return session.get(a[0]);
-            case "setAttribute": session.put((String) a[0], a[1]); return null;
-            case "removeAttribute": session.remove(a[0]); return null;
-            case "getAttributeNames": return Collections.enumeration(new ArrayList<>(session.keySet()));
-            case "invalidate": session.clear(); return null;
-            case "getId": return Integer.toHexString(System.identityHashCode(session));
             default: return null;
             }
         }
@@ -230,56 +228,26 @@ public class Browser {
         private Object onResponse(String name, Object[] a) {
             switch (name) {
             case "setStatus": case "sendError": status = (Integer) a[0]; return null;
-            case "getStatus": return status;
             case "sendRedirect": redirect = (String) a[0]; status = 302; return null;
             case "addHeader": case "setHeader":
                 if ("Set-Cookie".equalsIgnoreCase((String) a[0])) {
                     setCookies.add((String) a[1]);
-                } else if ("Location".equalsIgnoreCase((String) a[0])) {
-                    redirect = (String) a[1];
-                } else if ("Content-Type".equalsIgnoreCase((String) a[0])) {
-                    contentType = (String) a[1];
                 }
                 return null;
-            case "addCookie": {
-                Cookie k = (Cookie) a[0];
-                setCookies.add(k.getName() + "=" + k.getValue() + "; Path=/" + (k.getMaxAge() >= 0 ? "; Max-Age=" + k.getMaxAge() : ""));
-                return null;
-            }
             case "setContentType": contentType = (String) a[0]; return null;
-            case "getContentType": return contentType;
-            case "getCharacterEncoding": return "UTF-8";
             case "getWriter": return writer;
-            case "getOutputStream": return output();
+            case "getOutputStream": return new ServletOutputStream() {
+                public void write(int b) { writer.flush(); out.write(b); }
+                public boolean isReady() { return true; }
+                public void setWriteListener(WriteListener l) { }
+            };
             case "isCommitted": return redirect != null || forward != null;
-            case "encodeURL": case "encodeRedirectURL": return a[0];
             default: return null;
             }
         }
 
         private RequestDispatcher dispatcher(String target) {
-            return proxy(RequestDispatcher.class, (n, b) -> {
-                forward = target;
-                return null;
-            });
-        }
-
-        private ServletInputStream input() {
-            InputStream in = new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8));
-            return new ServletInputStream() {
-                public int read() throws IOException { return in.read(); }
-                public boolean isFinished() { return false; }
-                public boolean isReady() { return true; }
-                public void setReadListener(ReadListener l) { }
-            };
-        }
-
-        private ServletOutputStream output() {
-            return new ServletOutputStream() {
-                public void write(int b) { writer.flush(); out.write(b); }
-                public boolean isReady() { return true; }
-                public void setWriteListener(WriteListener l) { }
-            };
+            return proxy(RequestDispatcher.class, (n, b) -> forward = target);
         }
     }
 
@@ -290,21 +258,20 @@ public class Browser {
     @SuppressWarnings("unchecked")
     static <T> T proxy(Class<T> type, Handler h) {
         return (T) Proxy.newProxyInstance(Browser.class.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> {
-            switch (m.getName()) {
-            case "hashCode": return System.identityHashCode(p);
-            case "equals": return p == a[0];
-            case "toString": return type.getSimpleName();
-            default:
-                Object r = h.on(m.getName(), a == null ? new Object[0] : a);
-                Class<?> t = m.getReturnType();
-                return r != null || !t.isPrimitive() || t == void.class ? r : t == boolean.class ? (Object) false : t == long.class ? (Object) 0L : (Object) 0;
+            Object r = m.getName().equals("hashCode") ? (Object) System.identityHashCode(p) : m.getName().equals("equals") ? (Object) (p == a[0])
+                    : h.on(m.getName(), a == null ? new Object[0] : a);
+            Class<?> t = m.getReturnType();
+            if (t == void.class || t == boolean.class) {
+                return t == void.class ? null : (Object) Boolean.TRUE.equals(r);
             }
+            return r != null || !t.isPrimitive() ? r : t == long.class ? (Object) 0L : (Object) 0;
         });
     }
 
-    public static Map<String, String> parse(String query) {
+    /** name=value pairs (URL-decoded) separated by sep. */
+    public static Map<String, String> parse(String text, String sep) {
         Map<String, String> m = new LinkedHashMap<>();
-        for (String pair : query == null || query.isEmpty() ? new String[0] : query.split("&")) {
+        for (String pair : text == null || text.isEmpty() ? new String[0] : text.split(sep)) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
                 m.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));

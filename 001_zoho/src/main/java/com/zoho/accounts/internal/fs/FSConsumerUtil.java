@@ -1229,7 +1229,7 @@ public class FSConsumerUtil {
 		String randomData = MailUtil.Generator.VerificationCode.generate();
 		try {
 			if(responseJson.has("vc_timestamp")) {
-				long initialTime = IAMUtil.getLong( responseJson.getString("vc_timestamp"));
+				long initialTime = IAMUtil.getLong( responseJson.optString("vc_timestamp"));
 				long timeDiff = TimeUnit.MILLISECONDS.toMinutes(System.currentTimeMillis() - initialTime);
 				if( timeDiff < IAMUtil.getInt(AccountsConfiguration.getConfiguration("sms.limit.count", "10")))
 				{
