@@ -57,7 +57,8 @@ public class TFAAuditUpdater {
 		return record;
 	}
 
-	static void append(String fileName, JSONObject record) {
+	/** Queues one JSON line for the audit file of that name in the audit folder. */
+	public static void append(String fileName, JSONObject record) {
 		String line = record.toString() + "\n";
 		QUEUE.execute(() -> {
 			try {

@@ -2,18 +2,8 @@ package com.adventnet.iam.internal.audit;
 
 import com.adventnet.iam.IAMUtil;
 import com.adventnet.iam.User;
-import com.zoho.accounts.AccountsConfiguration;
+import com.adventnet.iam.internal.TFAAuditUpdater;
 
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardOpenOption;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 import javax.servlet.http.HttpServletRequest;
 import org.json.JSONObject;
 
@@ -23,14 +13,6 @@ import org.json.JSONObject;
  * audit.log.dir, default <server home>/logs).
  */
 public class AuditSubscriber {
-
-	private static final Logger LOGGER = Logger.getLogger(AuditSubscriber.class.getName());
-
-	private static final ExecutorService QUEUE = Executors.newSingleThreadExecutor(r -> {
-		Thread t = new Thread(r, "failure-audit-queue");
-		t.setDaemon(true);
-		return t;
-	});
 
 	public enum AuditEvents {
 		TFAFailure
@@ -52,15 +34,6 @@ public class AuditSubscriber {
 		if (extra != null) {
 			record.put("extra", extra.toString());
 		}
-		String line = record.toString() + "\n";
-		QUEUE.execute(() -> {
-			try {
-				Path dir = Paths.get(AccountsConfiguration.getConfiguration("audit.log.dir", com.zoho.accounts.internal.util.Util.getServerHome() + "/logs"));
-				Files.createDirectories(dir);
-				Files.write(dir.resolve("failure_audit.log"), line.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
-			} catch (IOException | RuntimeException e) {
-				LOGGER.log(Level.WARNING, "Failure audit not written: " + line, e);
-			}
-		});
+		TFAAuditUpdater.append("failure_audit.log", record);
 	}
 }
