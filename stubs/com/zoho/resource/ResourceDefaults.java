@@ -27,7 +27,7 @@ final class ResourceDefaults
 
     /**
      * The message of a POST with what the server fills when it is missing: the numeric id field named after the table
-     * (APP: app_id), created_time (now), a captcha's text (difficulty_level characters, 6 when unset), a base-domain
+     * (APP: app_id), created_time (now), a group's created_by (the current user's ZUID, when one is signed in; an account's names its contact), a captcha's text (difficulty_level characters, 6 when unset), a base-domain
      * token, whose raw value the POSTed URI then holds as attribute "_bdt" while its digest (SHA-512 of the session's
      * ADT and the raw value) is stored.
      */
@@ -46,6 +46,12 @@ final class ResourceDefaults
         if (created != null && created.getJavaType() == FieldDescriptor.JavaType.LONG && !message.hasField(created))
         {
             b.setField(created, System.currentTimeMillis());
+        }
+        FieldDescriptor creator = b.getDescriptorForType().findFieldByName("created_by");
+        com.adventnet.iam.User current = com.adventnet.iam.IAMUtil.getCurrentUser();
+        if ("GROUP".equals(table) && !message.hasField(creator) && current != null)
+        {
+            b.setField(creator, String.valueOf(current.getZUID()));
         }
         if ("CAPTCHA".equals(table) && !has(b, "captcha_text"))
         {

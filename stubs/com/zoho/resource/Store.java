@@ -40,7 +40,8 @@ final class Store
     private static final Set<String> READY = ConcurrentHashMap.newKeySet();
     /**
      * lookup tables of the agents, read together with the rows they mirror: TABLE -> {its columns, source TABLE, the
-     * source's columns[, the source rows' condition]}; PARENTGROUP mirrors the sub-group rows (type 2) of GROUPMEMBER
+     * source's columns[, the source rows' condition]}; PARENTGROUP mirrors the sub-group rows (type 2) of GROUPMEMBER, and
+     * USERTICKET the user's all-domains tokens
      */
     private static final Map<String, String[]> LOOKUPS = Map.of("ZUID", new String[] { "ZAID, ZUID", "USER", "ZAID, ZUID" },
             "EMAIL", new String[] { "ZAID, ZUID, EMAIL_ID", "USEREMAIL", "ZAID, ZUID, EMAIL_ID" },
@@ -48,7 +49,8 @@ final class Store
             "PARENTGROUP", new String[] { "ZAID, ZGID, PARENT_ZGID", "GROUPMEMBER", "ZAID, ZUID, ZGID", "TYPE = 2" },
             "USERAPP", new String[] { "APP_ID, CREATED_TIME, ZUID", "USERSERVICEDETAILS", "APP_ID, CREATED_TIME, CAST(ZUID AS BIGINT)" },
             "ACCOUNTNAME", new String[] { "ZAID, ACCOUNT_NAME", "ACCOUNT", "ZAID, ACCOUNT_NAME" },
-            "DOMAINVSAUTHSECRET", new String[] { "ZAID, ACCOUNT_NAME, AUTH_SECRET", "AUTHSECRET", "ZAID, DOMAIN_NAME, AUTH_SECRET" });
+            "DOMAINVSAUTHSECRET", new String[] { "ZAID, ACCOUNT_NAME, AUTH_SECRET", "AUTHSECRET", "ZAID, DOMAIN_NAME, AUTH_SECRET" },
+            "USERTICKET", new String[] { "ZAID, ZUID, TICKET, CREATED_TIME", "USERALLDOMAINSTOKEN", "ZAID, ZUID, TOKEN, CREATED_TIME" });
 
     /** what the store knows of a TABLE: its key columns from the root (its own last), its parent, its message */
     private static final class Meta
@@ -184,6 +186,7 @@ final class Store
                 path[i] = uri.path[3 * i + 2];
             }
             message = password(c, m, path, message);
+            uniqueName(c, m, path, message);
             List<Object> params = new ArrayList<>();
             StringBuilder set = new StringBuilder();
             for (Map.Entry<FieldDescriptor, Object> e : message.getAllFields().entrySet())
@@ -213,7 +216,12 @@ final class Store
                     }
                 }
             }
+            FieldDescriptor vf = message.getDescriptorForType().findFieldByName("is_verified");
+            List<Object> vp = new ArrayList<>();
+            List<Map<String, Object>> verified = !"USERMOBILE".equals(m.table) || !Boolean.TRUE.equals(message.getField(vf)) || "true".equals(String.valueOf(uri.getAttribute("skip_count"))) ? List.of()
+                    : rows(c, "SELECT t.\"COUNTRY_CODE\", t.\"MOBILE\" FROM \"USERMOBILE\" t WHERE " + where(c, uri, m, vp) + " AND t.\"IS_VERIFIED\" IS NOT TRUE", vp);
             int n = set.length() == 0 ? (int) count(uri) : update(c, "UPDATE " + q(m.table) + " t SET " + set + " WHERE " + where, params);
+            mobileCount(verified, 1);
             if (n == 0)
             {
                 throw new ResourceException(ResourceErrorCode.Z102, "no such resource: " + uri);
@@ -266,7 +274,21 @@ final class Store
                     deleteUnder(c, new ArrayList<>(new LinkedHashSet<>(m.keys)), row, m.table);
                 }
             }
-            return update(c, "DELETE FROM " + q(m.table) + " t WHERE " + where, params) > 0;
+            List<Map<String, Object>> verified = "USERMOBILE".equals(m.table) ? rows(c, "SELECT t.\"COUNTRY_CODE\", t.\"MOBILE\" FROM \"USERMOBILE\" t WHERE " + where + " AND t.\"IS_VERIFIED\"", params) : List.of();
+            int n = 0;
+            if ("USERTICKET".equals(m.table) && usable(c, meta(c, "USERALLDOMAINSTOKEN")))
+            {
+                // a user ticket is the agent's view of one of the user's all-domains tokens: deleting it deletes that record
+                Meta tm = meta(c, "USERALLDOMAINSTOKEN");
+                for (Map<String, Object> row : rows(c, "SELECT t.\"ZAID\", t.\"ZUID\", t.\"TICKET\" \"TOKEN\" FROM " + from(c, m) + " t WHERE " + where, params))
+                {
+                    deleteUnder(c, tm.keys, row, tm.table);
+                    n += update(c, "DELETE FROM \"USERALLDOMAINSTOKEN\" WHERE \"ZAID\" = ? AND \"ZUID\" = ? AND \"TOKEN\" = ?", new ArrayList<>(row.values()));
+                }
+            }
+            n += update(c, "DELETE FROM " + q(m.table) + " t WHERE " + where, params);
+            mobileCount(verified, -1);
+            return n > 0;
         }
         catch (SQLException e)
         {
@@ -321,6 +343,16 @@ final class Store
         for (int i = 0; i < keys.length; i++)
         {
             values.put(m.keys.get(i), keys[i]);
+        }
+        uniqueName(c, m, keys, message);
+        FieldDescriptor vf = message.getDescriptorForType().findFieldByName("is_verified");
+        if ("USERMOBILE".equals(m.table))
+        {
+            values.putIfAbsent("verification_code", "0"); // a new mobile has no code pending unless one is given
+        }
+        if ("USERMOBILE".equals(m.table) && Boolean.TRUE.equals(message.getField(vf)))
+        {
+            mobileCount(List.of(Map.of("COUNTRY_CODE", String.valueOf(values.get("country_code")), "MOBILE", keys[keys.length - 1])), 1);
         }
         StringBuilder cols = new StringBuilder();
         StringBuilder marks = new StringBuilder();
@@ -409,6 +441,58 @@ final class Store
                     Arrays.asList(keys[0], keys[1], String.valueOf(time != null ? ((Number) time).longValue() : now - 1), old.get(0).get("P"), ""));
         }
         return message.hasField(tf) ? message : message.toBuilder().setField(tf, now).build();
+    }
+
+    /**
+     * The unique key of GROUP besides its path: a group name is refused, as a "Duplicate", when another group of the
+     * account has it (another group of the same creator, in the personal group space).
+     */
+    private static void uniqueName(Connection c, Meta m, String[] keys, Message message) throws SQLException
+    {
+        FieldDescriptor nf = message.getDescriptorForType().findFieldByName("group_name");
+        if (!"GROUP".equals(m.table) || nf == null || !message.hasField(nf) || keys.length != 2 || keys[0] == null || ANY.equals(keys[0]))
+        {
+            return;
+        }
+        FieldDescriptor cf = message.getDescriptorForType().findFieldByName("created_by");
+        List<Object> params = new ArrayList<>(Arrays.asList(keys[0], message.getField(nf), keys[1], com.zoho.accounts.AccountsConstants.PERSONAL_GROUP_SPACE));
+        String creator = "?";
+        if (message.hasField(cf))
+        {
+            params.add(message.getField(cf));
+        }
+        else
+        {
+            creator = "(SELECT g.\"CREATED_BY\" FROM \"GROUP\" g WHERE g.\"ZAID\" = ? AND g.\"ZGID\" = ?)";
+            params.addAll(Arrays.asList(keys[0], keys[1]));
+        }
+        if (!rows(c, "SELECT 1 FROM \"GROUP\" t WHERE t.\"ZAID\" = ? AND t.\"GROUP_NAME\" = ? AND t.\"ZGID\" IS DISTINCT FROM ? AND (t.\"ZAID\" <> ? OR t.\"CREATED_BY\" = "
+                + creator + ") LIMIT 1", params).isEmpty())
+        {
+            throw new SQLException("Duplicate entry '" + message.getField(nf) + "' for key group_name of " + keys[0]);
+        }
+    }
+
+    /**
+     * What the server keeps of verified mobile numbers: MOBILECOUNT of a number (ISD code-number) counts the users that
+     * verified it (a write with attribute skip_count "true" aside), and is lowered when a verified mobile is deleted.
+     */
+    private static void mobileCount(List<Map<String, Object>> mobiles, int step) throws SQLException
+    {
+        for (Map<String, Object> mobile : mobiles)
+        {
+            String number = com.adventnet.iam.UserPhone.formatToIAMMobile(String.valueOf(com.zoho.accounts.phone.SMSUtil.getISDCode((String) mobile.get("COUNTRY_CODE"))), (String) mobile.get("MOBILE"));
+            try
+            {
+                com.zoho.accounts.SystemResource.MobileCountURI uri = com.zoho.accounts.SystemResource.getMobileCountURI(number);
+                com.zoho.accounts.SystemResourceProto.MobileCount mc = uri.GET();
+                uri.POSTONPUT(com.zoho.accounts.SystemResourceProto.MobileCount.newBuilder().setCount(Math.max(0, (mc == null ? 0 : mc.getCount()) + step)).build());
+            }
+            catch (ResourceException e)
+            {
+                throw new SQLException(e);
+            }
+        }
     }
 
     /** deletes the rows of every table under `table` whose keys are the row's */
@@ -554,8 +638,15 @@ final class Store
         {
             return q(m.table);
         }
-        return "(SELECT " + lookup[0] + " FROM " + q(m.table) + " UNION SELECT " + lookup[2] + " FROM " + q(lookup[1])
-                + (lookup.length > 3 ? " WHERE " + lookup[3] : "") + ")";
+        String rows = "SELECT " + lookup[0] + " FROM " + q(m.table) + " UNION SELECT " + lookup[2] + " FROM " + q(lookup[1]) + (lookup.length > 3 ? " WHERE " + lookup[3] : "");
+        if ("DOMAINVSAUTHSECRET".equals(m.table))
+        {
+            // an enterprise domain is listed while its account is enabled and holds a Domain row of its name, as
+            // deleting one disables the account and deletes that row
+            rows = !usable(c, meta(c, "DOMAIN")) ? rows + " LIMIT 0" : "SELECT u.* FROM (" + rows + ") u WHERE EXISTS (SELECT 1 FROM \"DOMAIN\" d JOIN \"ACCOUNT\" a"
+                    + " ON a.\"ZAID\" = d.\"ZAID\" WHERE d.\"ZAID\" = u.\"ZAID\" AND d.\"DOMAIN\" = u.\"ACCOUNT_NAME\" AND a.\"IS_ENABLED\")";
+        }
+        return "(" + rows + ")";
     }
 
     /** the condition of a URI on its table (alias t): the keys of its path and the criteria of its query */

@@ -35,7 +35,7 @@ public class Accounts
         table("AUTHSECRET", "auth_secret", Account.AuthDomain.AuthSecret.getDefaultInstance());
         table("AUTHORIZEDIP", "from_ip", Account.AuthDomain.AuthorizedIp.getDefaultInstance());
         table("MFAPOLICY", null, Account.AuthDomain.MFAPolicy.getDefaultInstance());
-        table("OPENID", "open_id", Account.AuthDomain.OpenId.getDefaultInstance());
+        table("OPENID", "open_id_link", Account.AuthDomain.OpenId.getDefaultInstance());
         table("PASSWORDPOLICY", null, Account.AuthDomain.PasswordPolicy.getDefaultInstance());
         table("SAML", null, Account.AuthDomain.Saml.getDefaultInstance());
         table("CAPTCHA", "digest", Account.Captcha.getDefaultInstance());
@@ -444,7 +444,8 @@ public class Accounts
     public static MFAPolicyURI getMFAPolicyURI(String zaid, String domainName) { return new MFAPolicyURI(path("ACCOUNT", zaid, "AUTHDOMAIN", domainName, "MFAPOLICY", null)); }
 
     public static OpenIdURI getOpenIdURI(String zaid, String domainName) { return getOpenIdURI(zaid, domainName, null); }
-    public static OpenIdURI getOpenIdURI(String zaid, String domainName, String openId) { return new OpenIdURI(path("ACCOUNT", zaid, "AUTHDOMAIN", domainName, "OPENID", openId)); }
+    /** keyed by the permalink of the open id (a permalink is its own permalink), while the record's open_id keeps the id itself */
+    public static OpenIdURI getOpenIdURI(String zaid, String domainName, String openId) { return new OpenIdURI(path("ACCOUNT", zaid, "AUTHDOMAIN", domainName, "OPENID", AccountsUtil.computeAutoPermaLink(openId))); }
 
     public static PasswordPolicyURI getPasswordPolicyURI(long zoid, String domainName) { return getPasswordPolicyURI(String.valueOf(zoid), domainName); }
     public static PasswordPolicyURI getPasswordPolicyURI(String zaid, String domainName) { return new PasswordPolicyURI(path("ACCOUNT", zaid, "AUTHDOMAIN", domainName, "PASSWORDPOLICY", null)); }

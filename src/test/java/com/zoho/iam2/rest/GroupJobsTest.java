@@ -192,7 +192,7 @@ class GroupJobsTest {
 
         AccountsProto.Account.Group g = stored(team);
         assertEquals(o.zaid(), g.getZaid());
-        assertFalse(g.hasCreatedBy());
+        assertEquals(String.valueOf(o.admin), g.getCreatedBy());
         assertEquals(1, row(team, m1).getIsModerator());
         assertEquals(0, row(team, m2).getIsModerator());
         assertEquals(DEPT, stored(dept).getGroupType());
@@ -219,6 +219,7 @@ class GroupJobsTest {
         assertEquals("about a", stored(a).getGroupDescription());
         assertEquals(DEPT, stored(a).getGroupType());
         assertEquals(name + "b", stored(b).getGroupName());
+        code(IAMException.IAMErrorCode.G103, () -> Util.GROUPAPI.updateGroupName(b, name.toUpperCase()));
         assertEquals("by admin", stored(b).getGroupDescription());
         assertTrue(api().activateGroup(a, false));
         assertEquals(0, stored(a).getIsActive());
@@ -273,6 +274,11 @@ class GroupJobsTest {
         assertEquals(m, api().getGroupOwner(dept));
         assertEquals(-1L, api().getGroupOwner(1L));
         code(IAMException.IAMErrorCode.O101, () -> api().getLastAddedGroupName(-1));
+        as(o.admin); // made by a signed-in admin: the admin owns it, and a member of the org may join it
+        long own = orgGroup(o);
+        assertEquals(o.admin, api().getGroupOwner(own));
+        api().inviteUsersToGroup(own, o.admin, new String[] {email(m)});
+        assertTrue(Util.GROUPAPI.confirmGroupMembership(own, m));
     }
 
     @Test

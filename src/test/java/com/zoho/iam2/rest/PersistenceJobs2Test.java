@@ -587,10 +587,11 @@ class PersistenceJobs2Test {
         User u = personal();
         assertNull(getUserDevices(u.getZUID()));
         assertEquals(-1, getUserIPID(u));
-        for (int i = 0; i < 2; i++) {
-            Accounts.getUserDeviceURI(u.getZaid(), u.getZUID()).POST(AccountsProto.Account.User.UserDevice.getDefaultInstance());
+        for (String id : new String[] { "d1", "d2" }) {
+            Accounts.getUserDeviceURI(u.getZaid(), u.getZUID()).POST(AccountsProto.Account.User.UserDevice.newBuilder().setDeviceId(id).build());
         }
         assertEquals(2, getUserDevices(u.getZUID()).length);
+        assertEquals("d2", getUserDevices(u.getZUID())[1].getDeviceId());
         IAMUtil.setCurrentUser(u);
         assertTrue(Util.USERAPI.addAllowedIPRangeForUser(u.getZUID(), "198.51.100.1", "198.51.100.9"));
         assertTrue(getUserIPID(u) > 0);

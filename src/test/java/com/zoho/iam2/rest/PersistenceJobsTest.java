@@ -247,6 +247,9 @@ class PersistenceJobsTest {
         addOpenId(zuid, y, email, 2);
         assertTrue(deleteOpenIdEmail(zuid, email));
         assertFalse(deleteOpenIdZuid(zuid));
+        String url = "https://idp.example/" + uniq("ann"); // kept under its permalink, read back as given
+        addOpenId(zuid, url, email, 1);
+        assertEquals(url, getOpenIdByZuid(zuid)[0].getOpenId());
     }
 
     @Test
@@ -634,7 +637,10 @@ class PersistenceJobsTest {
         assertTrue(deleteEnterpriseDomain(d3));
         assertFalse(Accounts.getAccountURI(zaid).GET().getIsEnabled());
         assertNull(Accounts.getDomainURI(zaid, d3).GET());
+        assertNull(getEnterpriseDomain(d3, false));
+        assertFalse(getEnterpriseDomains().stream().anyMatch(d -> d.getDomainName().equals(d3)));
         assertFalse(deleteEnterpriseDomain(d3));
+        assertTrue(addEnterpriseDomain(d3, owner, 0, "AaaServer", new String[0], new String[0]));
     }
 
     @Test

@@ -461,6 +461,7 @@ class ServiceAuthJobsTest {
         assertEquals("INVALID_TICKET", assertThrows(IAMException.class, () -> auth().validatePassword(e1, "bad", svc.getServiceName(), ip(), "JUnit")).getMessage());
         assertEquals("SERVICE_NOT_CONFIGURED", assertThrows(IAMException.class, () -> auth().validatePassword(e1, PWD, "NoSuchService", ip(), "JUnit")).getMessage());
         assertFalse(audits(u1, "F", 1).isEmpty(), "a wrong password is audited as a failed sign-in");
+        assertFalse(audits(u1, "V", 1).isEmpty(), "a right password is audited as a sign-in");
         assertTrue(mails(e1).stream().anyMatch(m -> m.contains("mail client") && m.contains("your password")), "the sign-in alert");
         assertTrue(mails(e2).stream().anyMatch(m -> m.contains("application-specific password")));
     }
@@ -629,6 +630,11 @@ class ServiceAuthJobsTest {
         assertFalse(auth().isValidTicket(c1c), "an old-model ticket (the encrypted ADT) of the current user");
         assertTrue(auth().isValidTicket(c1b));
         auth().deleteTicket(plain);
+        assertTrue(auth().isValidTicket(plain), "a plain ticket is deleted for the current user only");
+        IAMUtil.setCurrentUser(get(u2));
+        auth().deleteTicket(plain);
+        IAMUtil.setCurrentUser(null);
+        assertFalse(auth().isValidTicket(plain));
         auth().deleteTicket(null);
         auth().deleteTicket(" ");
         assertTrue(auth().isValidTicket(c2));

@@ -542,6 +542,7 @@ class UserJobsTest {
         String mobile = "98" + (10000000 + (System.nanoTime() % 89999999));
         as(p);
         assertTrue(U.addMobileNumber(p, mobile, "IN"));
+        assertFalse(U.verifyMobileNumber(p, mobile, ""), "no code sent yet");
         assertTrue(U.addMobileNumber(p, mobile, "IN")); // again: the code goes out
         String code = code(mobile);
         assertFalse(U.verifyMobileNumber(p, mobile, "000000".equals(code) ? "111111" : "000000"));
@@ -550,6 +551,11 @@ class UserJobsTest {
         assertEquals(1, api().getAllMobileNumbersForUser(p).size());
         assertTrue(api().getAllMobileNumbersForUser(q).isEmpty());
         fails(ACL01, () -> U.addMobileNumber(q, mobile, "IN"));
+        setting("mobile.map.count.limit", "1"); // verified by p: at the cap
+        as(q);
+        fails(U129, () -> U.addMobileNumber(q, mobile, "IN"));
+        setting("mobile.map.count.limit", null);
+        as(p);
         String other = "97" + (10000000 + (System.nanoTime() % 89999999));
         String vcid = U.sendVerificationCode(p, other, "IN", "Code: {0}", 1, null);
         assertNotNull(vcid);
@@ -629,7 +635,7 @@ class UserJobsTest {
         as(p);
         assertTrue(U.closeOtherSessions(p, first));
         assertEquals(List.of(api), U.getAllSessions(p).stream().map(UserSession::getTicket).toList());
-        assertFalse(api().isUserOnline(p));
+        assertTrue(api().isUserOnline(p), "its token-pair session is a ticket");
         ProtoUtil.generateUserTicket(p, null, 3600);
         assertTrue(api().isUserOnline(p));
         assertTrue(U.closeAllSessions(p));
@@ -806,6 +812,17 @@ class UserJobsTest {
         Accounts.getUserAccountsPropertiesURI(user(p).getZaid(), "" + p).POSTONPUT(Account.User.UserAccountsProperties.newBuilder().setLastLoginTime(now).build());
         assertEquals(now, api().getUserLastLoginTime("" + p));
         assertEquals(-1, api().getUserLastLoginTime("x"));
+        // signed in for real: a right password is listed, a wrong one not; a new session is the last sign-in
+        long r = personal();
+        String e = U.getPrimaryEmail(r).getEmailId();
+        assertTrue(U.changeEmailStatusInternal(e, 1));
+        assertTrue(Util.AUTHAPI.authenticate(e, PWD, "AaaServer", "192.0.2.7", "JUnit"));
+        assertFalse(Util.AUTHAPI.authenticate(e, PWD + "x", "AaaServer", "192.0.2.7", "JUnit"));
+        ServiceAuthJobsTest.audits(r, null, 2);
+        assertEquals(1, api().getLoginHistory(r, -1, 0, 10).size());
+        long before = System.currentTimeMillis();
+        ServiceAuthJobsTest.session(r, "accounts.example.com");
+        assertTrue(api().getUserLastLoginTime("" + r) >= before);
     }
 
     // ---- rules the jobs rest on

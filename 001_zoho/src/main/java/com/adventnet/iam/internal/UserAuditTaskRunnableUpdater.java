@@ -18,7 +18,7 @@ import java.util.regex.PatternSyntaxException;
 /**
  * Queue of user audits, written to the audit store by one background thread so that sign-in and
  * ticket validation do not wait for them: access audits (ticket validated, type 1, or client user,
- * type 12), sign-in failures (type 9) and ISC ticket usage (type 100).
+ * type 12), sign-ins and their failures (type 9) and ISC ticket usage (type 100).
  */
 public class UserAuditTaskRunnableUpdater {
 
@@ -75,8 +75,9 @@ public class UserAuditTaskRunnableUpdater {
 	}
 
 	/**
-	 * Sign-in failure (type 9): an account audit with operation "F", the name tried as referrer and
-	 * "error:<code>" in place of the token digest.
+	 * Sign-in (type 9): an account audit with the name tried as referrer; a success (mode 1) has
+	 * operation "V", as the login history reads it, and the ticket as token digest, a failure
+	 * operation "F" and "error:<code>" in place of the token digest.
 	 */
 	public static void enQ(int type, String email, long zuid, String ip, String service, String referrer, String userAgent, long time, int errorCode, int mode, String ticket, String zaid) {
 		if (isDisabledUserForAccountAccessAudit(String.valueOf(zuid)) || isDisabledUserForAccountAccessAudit(zaid)) {
@@ -89,11 +90,11 @@ public class UserAuditTaskRunnableUpdater {
 				AuditResourceProto.AccountAuditTemplate audit = AuditResourceProto.AccountAuditTemplate.newBuilder()
 						.setZaid(accountId).setZuid(String.valueOf(zuid)).setAppId(serviceId).setIpAddress(ip != null ? ip : "")
 						.setReferrer(email != null ? email : "").setUserAgent(userAgent != null ? userAgent : "")
-						.setOperationId(AccountsConstants.AuditOperation.getOperationId(ProtoConverterUtil.getAuditOperationType("F")))
-						.setTokenDigest("error:" + errorCode).setCreatedTime(time).build();
+						.setOperationId(AccountsConstants.AuditOperation.getOperationId(ProtoConverterUtil.getAuditOperationType(mode == 1 ? "V" : "F")))
+						.setTokenDigest(mode == 1 ? (ticket != null ? ticket : "") : "error:" + errorCode).setCreatedTime(time).build();
 				RestProtoUtil.POST(AuditResource.getAccountAuditTemplateURI(), audit);
 			} catch (Exception e) {
-				LOGGER.log(Level.WARNING, "Sign-in failure audit of " + zuid + " not written", e);
+				LOGGER.log(Level.WARNING, "Sign-in audit of " + zuid + " not written", e);
 			}
 		});
 	}

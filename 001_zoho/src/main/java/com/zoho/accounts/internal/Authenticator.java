@@ -12,6 +12,7 @@ import org.json.JSONObject;
 import com.adventnet.iam.CryptoUtil;
 import com.adventnet.iam.internal.Util;
 import com.zoho.accounts.Accounts;
+import com.zoho.accounts.AccountsProto.Account.User.UserAccountsProperties;
 import com.zoho.accounts.AccountsProto.Account.User.UserAllDomainsToken;
 import com.zoho.accounts.TokenPairManager;
 import com.zoho.accounts.internal.util.AccountsInternalConst;
@@ -34,7 +35,8 @@ public class Authenticator {
 	private static final String ALNUM = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
 
 	/**
-	 * Starts a session of the user and returns its token-pair header (null on failure). A positive
+	 * Starts a session of the user, recorded as the user's last sign-in time (UserAccountsProperties
+	 * last_login_time), and returns its token-pair header (null on failure). A positive
 	 * idleTimeout (minutes) signs the session out when idle; extra, when given, is kept with the
 	 * session details.
 	 */
@@ -63,6 +65,7 @@ public class Authenticator {
 				bdt.setCreatedDomain(params.domain);
 			}
 			Accounts.getUserBaseDomainTokenURI(zaid, zuid, digestAdt).POST(bdt.build());
+			Accounts.getUserAccountsPropertiesURI(zaid, zuid).POSTONPUT(UserAccountsProperties.newBuilder().setLastLoginTime(System.currentTimeMillis()).build());
 			String cookie = zaid + ":" + zuid + ":" + CryptoUtil.encrypt("iamsecret", zuid + "-" + digestAdt) + "#" + rawBdt;
 			return TokenPairManager.TokenPairAuthHeader.getInstance(cookie, params.domain, false);
 		} catch (Exception e) {

@@ -273,12 +273,15 @@ public class ProtoUtil {
 		return false;
 	}
 
-	/** A new IAM ticket of the user (validity and address are logged only: the record keeps its creation time). */
+	/**
+	 * A new IAM ticket of the user, kept as one of the user's all-domains tokens, which the agent reads as its user
+	 * tickets (validity and address are logged only: the record keeps its creation time).
+	 */
 	public static String generateUserTicket(long zuid, String ip, long validitySeconds) throws IAMException {
 		String zaid = RestProtoUtil.getZAIDFromZUID(zuid);
 		String ticket = randomToken();
-		RestProtoUtil.POST(AgentResource.getUserTicketURI(zaid, zuid), AgentResourceProto.ZAID.ZUID.UserTicket.newBuilder().setZuid(String.valueOf(zuid))
-				.setTicket(ticket).setCreatedTime(System.currentTimeMillis()).build());
+		RestProtoUtil.POST(Accounts.getUserAllDomainsTokenURI(zaid, zuid), AccountsProto.Account.User.UserAllDomainsToken.newBuilder().setZaid(zaid).setZuid(String.valueOf(zuid))
+				.setToken(ticket).setCreatedTime(System.currentTimeMillis()).build());
 		LOGGER.log(Level.FINE, "Ticket made for {0} from {1}, valid {2} s", new Object[] { zuid, ip, validitySeconds });
 		return ticket;
 	}

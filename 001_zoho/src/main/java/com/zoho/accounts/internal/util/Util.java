@@ -2199,7 +2199,7 @@ public class Util {
   			TokenPairManager.TokenPairAuthHeader header = TokenPairManager.TokenPairAuthHeader.getInstance(ticket,null,false);
   			if(header != null)
   			{
-  				ticket = header.getAdtToken();
+  				ticket = getDigestADTFromTokenPair(header);
   			}
   			return deleteTokenPairADTToken(user,ticket);
   		}
