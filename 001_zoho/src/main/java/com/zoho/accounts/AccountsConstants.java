@@ -149,7 +149,7 @@ public class AccountsConstants {
 
 	/** Identity providers, by the idp code stored in User and OpenId records. */
 	public enum IdentityProvider {
-		ZOHO(0, null), GOOGLE(1, "google.com"), GAPPS(2, "google.com"), TWITTER(3, "twitter.com"), AZURE(4, "microsoftonline.com"), WECHAT(5, "wechat.com");
+		ZOHO(0, null), GOOGLE(1, "google.com"), GAPPS(2, "google.com"), TWITTER(3, "twitter.com"), AZURE(4, "microsoftonline.com"), WECHAT(5, "wechat.com"), YAHOO(6, "yahoo.com");
 
 		private final int dbValue;
 		private final String domain;

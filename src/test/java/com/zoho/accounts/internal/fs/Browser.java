@@ -34,6 +34,7 @@ import javax.servlet.http.HttpSession;
 import org.apache.struts2.ActionContext;
 
 import com.sun.net.httpserver.HttpServer;
+import com.zoho.accounts.stub.AzureUsersStub;
 import com.zoho.accounts.stub.OAuth1ProviderStub;
 import com.zoho.accounts.stub.OAuth2ProviderStub;
 
@@ -129,7 +130,8 @@ public class Browser {
         "oauth2/google/profile", "twitter.oauth1.requesttoken.url", "oauth1/twitter/request_token", "twitter.oauth1.authorize.url", "oauth1/twitter/authorize",
         "twitter.oauth1.accesstoken.url", "oauth1/twitter/access_token", "twitter.oauth1.data.url", "oauth1/twitter/verify_credentials",
         "yahoo.oauth1.requesttoken.url", "oauth1/yahoo/request_token", "yahoo.oauth1.authorize.url", "oauth1/yahoo/authorize",
-        "yahoo.oauth1.accesstoken.url", "oauth1/yahoo/access_token", "yahoo.oauth1.data.url", "oauth1/yahoo/profile/{guid}", "iam.dlserver.url", "dl/"};
+        "yahoo.oauth1.accesstoken.url", "oauth1/yahoo/access_token", "yahoo.oauth1.data.url", "oauth1/yahoo/profile/{guid}", "iam.dlserver.url", "dl/",
+        "gadgets.azure.api.url", "gadgets/azure/users"};
 
     /**
      * Serves the sign-in provider stand-ins under /stub/, with the data-location server at /stub/dl/
@@ -139,6 +141,7 @@ public class Browser {
         Map<String, Job> routes = new HashMap<>(more);
         routes.put("/stub/oauth2/", c -> new OAuth2ProviderStub().service(c.request, c.response));
         routes.put("/stub/oauth1/", c -> OAUTH1.service(c.request, c.response));
+        routes.put("/stub/gadgets/azure/users", c -> new AzureUsersStub().service(c.request, c.response));
         routes.put("/stub/dl/", c -> c.response.getWriter().print(c.query.contains("remote") ? "{\"location\":\"eu\"}" : ""));
         HttpServer server = serve(routes);
         for (int i = 0; i < PROVIDERS.length; i += 2) {

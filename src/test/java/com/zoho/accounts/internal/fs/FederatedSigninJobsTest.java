@@ -32,6 +32,7 @@ import com.zoho.accounts.internal.OpenIDUtil;
 import com.zoho.accounts.internal.util.AccountsInternalConst.OAuth1ProviderConstants;
 import com.zoho.accounts.internal.util.AccountsInternalConst.OAuth2ProviderConstants;
 import com.zoho.accounts.internal.util.AccountsInternalConst.OAuthProvider;
+import com.zoho.iam2.rest.UserAPIRestProtoImpl;
 import com.zoho.resource.cluster.RedisNode;
 import com.zoho.resource.redis.JedisPoolUtil;
 
@@ -218,6 +219,48 @@ class FederatedSigninJobsTest {
             assertEquals(26, details.get(OAUTH_USER_ID).length());
         });
         assertNull(b.cookies.get(OAUTH_SECRET_PARAM), "the token secret cookie is blanked");
+    }
+
+    @Test
+    void f4f5f6YahooSignInCreatesTheUserThenSignsItIn() throws Exception {
+        Browser b = new Browser();
+        Call start = b.get("us", "/accounts/fsrequest", c -> {
+            Map<String, String> token = Browser.parse(getRequestToken(c.request, OAuth1ProviderConstants.YAHOO, null), "&");
+            IAMUtil.addCookie(c.response, OAUTH_SECRET_PARAM, CryptoUtil.encrypt(ENCRYPTIONKEY, token.get("oauth_token_secret")), -1, true);
+            c.response.sendRedirect(OAuth1ProviderConstants.YAHOO.getOAuthorizeUrl() + "?oauth_token=" + token.get("oauth_token"));
+        });
+        b.get("us", login(start.redirect, email("yahoo"), false), c -> {
+            Map<String, String> details = getOAuthUserDetails(c.request, c.response, OAuth1ProviderConstants.YAHOO);
+            FSConsumerInterface impl = getFSConsumerImpl(OAuthProvider.valueOf(details.get(OAUTH_PROVIDER).toLowerCase()));
+            String stored = new JSONObject(details).toString();
+            assertEquals(details, impl.getDataMap(stored));
+            assertNull(handleFederatedSigninUserDetails(c.response, details, impl, null, null, 0));
+            AccountsProto.Account.User user = createFederatedSigninAccount(null, c.request, stored, "AaaServer", null, null, impl);
+            assertEquals(user.getZuid(), OpenIDUtil.getOpenId(details.get(OAUTH_USER_ID)).getZuid());
+            AccountsProto.Account.User found = handleFederatedSigninUserDetails(c.response, details, impl, null, null, 0);
+            c.request.setAttribute("token_details", new JSONObject().put("servicename", "AaaServer"));
+            assertTrue(next(c, impl, details, found).contains("ticket="));
+            assertEquals(IdentityProvider.YAHOO.dbValue(), c.attributes.get("SIGNIN_IDP"));
+        });
+    }
+
+    @Test
+    void u23AzureUsersApiCreatesOrLinksTheUser() throws Exception {
+        String email = email("azure"), known = email("known");
+        assertTrue(Util.USERAPI.addUser(known, null, "Az#Secret9x", "Kim Known", null, null, null, null, null, null, null).startsWith("SUCCESS:"));
+        UserAPIRestProtoImpl api = (UserAPIRestProtoImpl) Util.USERAPI;
+        new Browser().get("us", "/accounts/addopeniduser", c -> {
+            IAMUtil.setCurrentUser(Util.USERAPI.getUser(known));
+            try {
+                long zuid = api.addNewOpenidUser(email, "AaaServer", null, "junit", IdentityProvider.AZURE, "127.0.0.1");
+                assertEquals(email, Util.USERAPI.getUser(zuid).getPrimaryEmail());
+                assertEquals(email, api.getOpenIDEmail(zuid, IdentityProvider.AZURE.dbValue()));
+                assertEquals(Util.USERAPI.getUser(known).getZUID(), api.addNewOpenidUser(known, "AaaServer", null, "junit", IdentityProvider.AZURE, "127.0.0.1"));
+                assertEquals(known, api.getOpenIDEmail(Util.USERAPI.getUser(known).getZUID(), IdentityProvider.AZURE.dbValue()));
+            } finally {
+                IAMUtil.setCurrentUser(null);
+            }
+        });
     }
 
     @Test

@@ -364,6 +364,7 @@ class UtilJobsTest {
         assertEquals("de", Util.getValidCountryCode(req(), "de"));
         String ip = publicIp();
         withIpInfo(dir, ip, "JP", "Asia/Tokyo", () -> assertEquals("JP", Util.getValidCountryCode(req("getRemoteAddr", ip), null)));
+        assertEquals("GB", Util.getValidCountryCode(req("getRemoteAddr", "198.51.100.7"), null), "a range of the shipped ipinfo.csv");
         assertTrue(Util.isMobileUserAgent("Mozilla/5.0 (iPhone; CPU iPhone OS 17_0)") && !Util.isMobileUserAgent("Mozilla/5.0 (X11; Linux x86_64)"));
         assertEquals("Mozilla", Util.getUserAgent(req("User-Agent", "Mozilla/5.0"), 7));
         assertFalse(Util.isIAM3Context());
@@ -461,6 +462,8 @@ class UtilJobsTest {
         String api = Authenticator.checkAndGenerateTokenPairAuthToken(u.getZaid(), String.valueOf(u.getZUID()), d2, AccountsInternalConst.TokenPairAuthoTokenType.API, "svc.test");
         assertEquals(u.getZaid(), Util.getInstanceForAPITokenWithZAID(api, "svc.test", false).getZaid());
         assertThrows(IAMException.class, () -> Util.getInstanceForAPITokenWithZAID("not-a-token", null, false));
+        assertTrue(Util.deleteTokenPairDBTicket(u, h2.getAuthtoken()), "a session cookie signs its session out");
+        assertFalse(hasSession(u, d2));
         // an old-model ticket is deleted from the user tickets
         String ticket = uniq("oldticket");
         AgentResource.getUserTicketURI(u.getZaid(), u.getZUID()).POST(AgentResourceProto.ZAID.ZUID.UserTicket.newBuilder().setTicket(ticket).setCreatedTime(1).build());
@@ -594,6 +597,7 @@ class UtilJobsTest {
         assertEquals("(GMT +5:30) " + TimeZone.getTimeZone("Asia/Kolkata").getDisplayName() + " (Asia/Kolkata)", Util.getFormattedTimeZone("Asia/Kolkata"));
         assertTrue(Util.getFormattedTimeZone("America/St_Johns").startsWith("(GMT -3:30) "));
         assertTrue(Util.getFormattedTimeZone("GMT").startsWith("(GMT +0:00) "));
+        assertEquals(List.of("Asia/Kolkata"), Util.getTimeZoneIdsAsString(req("getRemoteAddr", "203.0.113.9")), "a range of the shipped ipinfo.csv");
         assertEquals("Nowhere/City", Util.getFormattedTimeZone("Nowhere/City"));
         assertTrue(Util.getTimeZonesAsString(new ArrayList<>(List.of(TimeZone.getTimeZone("America/St_Johns")))).get(0).startsWith("(GMT -3:30) "));
     }

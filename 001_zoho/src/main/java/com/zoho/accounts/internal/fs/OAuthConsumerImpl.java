@@ -217,4 +217,24 @@ public abstract class OAuthConsumerImpl implements FSConsumerInterface {
 			return json.optString("id_str", null);
 		}
 	}
+
+	/**
+	 * Yahoo (OAuth1): FSConsumerUtil.getOAuthUserDetails fetches the profile into a data map, kept
+	 * by the sign-in as a JSON object of the same keys; that object is the response read here.
+	 */
+	public static class Yahoo extends OAuthConsumerImpl {
+		public Yahoo() {
+			super(AccountsConstants.IdentityProvider.YAHOO);
+		}
+
+		@Override
+		public Map<String, String> getDataMap(String providerResponse) {
+			Map<String, String> data = new HashMap<>();
+			JSONObject json = providerResponse == null || providerResponse.isEmpty() ? new JSONObject() : new JSONObject(providerResponse);
+			for (String key : json.keySet()) {
+				put(data, key, json.optString(key));
+			}
+			return data;
+		}
+	}
 }

@@ -253,7 +253,7 @@ public class AccountsInternalConst {
 
 	/** Consumer plug-in class of each provider, looked up by the lower-cased provider name. */
 	public enum OAuthProvider {
-		google("Google"), gapps("GApps"), azure("Azure"), wechat("WeChat"), twitter("Twitter");
+		google("Google"), gapps("GApps"), azure("Azure"), wechat("WeChat"), twitter("Twitter"), yahoo("Yahoo");
 
 		private final String implementation;
 
