@@ -345,14 +345,9 @@ final class Store
             values.put(m.keys.get(i), keys[i]);
         }
         uniqueName(c, m, keys, message);
-        FieldDescriptor vf = message.getDescriptorForType().findFieldByName("is_verified");
         if ("USERMOBILE".equals(m.table))
         {
             values.putIfAbsent("verification_code", "0"); // a new mobile has no code pending unless one is given
-        }
-        if ("USERMOBILE".equals(m.table) && Boolean.TRUE.equals(message.getField(vf)))
-        {
-            mobileCount(List.of(Map.of("COUNTRY_CODE", String.valueOf(values.get("country_code")), "MOBILE", keys[keys.length - 1])), 1);
         }
         StringBuilder cols = new StringBuilder();
         StringBuilder marks = new StringBuilder();
@@ -362,6 +357,10 @@ final class Store
             marks.append(marks.length() == 0 ? "?" : ", ?");
         }
         update(c, "INSERT INTO " + q(m.table) + " (" + cols + ") VALUES (" + marks + ")", new ArrayList<>(values.values()));
+        if ("USERMOBILE".equals(m.table) && Boolean.TRUE.equals(values.get("is_verified")))
+        {
+            mobileCount(List.of(Map.of("COUNTRY_CODE", String.valueOf(values.get("country_code")), "MOBILE", keys[keys.length - 1])), 1);
+        }
         // children carried in the message's message fields go to their own tables, under this row
         for (Map.Entry<FieldDescriptor, Object> e : message.getAllFields().entrySet())
         {

@@ -40,11 +40,13 @@ public class TFAAuditUpdater {
 
 	/** The fields every TFA/MFA audit line has; request data is read here, in the caller's thread. */
 	static JSONObject record(HttpServletRequest request, User user, String auditId, int operation, String status, String error) {
+		return line(request, user, error).put("audit_id", auditId).put("operation", operation).put("status", status);
+	}
+
+	/** The time, the error, the user and the request's address and agent: what every audit line has. */
+	public static JSONObject line(HttpServletRequest request, User user, String error) {
 		JSONObject record = new JSONObject();
 		record.put("time", System.currentTimeMillis());
-		record.put("audit_id", auditId);
-		record.put("operation", operation);
-		record.put("status", status);
 		record.put("error", error);
 		if (user != null) {
 			record.put("zuid", user.getZUID());

@@ -1,6 +1,5 @@
 package com.adventnet.iam.internal.audit;
 
-import com.adventnet.iam.IAMUtil;
 import com.adventnet.iam.User;
 import com.adventnet.iam.internal.TFAAuditUpdater;
 
@@ -19,18 +18,7 @@ public class AuditSubscriber {
 	}
 
 	public static void pushFailureAudit(String error, HttpServletRequest request, User user, AuditEvents event, Object extra) {
-		JSONObject record = new JSONObject();
-		record.put("time", System.currentTimeMillis());
-		record.put("event", event.name());
-		record.put("error", error);
-		if (user != null) {
-			record.put("zuid", user.getZUID());
-			record.put("zaid", user.getZaid());
-		}
-		if (request != null) {
-			record.put("ip", IAMUtil.getRemoteUserIPAddress(request));
-			record.put("user_agent", request.getHeader("User-Agent"));
-		}
+		JSONObject record = TFAAuditUpdater.line(request, user, error).put("event", event.name());
 		if (extra != null) {
 			record.put("extra", extra.toString());
 		}
