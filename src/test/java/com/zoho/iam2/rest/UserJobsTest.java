@@ -624,13 +624,14 @@ class UserJobsTest {
 
     @Test
     void u18Sessions() throws Exception {
-        long p = personal(), q = personal();
+        long p = personal(), q = personal(), before = System.currentTimeMillis();
         String tag = uniq("s"), first = session(p, tag);
         session(p, tag + "b");
         session(q, tag + "q");
         String api = apiToken(p, tag);
         List<UserSession> sessions = U.getAllSessions(p);
         assertEquals(2, sessions.size());
+        assertTrue(sessions.stream().allMatch(x -> x.getCreatedTime() >= before), "each session keeps its created time");
         assertTrue(sessions.stream().anyMatch(x -> api.equals(x.getTicket())));
         as(p);
         assertTrue(U.closeOtherSessions(p, first));

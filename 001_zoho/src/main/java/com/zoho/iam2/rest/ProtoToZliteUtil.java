@@ -424,9 +424,7 @@ public class ProtoToZliteUtil {
 	public static UserSession toUserSession(AccountsProto.Account.User.UserAllDomainsToken token, String apiToken) {
 		UserSession session = new UserSession();
 		session.setTicket(apiToken != null ? apiToken : token.getToken());
-		if (token.getTokenPairAuthTokenCount() > 0) {
-			session.setCreatedTime(token.getTokenPairAuthToken(0).getCreatedTime());
-		}
+		session.setCreatedTime(token.getCreatedTime());
 		return session;
 	}
 
