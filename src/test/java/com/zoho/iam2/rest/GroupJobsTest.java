@@ -11,10 +11,7 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.stream.Stream;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.function.Executable;
 
 import com.adventnet.iam.Group;
 import com.adventnet.iam.GroupMember;
@@ -23,31 +20,15 @@ import com.adventnet.iam.IAMUtil;
 import com.adventnet.iam.UserEmail;
 import com.adventnet.iam.internal.Util;
 import com.zoho.accounts.Accounts;
-import com.zoho.accounts.AccountsConfiguration;
 import com.zoho.accounts.AccountsConstants;
 import com.zoho.accounts.AccountsProto;
-import com.zoho.accounts.AppResource;
-import com.zoho.accounts.AppResourceProto;
 import com.zoho.accounts.PhotoUtil;
-import com.zoho.accounts.internal.AccountsSetup;
 
 /** Group jobs G1-G13 through Util.GROUPAPI as the startup joins it, each on data it makes itself. */
-class GroupJobsTest {
+class GroupJobsTest extends JobsFixture {
 
-    static final String PWD = "Gr0up#Secret9";
     static final String ANY = "_@DOUBLE_SLASH@";
     static final int IAM = AccountsConstants.GroupType.IAM.getType(), DEPT = AccountsConstants.GroupType.DEPARTMENT.getType();
-    static int seq;
-
-    @BeforeAll
-    static void start() {
-        AccountsSetup.start("server");
-    }
-
-    @AfterEach
-    void noUser() {
-        IAMUtil.setCurrentUser(null);
-    }
 
     // ---- data
 
@@ -55,41 +36,8 @@ class GroupJobsTest {
         return (GroupAPIRestProtoImpl) Util.GROUPAPI;
     }
 
-    static String uniq(String p) {
-        return p + Long.toString(System.nanoTime() % 100000000L, 36) + (seq++);
-    }
-
-    /** A new org: its zoid, its super admin and its verified domain. */
-    record Org(long zoid, long admin, String domain) {
-        String zaid() {
-            return String.valueOf(zoid);
-        }
-    }
-
-    static Org org() throws IAMException {
-        String domain = uniq("g") + ".example.com";
-        String[] r = Util.USERAPI.addUserAndOrg("admin@" + domain, null, domain, PWD, "Org Admin", null, "us", "en", "America/New_York", null, null).split(":");
-        return new Org(Long.parseLong(r[2]), Long.parseLong(r[1]), domain);
-    }
-
-    static long member(Org o) throws IAMException {
-        return Long.parseLong(Util.USERAPI.addUserToOrg(o.zoid, uniq("m") + "@" + o.domain, PWD, true).split(":")[1]);
-    }
-
-    static long personal() throws IAMException {
-        return Long.parseLong(Util.USERAPI.addUser(uniq("p") + "@mail.example.net", null, PWD, "Per Son", null, null, null, null, null, null, null).split(":")[1]);
-    }
-
-    static String email(long zuid) throws IAMException {
-        return Util.USERAPI.getPrimaryEmail(zuid).getEmailId();
-    }
-
-    static void as(long zuid) throws IAMException {
-        IAMUtil.setCurrentUser(Util.USERAPI.getUser(zuid));
-    }
-
     static long orgGroup(Org o, Long... members) throws IAMException {
-        return api().addGroup(o.zoid, uniq("Team"), "d", -1L, IAM, null, members);
+        return api().addGroup(o.zoid(), uniq("Team"), "d", -1L, IAM, null, members);
     }
 
     static long personalGroup(long owner) throws IAMException {
@@ -142,24 +90,6 @@ class GroupJobsTest {
         return s;
     }
 
-    static void policy(Org o, String json) throws Exception {
-        Accounts.getAccountConfigurationURI(o.zoid, "org.policy").POSTONPUT(AccountsProto.Account.AccountConfiguration.newBuilder().setConfigValue(json).build());
-    }
-
-    static void code(IAMException.IAMErrorCode code, Executable call) {
-        assertEquals(code, assertThrows(IAMException.class, call).getErrorCodeObj());
-    }
-
-    static void setting(String key, String value) throws Exception {
-        AppResource.ConfigurationURI uri = AppResource.getConfigurationURI(Util.getIAMServiceName(), key);
-        if (value == null) {
-            uri.DELETE();
-        } else {
-            uri.POSTONPUT(AppResourceProto.App.Configuration.newBuilder().setConfigName(key).setConfigValue(value).build());
-        }
-        AccountsConfiguration.clearConfiguration();
-    }
-
     static List<String> mailsTo(String to) throws Exception {
         Path dir = Paths.get(System.getProperty("mail.outbox.dir"));
         List<String> out = new ArrayList<>();
@@ -182,17 +112,17 @@ class GroupJobsTest {
     void g1CreateGroups() throws Exception {
         Org o = org();
         long m1 = member(o), m2 = member(o), p = personal();
-        as(o.admin);
-        long team = Util.GROUPAPI.addGroup(o.zoid, uniq("Team"), null, null, "d", "0", true, true, strs(m1), strs(m2));
+        as(o.admin());
+        long team = Util.GROUPAPI.addGroup(o.zoid(), uniq("Team"), null, null, "d", "0", true, true, strs(m1), strs(m2));
         IAMUtil.setCurrentUser(null);
-        long dept = api().addGroup(o.zoid, uniq("Dept"), "d", m1, DEPT, null, null);
+        long dept = api().addGroup(o.zoid(), uniq("Dept"), "d", m1, DEPT, null, null);
         long friends = personalGroup(p);
-        String mail = uniq("grp") + "@" + o.domain;
-        long mailed = Util.GROUPAPI.addGroup(o.zoid, uniq("Mail"), null, "d", -1L, IAM, null, ids(m2), mail, PWD);
+        String mail = uniq("grp") + "@" + o.domain();
+        long mailed = Util.GROUPAPI.addGroup(o.zoid(), uniq("Mail"), null, "d", -1L, IAM, null, ids(m2), mail, PWD);
 
         AccountsProto.Account.Group g = stored(team);
         assertEquals(o.zaid(), g.getZaid());
-        assertEquals(String.valueOf(o.admin), g.getCreatedBy());
+        assertEquals(String.valueOf(o.admin()), g.getCreatedBy());
         assertEquals(1, row(team, m1).getIsModerator());
         assertEquals(0, row(team, m2).getIsModerator());
         assertEquals(DEPT, stored(dept).getGroupType());
@@ -213,19 +143,19 @@ class GroupJobsTest {
         assertTrue(Util.GROUPAPI.updateGroup(b, name + "b", "new desc"));
         assertTrue(api().updateGroupDescription(a, "about a"));
         assertTrue(Util.GROUPAPI.changeGroupType(a, DEPT));
-        as(o.admin);
+        as(o.admin());
         assertTrue(api().updateGroupByAdmin(String.valueOf(b), null, "by admin"));
         assertEquals(name, stored(a).getGroupName());
         assertEquals("about a", stored(a).getGroupDescription());
         assertEquals(DEPT, stored(a).getGroupType());
         assertEquals(name + "b", stored(b).getGroupName());
-        code(IAMException.IAMErrorCode.G103, () -> Util.GROUPAPI.updateGroupName(b, name.toUpperCase()));
+        fails(IAMException.IAMErrorCode.G103, () -> Util.GROUPAPI.updateGroupName(b, name.toUpperCase()));
         assertEquals("by admin", stored(b).getGroupDescription());
         assertTrue(api().activateGroup(a, false));
         assertEquals(0, stored(a).getIsActive());
-        code(IAMException.IAMErrorCode.G131, () -> Util.GROUPAPI.updateGroupName(a, "x"));
-        code(IAMException.IAMErrorCode.G131, () -> Util.GROUPAPI.changeGroupType(a, IAM));
-        code(IAMException.IAMErrorCode.G102, () -> Util.GROUPAPI.updateGroupName(b, ""));
+        fails(IAMException.IAMErrorCode.G131, () -> Util.GROUPAPI.updateGroupName(a, "x"));
+        fails(IAMException.IAMErrorCode.G131, () -> Util.GROUPAPI.changeGroupType(a, IAM));
+        fails(IAMException.IAMErrorCode.G102, () -> Util.GROUPAPI.updateGroupName(b, ""));
         assertTrue(api().activateGroup(a, true));
         assertEquals(1, stored(a).getIsActive());
     }
@@ -235,7 +165,7 @@ class GroupJobsTest {
         Org o = org();
         long m = member(o);
         long a = orgGroup(o, m), b = orgGroup(o), c = orgGroup(o);
-        String mail = uniq("del") + "@" + o.domain;
+        String mail = uniq("del") + "@" + o.domain();
         assertTrue(api().addGroupEmail(a, mail, PWD));
         assertTrue(api().linkSubGroupToGroup(a, b));
         assertTrue(api().linkSubGroupToGroup(c, a));
@@ -246,7 +176,7 @@ class GroupJobsTest {
         assertFalse(Util.GROUPAPI.hasSubGroups(c));
         assertEquals(4, Accounts.getUserURI(o.zaid(), a).GET().getUserStatus());
         assertNull(Util.USERAPI.getUser(mail));
-        as(o.admin);
+        as(o.admin());
         assertTrue(api().deleteGroupByAdmin(String.valueOf(b)));
         assertFalse(Util.GROUPAPI.isGroupExist(b));
         assertFalse(Util.GROUPAPI.deleteGroup(b));
@@ -256,12 +186,12 @@ class GroupJobsTest {
     void g4ReadGroups() throws Exception {
         Org o = org();
         long m = member(o);
-        long dept = api().addGroup(o.zoid, uniq("Dept"), "dd", m, DEPT, null, null);
+        long dept = api().addGroup(o.zoid(), uniq("Dept"), "dd", m, DEPT, null, null);
         long a = orgGroup(o);
         Thread.sleep(2);
         long b = orgGroup(o);
         Group g = Util.GROUPAPI.getGroup(dept);
-        assertEquals(o.zoid, g.getZOID());
+        assertEquals(o.zoid(), g.getZOID());
         assertEquals("dd", g.getDescription());
         assertEquals(DEPT, g.getType());
         assertTrue(g.isActive() && g.isOrgGroup());
@@ -270,14 +200,14 @@ class GroupJobsTest {
         assertTrue(Util.GROUPAPI.isGroupExist(a));
         assertFalse(Util.GROUPAPI.isGroupExist(1L));
         assertNull(Util.GROUPAPI.getGroup(1L));
-        assertEquals(stored(b).getGroupName(), api().getLastAddedGroupName(o.zoid));
+        assertEquals(stored(b).getGroupName(), api().getLastAddedGroupName(o.zoid()));
         assertEquals(m, api().getGroupOwner(dept));
         assertEquals(-1L, api().getGroupOwner(1L));
-        code(IAMException.IAMErrorCode.O101, () -> api().getLastAddedGroupName(-1));
-        as(o.admin); // made by a signed-in admin: the admin owns it, and a member of the org may join it
+        fails(IAMException.IAMErrorCode.O101, () -> api().getLastAddedGroupName(-1));
+        as(o.admin()); // made by a signed-in admin: the admin owns it, and a member of the org may join it
         long own = orgGroup(o);
-        assertEquals(o.admin, api().getGroupOwner(own));
-        api().inviteUsersToGroup(own, o.admin, new String[] {email(m)});
+        assertEquals(o.admin(), api().getGroupOwner(own));
+        api().inviteUsersToGroup(own, o.admin(), new String[] {email(m)});
         assertTrue(Util.GROUPAPI.confirmGroupMembership(own, m));
     }
 
@@ -298,7 +228,7 @@ class GroupJobsTest {
         long m4 = member(o);
         AccountsProto.Account.AppAccount aa = AccountsProto.Account.AppAccount.newBuilder().setAppName("AaaServer").setAccountStatus(1).build();
         long zaaid = Long.parseLong(Accounts.getAppAccountURI(o.zaid(), null).POST(aa).getResourceInstance());
-        as(o.admin);
+        as(o.admin());
         assertTrue(api().addMembersInGroup(zaaid, a, ids(m3), 1));
         assertTrue(api().addUserToGroups(zaaid, m4, ids(a, b), 0));
         assertEquals(1, row(a, m3).getIsModerator());
@@ -383,8 +313,8 @@ class GroupJobsTest {
         assertEquals(1L, api().getGroupMemberCount(b));
         assertEquals(set(m1), zuids(api()._getGroupMembers(o.zaid(), a, ids(m1, m3))));
         assertEquals(set(m1, m3), zuids(api()._getGroupMembersWithSubGroups(o.zaid(), a, new String[] {"" + m1, m3 + "-g-" + b})));
-        code(IAMException.IAMErrorCode.U122, () -> api().getGroupMembers(a, -1, 5));
-        code(IAMException.IAMErrorCode.U122, () -> api().getGroupMembers(a, 0, 0));
+        fails(IAMException.IAMErrorCode.U122, () -> api().getGroupMembers(a, -1, 5));
+        fails(IAMException.IAMErrorCode.U122, () -> api().getGroupMembers(a, 0, 0));
     }
 
     @Test
@@ -430,7 +360,7 @@ class GroupJobsTest {
     void g11GroupEmailsAndPassword() throws Exception {
         Org o = org();
         long a = orgGroup(o);
-        String e1 = uniq("g1") + "@" + o.domain, e2 = uniq("g2") + "@" + o.domain, e3 = uniq("g3") + "@" + o.domain;
+        String e1 = uniq("g1") + "@" + o.domain(), e2 = uniq("g2") + "@" + o.domain(), e3 = uniq("g3") + "@" + o.domain();
         assertTrue(api().addGroupEmail(a, e1, PWD));
         assertTrue(api().addGroupEmail(a, e2, PWD));
         assertTrue(Util.USERAPI.getUser(a).isGroup());
@@ -439,15 +369,15 @@ class GroupJobsTest {
         assertEquals(Set.of(e1, e3), emails(a));
         assertTrue(api().resetGroupPassword(a, "N3w#GroupPass"));
         assertTrue(ProtoUtil.verifyPassword(o.zaid(), a, "N3w#GroupPass"));
-        as(o.admin);
+        as(o.admin());
         assertTrue(api().deleteGroupEmail(a, e3.toUpperCase()));
         assertFalse(api().deleteGroupEmail(a, e2));
         assertTrue(api().deleteGroupEmailByAdmin(String.valueOf(a), e1));
         assertEquals(Set.of(), emails(a));
-        code(IAMException.IAMErrorCode.U106, () -> api().addGroupEmail(a, email(o.admin)));
-        code(IAMException.IAMErrorCode.U104, () -> api().addGroupEmail(a, "not-an-address"));
-        code(IAMException.IAMErrorCode.U110, () -> api().addGroupEmail(a, uniq("g4") + "@" + o.domain, "wrong"));
-        code(IAMException.IAMErrorCode.G101, () -> api().resetGroupPassword(1L, PWD));
+        fails(IAMException.IAMErrorCode.U106, () -> api().addGroupEmail(a, email(o.admin())));
+        fails(IAMException.IAMErrorCode.U104, () -> api().addGroupEmail(a, "not-an-address"));
+        fails(IAMException.IAMErrorCode.U110, () -> api().addGroupEmail(a, uniq("g4") + "@" + o.domain(), "wrong"));
+        fails(IAMException.IAMErrorCode.G101, () -> api().resetGroupPassword(1L, PWD));
     }
 
     static Set<String> emails(long zgid) throws IAMException {
@@ -493,27 +423,27 @@ class GroupJobsTest {
     void createRules() throws Exception {
         Org o = org(), other = org();
         long m = member(o), p = personal();
-        code(IAMException.IAMErrorCode.G113, () -> Util.GROUPAPI.addGroup(uniq("F"), "d", -1L, IAM));
-        code(IAMException.IAMErrorCode.G118, () -> Util.GROUPAPI.addGroup(uniq("F"), "d", p, 7));
+        fails(IAMException.IAMErrorCode.G113, () -> Util.GROUPAPI.addGroup(uniq("F"), "d", -1L, IAM));
+        fails(IAMException.IAMErrorCode.G118, () -> Util.GROUPAPI.addGroup(uniq("F"), "d", p, 7));
         String name = uniq("Same");
         Util.GROUPAPI.addGroup(name, "d", p, IAM);
-        code(IAMException.IAMErrorCode.G103, () -> Util.GROUPAPI.addGroup(name.toUpperCase(), "d", p, IAM));
+        fails(IAMException.IAMErrorCode.G103, () -> Util.GROUPAPI.addGroup(name.toUpperCase(), "d", p, IAM));
         assertTrue(Util.GROUPAPI.addGroup(name, "d", personal(), IAM) > 0);
         String team = stored(orgGroup(o)).getGroupName();
-        code(IAMException.IAMErrorCode.G103, () -> api().addGroup(o.zoid, team, "d", -1L, IAM, null, null));
-        code(IAMException.IAMErrorCode.U104, () -> api().addGroup(o.zoid, uniq("M"), "d", -1L, null, null, "not-an-address", PWD));
-        code(IAMException.IAMErrorCode.O101, () -> api().addGroup(1L, uniq("T"), "d", -1L, IAM, null, null));
-        as(other.admin);
-        code(IAMException.IAMErrorCode.ACL01, () -> api().addGroup(o.zoid, uniq("T"), "d", -1L, IAM, null, null));
+        fails(IAMException.IAMErrorCode.G103, () -> api().addGroup(o.zoid(), team, "d", -1L, IAM, null, null));
+        fails(IAMException.IAMErrorCode.U104, () -> api().addGroup(o.zoid(), uniq("M"), "d", -1L, null, null, "not-an-address", PWD));
+        fails(IAMException.IAMErrorCode.O101, () -> api().addGroup(1L, uniq("T"), "d", -1L, IAM, null, null));
+        as(other.admin());
+        fails(IAMException.IAMErrorCode.ACL01, () -> api().addGroup(o.zoid(), uniq("T"), "d", -1L, IAM, null, null));
         policy(o, "{\"max_groups\": 2, \"policies\": {\"CREATE_ORG_GROUP\": 1}}");
         as(m);
-        code(IAMException.IAMErrorCode.G113, () -> api().addGroup(o.zoid, uniq("T"), "d", -1L, IAM, null, null));
+        fails(IAMException.IAMErrorCode.G113, () -> api().addGroup(o.zoid(), uniq("T"), "d", -1L, IAM, null, null));
         IAMUtil.setCurrentUser(null);
-        code(IAMException.IAMErrorCode.G113, () -> api().addGroup(o.zoid, uniq("D"), "d", m, DEPT, null, null));
-        as(o.admin);
-        assertTrue(api().addGroup(o.zoid, uniq("T"), "d", -1L, IAM, null, null) > 0);
-        code(IAMException.IAMErrorCode.G115, () -> api().addGroup(o.zoid, uniq("T"), "d", -1L, IAM, null, null));
-        assertEquals(2, Util.ORGAPI.getOrgGroupsCount(o.zoid));
+        fails(IAMException.IAMErrorCode.G113, () -> api().addGroup(o.zoid(), uniq("D"), "d", m, DEPT, null, null));
+        as(o.admin());
+        assertTrue(api().addGroup(o.zoid(), uniq("T"), "d", -1L, IAM, null, null) > 0);
+        fails(IAMException.IAMErrorCode.G115, () -> api().addGroup(o.zoid(), uniq("T"), "d", -1L, IAM, null, null));
+        assertEquals(2, Util.ORGAPI.getOrgGroupsCount(o.zoid()));
     }
 
     @Test
@@ -521,19 +451,19 @@ class GroupJobsTest {
         Org o = org();
         long m = member(o), outsider = personal();
         long a = orgGroup(o);
-        code(IAMException.IAMErrorCode.G101, () -> Util.GROUPAPI.addMemberInGroup(1L, m, false, false, true));
-        code(IAMException.IAMErrorCode.U101, () -> Util.GROUPAPI.addMemberInGroup(a, 1L, false, false, true));
-        code(IAMException.IAMErrorCode.G106, () -> Util.GROUPAPI.addMemberInGroup(a, outsider, false, false, true));
-        code(IAMException.IAMErrorCode.ACL01, () -> api().addMembersInGroup(1L, a, ids(m), 0));
+        fails(IAMException.IAMErrorCode.G101, () -> Util.GROUPAPI.addMemberInGroup(1L, m, false, false, true));
+        fails(IAMException.IAMErrorCode.U101, () -> Util.GROUPAPI.addMemberInGroup(a, 1L, false, false, true));
+        fails(IAMException.IAMErrorCode.G106, () -> Util.GROUPAPI.addMemberInGroup(a, outsider, false, false, true));
+        fails(IAMException.IAMErrorCode.ACL01, () -> api().addMembersInGroup(1L, a, ids(m), 0));
         api().activateGroup(a, false);
-        code(IAMException.IAMErrorCode.G131, () -> Util.GROUPAPI.addMemberInGroup(a, m, false, false, true));
+        fails(IAMException.IAMErrorCode.G131, () -> Util.GROUPAPI.addMemberInGroup(a, m, false, false, true));
         // an org user's personal group takes outsiders only while the org allows GROUP_WITH_EXTERNAL
         long mine = personalGroup(m);
         Util.GROUPAPI.addMembersInGroup(null, strs(outsider), mine);
         policy(o, "{\"policies\": {\"GROUP_WITH_EXTERNAL\": 3}}");
-        code(IAMException.IAMErrorCode.Z101, () -> Util.GROUPAPI.confirmGroupMembership(mine, outsider));
+        fails(IAMException.IAMErrorCode.Z101, () -> Util.GROUPAPI.confirmGroupMembership(mine, outsider));
         assertNull(invitation(mine, email(outsider)));
-        code(IAMException.IAMErrorCode.Z101, () -> Util.GROUPAPI.addMembersInGroup(null, strs(outsider), mine));
+        fails(IAMException.IAMErrorCode.Z101, () -> Util.GROUPAPI.addMembersInGroup(null, strs(outsider), mine));
         assertNull(row(mine, outsider));
         assertNull(invitation(mine, email(outsider)));
     }
@@ -542,13 +472,13 @@ class GroupJobsTest {
     void nestingRules() throws Exception {
         Org o = org(), other = org();
         long a = orgGroup(o), b = orgGroup(o), x = orgGroup(other), f = personalGroup(personal());
-        code(IAMException.IAMErrorCode.G120, () -> api().linkSubGroupToGroup(a, f));
-        code(IAMException.IAMErrorCode.G119, () -> api().linkSubGroupToGroup(a, x));
+        fails(IAMException.IAMErrorCode.G120, () -> api().linkSubGroupToGroup(a, f));
+        fails(IAMException.IAMErrorCode.G119, () -> api().linkSubGroupToGroup(a, x));
         api().linkSubGroupToGroup(a, b);
         for (int i = 0; i < 6; i++) {
             api().linkSubGroupToGroup(b, orgGroup(o));
         }
-        code(IAMException.IAMErrorCode.G121, () -> Util.GROUPAPI.getSubGroups(b));
+        fails(IAMException.IAMErrorCode.G121, () -> Util.GROUPAPI.getSubGroups(b));
         // a sub-group whose own sub-groups cannot be listed keeps what was found before it
         assertEquals(set(b), zuids(Util.GROUPAPI.getAllSubGroups(a)));
     }
@@ -557,13 +487,13 @@ class GroupJobsTest {
     void invitationRules() throws Exception {
         Org o = org(), other = org();
         long a = orgGroup(o), p = personal(), f = personalGroup(p);
-        String[] mixed = {email(member(o)), email(other.admin)};
-        code(IAMException.IAMErrorCode.G130, () -> Util.GROUPAPI.inviteUsersToGroup(a, o.admin, mixed, false, null, null, null, null));
+        String[] mixed = {email(member(o)), email(other.admin())};
+        fails(IAMException.IAMErrorCode.G130, () -> Util.GROUPAPI.inviteUsersToGroup(a, o.admin(), mixed, false, null, null, null, null));
         assertNull(api().getInvitedMemberEmailIDs(a));
-        code(IAMException.IAMErrorCode.Z101, () -> Util.GROUPAPI.inviteUsersToGroup(f, p, null, false, null, null, null, null));
-        code(IAMException.IAMErrorCode.U104, () -> Util.GROUPAPI.getGroupInvitationStatus(f, "nobody"));
-        code(IAMException.IAMErrorCode.U104, () -> Util.GROUPAPI.deleteInvitation(f, "nobody"));
-        code(IAMException.IAMErrorCode.U104, () -> Util.GROUPAPI.updateGroupInvitationStatus(f, "nobody", 1));
+        fails(IAMException.IAMErrorCode.Z101, () -> Util.GROUPAPI.inviteUsersToGroup(f, p, null, false, null, null, null, null));
+        fails(IAMException.IAMErrorCode.U104, () -> Util.GROUPAPI.getGroupInvitationStatus(f, "nobody"));
+        fails(IAMException.IAMErrorCode.U104, () -> Util.GROUPAPI.deleteInvitation(f, "nobody"));
+        fails(IAMException.IAMErrorCode.U104, () -> Util.GROUPAPI.updateGroupInvitationStatus(f, "nobody", 1));
         setting("group.member.limit.check", "true");
         setting("group.member.max.count", "2");
         try {
@@ -572,7 +502,7 @@ class GroupJobsTest {
             assertEquals(List.of(three[0], three[1]), api().getInvitedMemberEmailIDs(f));
             long m1 = member(o), m2 = member(o);
             long g = orgGroup(o, m1);
-            assertTrue(Util.GROUPAPI.addMemberInGroup(g, o.admin, false, false, true));
+            assertTrue(Util.GROUPAPI.addMemberInGroup(g, o.admin(), false, false, true));
             assertFalse(Util.GROUPAPI.addMemberInGroup(g, m2, false, false, true));
             assertNull(row(g, m2));
         } finally {

@@ -72,20 +72,18 @@ import com.zoho.accounts.SystemResource;
 import com.zoho.accounts.SystemResourceProto;
 import com.zoho.accounts.TokenPairManager;
 import com.zoho.accounts.cache.MemCacheConstants;
-import com.zoho.accounts.internal.AccountsSetup;
 import com.zoho.accounts.internal.AuthenticationParams;
 import com.zoho.accounts.internal.Authenticator;
 import com.zoho.accounts.internal.util.AccountsInternalConst;
 import com.zoho.accounts.internal.util.AccountsInternalConst.MobileSMSUseCase;
 
 /** Persistence jobs P28-P49 through the static calls of CSPersistenceAPIImpl, each on data it makes itself. */
-class PersistenceJobs2Test {
+class PersistenceJobs2Test extends JobsFixture {
 
-    static final String PWD = "Pers1st#Secret9", ANY = "_@DOUBLE_SLASH@";
+    static final String ANY = "_@DOUBLE_SLASH@";
     static final String LOCAL = InetAddress.getLoopbackAddress().getHostAddress();
     static final int RECOVERY = AccountsInternalConst.UserMobileMode.RECOVERY_NUMBER.getValue(), TFA = AccountsInternalConst.UserMobileMode.TFA_NUMBER.getValue();
     static final MobileSMSUseCase REC = MobileSMSUseCase.recovery;
-    static int seq;
     static String cacheSetting = System.getProperty("cache.enabled");
     static HttpServer http;
     static final List<String> calls = new CopyOnWriteArrayList<>();
@@ -93,7 +91,6 @@ class PersistenceJobs2Test {
 
     @BeforeAll
     static void start() throws Exception {
-        AccountsSetup.start("server");
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", x -> {
             String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -113,7 +110,6 @@ class PersistenceJobs2Test {
 
     @AfterEach
     void unbind() {
-        IAMUtil.setCurrentUser(null);
         IAMUtil.setCurrentTicket(null);
         IAMUtil.setCurrentOrg(null);
         ActionContext.clear();
@@ -126,30 +122,8 @@ class PersistenceJobs2Test {
 
     // ---- data
 
-    static String uniq(String p) {
-        return p + Long.toString(System.nanoTime() % 100000000L, 36) + (seq++);
-    }
-
     static String mobile() {
         return "98" + String.format("%08d", (System.nanoTime() / 1000 + seq++) % 100000000L);
-    }
-
-    /** a new org: [zoid, super admin zuid] and its domain */
-    record Org(long zoid, long admin, String domain) {
-    }
-
-    static Org org() throws IAMException {
-        String domain = uniq("p") + ".example.com";
-        String[] r = Util.USERAPI.addUserAndOrg("admin@" + domain, null, domain, PWD, "Org Admin", null, "in", "en", "Asia/Kolkata", null, null).split(":");
-        return new Org(Long.parseLong(r[2]), Long.parseLong(r[1]), domain);
-    }
-
-    static User member(Org o) throws IAMException {
-        return Util.USERAPI.getUser(Long.parseLong(Util.USERAPI.addUserToOrg(o.zoid, uniq("m") + "@" + o.domain, PWD, true).split(":")[1]));
-    }
-
-    static User personal() throws IAMException {
-        return Util.USERAPI.getUser(Long.parseLong(Util.USERAPI.addUser(uniq("u") + "@mail.example.net", null, PWD, "Per Son", null, null, null, null, null, null, null).split(":")[1]));
     }
 
     static void conf(String key, String value) throws Exception {
@@ -284,7 +258,7 @@ class PersistenceJobs2Test {
 
     @Test
     void p28MobileNumbers() throws Exception {
-        User u = personal();
+        User u = user(personal());
         String m1 = mobile(), m2 = mobile();
         for (String m : new String[] { m1, m2 }) {
             assertTrue(updateUserMobile(u, "IN", m, 1, REC));
@@ -319,7 +293,7 @@ class PersistenceJobs2Test {
 
     @Test
     void p28MobileRules() throws Exception {
-        User u = personal();
+        User u = user(personal());
         String full = mobile(), voice = mobile();
         SystemResource.getMobileCountURI("91-" + full).POST(SystemResourceProto.MobileCount.newBuilder().setCount(5).build());
         assertEquals(IAMErrorCode.U129, err(() -> updateUserMobile(u, "IN", full, 1, REC)), "number mapped MOBILE_MAP_COUNT_LIMIT times");
@@ -347,7 +321,7 @@ class PersistenceJobs2Test {
 
     @Test
     void p29VerificationCodesInSession() throws Exception {
-        User u = personal();
+        User u = user(personal());
         HttpServletRequest req = req();
         session(u, req);
         String email = uniq("new") + "@mail.example.net", m = mobile();
@@ -376,7 +350,7 @@ class PersistenceJobs2Test {
 
     @Test
     void p29ExistingEmailOrMobileRefused() throws Exception {
-        User u = personal(), other = personal();
+        User u = user(personal()), other = user(personal());
         String m = mobile();
         updateUserMobile(u, "IN", m, 1, REC);
         assertEquals(IAMErrorCode.U106, err(() -> isEmailOrMobileExists(u, other.getPrimaryEmail(), false)));
@@ -392,7 +366,7 @@ class PersistenceJobs2Test {
 
     @Test
     void p30TfaCodesBySmsOrCall() throws Exception {
-        User u = personal();
+        User u = user(personal());
         String m = mobile();
         changeTFAPrimaryMobile(u, m, "IN");
         assertEquals(IAMErrorCode.TFA100, err(() -> sendTFACode(u.getZUID(), m, null, 1, REC)));
@@ -411,7 +385,7 @@ class PersistenceJobs2Test {
 
     @Test
     void p35TfaPreference() throws Exception {
-        User u = personal();
+        User u = user(personal());
         assertTrue(changeTFAPreference(u.getZUID(), 1, AccountsConstants.TFAPrefOption.ENABLE_TFA_TOTP));
         assertTrue(changeTFAPreference(u.getZUID(), 0, -1));
         AccountsProto.Account.User.Preference p = Accounts.getPreferenceURI(u.getZaid(), u.getZUID()).GET();
@@ -424,7 +398,7 @@ class PersistenceJobs2Test {
 
     @Test
     void p31TfaTicketsAndSessions() throws Exception {
-        User u = personal();
+        User u = user(personal());
         HttpServletRequest req = req();
         String t1 = generateTFATicket(req, u, "{\"step\":1}"), t2 = generateTFATicket(req, u, null);
         assertEquals("{\"step\":1}", token(t1).getAuthTokenDetails().getDetails());
@@ -453,7 +427,7 @@ class PersistenceJobs2Test {
 
     @Test
     void p32RecoveryCodes() throws Exception {
-        User u = personal();
+        User u = user(personal());
         assertTrue(generateRecoveryCodes(u.getZUID()));
         Map<?, ?> codes = getRecoveryCodes(u.getZUID());
         String[] list = ((String) codes.get("RECOVERY_CODES")).split(":");
@@ -472,7 +446,7 @@ class PersistenceJobs2Test {
     @Test
     void p32RecoveryCodesBlockedByOrgPolicy() throws Exception {
         Org o = org();
-        User u = member(o);
+        User u = user(member(o));
         Accounts.getAuthDomainURI(u.getZaid(), "default").POSTONPUT(AccountsProto.Account.AuthDomain.newBuilder().setDomainName("default").build());
         Accounts.getAuthDomainPolicyURI(u.getZaid(), "default", "BLOCK_BACKUP_RECOVERY_CODES").POSTONPUT(AccountsProto.Account.AuthDomain.AuthDomainPolicy.newBuilder().setPolicyValue("true").build());
         assertFalse(generateRecoveryCodes(u.getZUID()));
@@ -483,7 +457,7 @@ class PersistenceJobs2Test {
 
     @Test
     void p33AppPasswords() throws Exception {
-        User u = personal();
+        User u = user(personal());
         String p1 = generateAppPassword(u, "mail", LOCAL), p2 = generateAppPassword(u, "calendar", "203.0.113.9");
         assertNotEquals(p1, p2);
         assertTrue(verifyAppPassword(u, p1) && verifyAppPassword(u, p2.substring(0, 4) + " " + p2.substring(4)));
@@ -509,7 +483,7 @@ class PersistenceJobs2Test {
 
     @Test
     void p34TotpAuthenticator() throws Exception {
-        User u = personal();
+        User u = user(personal());
         JSONObject k = new JSONObject(generateSecretKey(req(), u));
         String secret = k.getString("secretkey");
         HttpServletRequest req = req("GAUTH_TICKET", CryptoUtil.encrypt("iamsecret", k.getString("token")));
@@ -554,7 +528,7 @@ class PersistenceJobs2Test {
         Path dir = Files.createTempDirectory("audit");
         conf("audit.log.dir", dir.toString());
         try {
-            User u = personal();
+            User u = user(personal());
             Resp resp = new Resp();
             updateTFAAudit(req(), resp.r, u, "AaaServer", 1, "started", null, true);
             String cookie = resp.cookie("tfa_ac");
@@ -584,7 +558,7 @@ class PersistenceJobs2Test {
 
     @Test
     void p37p45DevicesAndAuthorizedIp() throws Exception {
-        User u = personal();
+        User u = user(personal());
         assertNull(getUserDevices(u.getZUID()));
         assertEquals(-1, getUserIPID(u));
         for (String id : new String[] { "d1", "d2" }) {
@@ -602,7 +576,7 @@ class PersistenceJobs2Test {
 
     @Test
     void p38TemporaryTokens() throws Exception {
-        User u = personal();
+        User u = user(personal());
         HttpServletRequest req = req();
         String t = generateTempToken(req, u, "{\"a\":1}", true, 300, "reauth");
         String s = generateDomainSpecificTempToken(req, u, null, true, 300, "reauthtemp", "https://app.example.com/home");
@@ -637,14 +611,14 @@ class PersistenceJobs2Test {
 
     @Test
     void p39TokenPairDetails() throws Exception {
-        User u = personal();
+        User u = user(personal());
         generateUserTokenPairDetails(u, "{\"x\":0}"); // no session: nothing
         session(u, req());
         generateUserTokenPairDetails(u, "{\"x\":1}");
         assertEquals("{\"x\":1}", getUserTokenPairDetails(u).getDetails());
         updateUserTokenPairDetails(u, "{\"x\":2}");
         assertEquals("{\"x\":2}", getUserTokenPairDetails(u).getDetails());
-        User other = personal();
+        User other = user(personal());
         session(other, req());
         assertNotEquals("{\"x\":2}", getUserTokenPairDetails(other).getDetails());
     }
@@ -655,7 +629,7 @@ class PersistenceJobs2Test {
     void p40EmailAddresses() throws Exception {
         Util.SERVICEAPI.addService(uniq("Notified"), "N", "d", "http://" + LOCAL + ":" + http.getAddress().getPort(), "/", true, true, false, false, 0, null, 0, 0, -1, -1, null, null, -1);
         ServiceAPIRestProtoImpl.reinitServiceCache();
-        User u = personal();
+        User u = user(personal());
         String name = uniq("zid");
         addZohoEmailID(u, name);
         AccountsProto.Account.User.ScreenName sn = Accounts.getScreenNameURI(u.getZaid(), u.getZUID(), name).GET();
@@ -692,7 +666,7 @@ class PersistenceJobs2Test {
     @Test
     void p41ApiAccessByRole() throws Exception {
         Org o = org(), other = org();
-        User admin = Util.USERAPI.getUser(o.admin), m1 = member(o), m2 = member(o), outsider = personal();
+        User admin = user(o.admin()), m1 = user(member(o)), m2 = user(member(o)), outsider = user(personal());
         IAMUtil.setCurrentUser(admin);
         assertTrue(Util.USERAPI.changeUserRole(m1.getZUID(), 1));
         IAMUtil.setCurrentUser(null);
@@ -703,7 +677,7 @@ class PersistenceJobs2Test {
         assertFalse(isAPIAllowedForCurrentUserRole(m2, m1, true, false));
         assertTrue(isAPIAllowedForCurrentUserRole(m2, m2, true, false), "self");
         assertFalse(isAPIAllowedForCurrentUserRole(m2, m2, false, false));
-        assertFalse(isAPIAllowedForCurrentUserRole(Util.USERAPI.getUser(other.admin), m2, false, true), "another org");
+        assertFalse(isAPIAllowedForCurrentUserRole(Util.USERAPI.getUser(other.admin()), m2, false, true), "another org");
         IAMUtil.setCurrentUser(admin);
         assertTrue(isAPIAllowedForCurrentUserRole(m2, false, false));
         System.setProperty("iam.client.server", "true");
@@ -718,8 +692,8 @@ class PersistenceJobs2Test {
         assertTrue(isAPIAllowedForCurrentUserRole(outsider, m2, false, false), "IAM role");
         assertFalse(isAPIAllowedForCurrentUserRole(outsider, m2, false, false, new String[] { "IAMOperator" }));
 
-        assertTrue(isAPIAllowedForCurrentUserRole(orgAdmin, o.zoid, false, null));
-        assertFalse(isAPIAllowedForCurrentUserRole(m2, o.zoid, false, null));
+        assertTrue(isAPIAllowedForCurrentUserRole(orgAdmin, o.zoid(), false, null));
+        assertFalse(isAPIAllowedForCurrentUserRole(m2, o.zoid(), false, null));
         assertFalse(isAPIAllowedForCurrentUserRole(orgAdmin, -1, true, null));
         assertTrue(isNeededAPIAccessUserRoleValidation());
         conf("apiaccess.userrolecheck.disabled.services", "all");
@@ -739,9 +713,9 @@ class PersistenceJobs2Test {
         for (String role : new String[] { "SuperAdmin", "Admin", "User" }) {
             AppResource.getRoleURI(app).POST(AppResourceProto.App.Role.newBuilder().setRoleName(role).setZarid(app + "-" + role).build());
         }
-        String zaaid = Accounts.getAppAccountURI(String.valueOf(o.zoid), null).POST(AccountsProto.Account.AppAccount.newBuilder().setAppName(app).setServiceType(7).setZaid(String.valueOf(o.zoid)).build()).getResourceInstance();
-        User admin = member(o), user = member(o), outsider = personal(), foreign = member(org());
-        String zaid = String.valueOf(o.zoid);
+        String zaaid = Accounts.getAppAccountURI(String.valueOf(o.zoid()), null).POST(AccountsProto.Account.AppAccount.newBuilder().setAppName(app).setServiceType(7).setZaid(String.valueOf(o.zoid())).build()).getResourceInstance();
+        User admin = user(member(o)), user = user(member(o)), outsider = user(personal()), foreign = user(member(org()));
+        String zaid = String.valueOf(o.zoid());
         assertTrue(addMemberInAppAccount(zaid, zaaid, admin.getZUID(), 1, false, null, false, 0));
         assertTrue(addMemberInAppAccount(zaid, zaaid, user.getZUID(), 0, false, null, false, 0));
         assertEquals(app + "-Admin", Accounts.getAccountMemberURI(zaid, zaaid, app, String.valueOf(admin.getZUID())).GET().getZarid());
@@ -752,7 +726,7 @@ class PersistenceJobs2Test {
         assertEquals(IAMErrorCode.SORG113, err(() -> addMemberInAppAccount(zaid, zaaid, outsider.getZUID(), 0, false, null, false, 0)));
         assertEquals(IAMErrorCode.SORG114, err(() -> addMemberInAppAccount(zaid, zaaid, foreign.getZUID(), 0, false, null, false, 0)));
         assertTrue(addMemberInAppAccount(zaid, zaaid, outsider.getZUID(), 2, true, null, true, 0), "drilldown moves the user in");
-        assertEquals(o.zoid, Util.USERAPI.getUser(outsider.getZUID()).getZOID());
+        assertEquals(o.zoid(), Util.USERAPI.getUser(outsider.getZUID()).getZOID());
         assertEquals(app + "-SuperAdmin", Accounts.getAccountMemberURI(zaid, zaaid, app, String.valueOf(outsider.getZUID())).GET().getZarid());
         assertEquals(IAMErrorCode.Z101, err(() -> addMemberInAppAccount(zaid, zaaid, user.getZUID(), 0, false, "Owner", false, 0)));
         assertFalse(addMemberInAppAccount(zaid, "404", user.getZUID(), 0, false, null, false, 0));
@@ -763,7 +737,7 @@ class PersistenceJobs2Test {
     @Test
     void p43EmailHostedInMail() throws Exception {
         Org o = org();
-        User u = member(o);
+        User u = user(member(o));
         String url = "http://" + LOCAL + ":" + http.getAddress().getPort() + "/hosted";
         replies.put("/hosted", "[{}, {\"st\":\"true\"}]");
         assertFalse(isEmailHostedInMail(u.getPrimaryEmail()), "off by default");
@@ -776,10 +750,10 @@ class PersistenceJobs2Test {
             assertEquals(List.of("POST /hosted email=" + Util.encode(u.getPrimaryEmail()) + "&mode=isemailexist&ticket=tkt-" + u.getZUID()), calls("/hosted"));
             replies.put("/hosted", "[{}, {\"st\":\"false\"}]");
             assertTrue(isEmailHostedInMail(u.getPrimaryEmail()), "kept for the request");
-            User v = member(o);
+            User v = user(member(o));
             assertFalse(isEmailHostedInMail(v.getPrimaryEmail()));
             assertEquals(2, calls("/hosted").size());
-            assertFalse(isEmailHostedInMail(personal().getPrimaryEmail()), "not an org domain");
+            assertFalse(isEmailHostedInMail(user(personal()).getPrimaryEmail()), "not an org domain");
         } finally {
             conf("apiurl.hostedemail.availability.check", null);
             conf("enable.hostedemail.availability.check", null);
@@ -791,7 +765,7 @@ class PersistenceJobs2Test {
         String name = uniq("Used");
         Util.SERVICEAPI.addService(name, "U", "d", "http://" + LOCAL + ":" + http.getAddress().getPort() + "/svc", "/", true, true, false, false, 0, null, 0, 0, -1, -1, null, null, -1);
         ServiceAPIRestProtoImpl.reinitServiceCache();
-        User u = personal();
+        User u = user(personal());
         RestProtoUtil.createAccount(u.getZUID(), Util.SERVICEAPI.getService(name).getServiceId(), 1);
         replies.put("/svc/internal/iamcontrolurl", "RESULT=true\n");
         deleteUserPrecloseNotification(u.getZUID());
@@ -812,12 +786,12 @@ class PersistenceJobs2Test {
     @Test
     void p46CrmPlusBundleServices() throws Exception {
         Org o = org();
-        assertTrue(isServiceSupportedInCentralOrg(o.zoid, o.admin, "ZohoAnything"));
-        Accounts.getAccountConfigurationURI(o.zoid, "zo.account.type").POSTONPUT(AccountsProto.Account.AccountConfiguration.newBuilder().setConfigValue("CRM_PLUS").build());
+        assertTrue(isServiceSupportedInCentralOrg(o.zoid(), o.admin(), "ZohoAnything"));
+        Accounts.getAccountConfigurationURI(o.zoid(), "zo.account.type").POSTONPUT(AccountsProto.Account.AccountConfiguration.newBuilder().setConfigValue("CRM_PLUS").build());
         conf("bundle.services", "zohocrm,zohodesk");
         try {
-            assertTrue(isServiceSupportedInCentralOrg(o.zoid, o.admin, "ZohoCRM"));
-            assertFalse(isServiceSupportedInCentralOrg(o.zoid, o.admin, "ZohoBooks"));
+            assertTrue(isServiceSupportedInCentralOrg(o.zoid(), o.admin(), "ZohoCRM"));
+            assertFalse(isServiceSupportedInCentralOrg(o.zoid(), o.admin(), "ZohoBooks"));
         } finally {
             conf("bundle.services", null);
         }
@@ -860,13 +834,13 @@ class PersistenceJobs2Test {
     @Test
     void p49InvokerCredential() throws Exception {
         Org o = org();
-        User admin = Util.USERAPI.getUser(o.admin);
+        User admin = user(o.admin());
         Map<String, Object> data = new HashMap<>(admin.getData());
-        data.put("TICKET", "tkt-" + o.admin);
+        data.put("TICKET", "tkt-" + o.admin());
         updateInvokerCredential(new Ticket(data), null);
-        assertEquals(o.admin, IAMUtil.getCurrentUser().getZUID());
-        assertEquals("tkt-" + o.admin, IAMUtil.getCurrentTicket());
-        User p = personal();
+        assertEquals(o.admin(), IAMUtil.getCurrentUser().getZUID());
+        assertEquals("tkt-" + o.admin(), IAMUtil.getCurrentTicket());
+        User p = user(personal());
         data = new HashMap<>(p.getData());
         data.put("TICKET", "tkt-p");
         updateInvokerCredential(new Ticket(data), null);

@@ -18,8 +18,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
@@ -54,55 +52,14 @@ import com.zoho.resource.cluster.RedisNode;
 import com.zoho.resource.redis.JedisPoolUtil;
 
 /** Persistence jobs P1-P27 through the static calls of CSPersistenceAPIImpl (imported), each on data it makes itself. */
-class PersistenceJobsTest {
+class PersistenceJobsTest extends JobsFixture {
 
-    static final String PWD = "Pers#Secret42";
     static final String IP = InetAddress.getLoopbackAddress().getHostAddress();
-    static int seq;
-
-    @BeforeAll
-    static void start() {
-        AccountsSetup.start("server");
-    }
-
-    @AfterEach
-    void noUser() {
-        IAMUtil.setCurrentUser(null);
-    }
 
     // ---- data
 
-    static String uniq(String p) {
-        return p + Long.toString(System.nanoTime() % 100000000L, 36) + (seq++);
-    }
-
-    record Org(long zoid, long admin, String domain) {
-    }
-
-    static Org org() throws IAMException {
-        String domain = uniq("p") + ".example.com";
-        String[] r = Util.USERAPI.addUserAndOrg("admin@" + domain, null, domain, PWD, "Org Admin", null, "us", "en", "UTC", IP, null).split(":");
-        return new Org(Long.parseLong(r[2]), Long.parseLong(r[1]), domain);
-    }
-
-    static long member(Org o) throws IAMException {
-        return Long.parseLong(Util.USERAPI.addUserToOrg(o.zoid, uniq("m") + "@" + o.domain, PWD, true).split(":")[1]);
-    }
-
-    static long personal() throws IAMException {
-        return Long.parseLong(Util.USERAPI.addUser(uniq("p") + "@mail.example.net", uniq("n"), PWD, "Per Son", null, null, null, null, null, null, null).split(":")[1]);
-    }
-
-    static User user(long zuid) throws IAMException {
-        return Util.USERAPI.getUser(zuid);
-    }
-
     static String zaid(long zuid) throws IAMException {
         return RestProtoUtil.getZAIDFromZUID(zuid);
-    }
-
-    static void fails(IAMErrorCode code, Executable call) {
-        assertEquals(code, assertThrows(IAMException.class, call).getErrorCodeObj());
     }
 
     static HttpServletRequest request(Map<String, String> params) {
@@ -273,12 +230,12 @@ class PersistenceJobsTest {
     void p6OrgInvitation() throws Exception {
         Org o = org();
         String a = uniq("i") + "@mail.example.net", b = uniq("i") + "@mail.example.net";
-        assertTrue(addOrgInvitation(o.zoid, a, 0));
-        assertTrue(addOrgInvitation(o.zoid, b, 1));
-        Account.Invitation[] all = Accounts.getInvitationURI(o.zoid).GETS();
+        assertTrue(addOrgInvitation(o.zoid(), a, 0));
+        assertTrue(addOrgInvitation(o.zoid(), b, 1));
+        Account.Invitation[] all = Accounts.getInvitationURI(o.zoid()).GETS();
         assertEquals(2, all.length);
-        assertEquals(1, Accounts.getInvitationURI(String.valueOf(o.zoid), b).GET().getInviteStatus());
-        fails(IAMErrorCode.API109, () -> addOrgInvitation(o.zoid, a, 0));
+        assertEquals(1, Accounts.getInvitationURI(String.valueOf(o.zoid()), b).GET().getInviteStatus());
+        fails(IAMErrorCode.API109, () -> addOrgInvitation(o.zoid(), a, 0));
     }
 
     @Test
@@ -443,7 +400,7 @@ class PersistenceJobsTest {
         for (int i = 0; i < 2; i++) {
             Accounts.getUserAllDomainsTokenURI(zaid(m), m).POST(Account.User.UserAllDomainsToken.newBuilder().setToken(uniq("adt")).build());
         }
-        IAMUtil.setCurrentUser(user(o.admin));
+        IAMUtil.setCurrentUser(user(o.admin()));
         assertTrue(resetPassword(m, "Reset#Six6"));
         assertEquals(0, Accounts.getUserAllDomainsTokenURI(zaid(m), m).COUNT());
     }
@@ -473,21 +430,21 @@ class PersistenceJobsTest {
     void p14PoliciesInAuthDomainOrder() throws Throwable {
         Org o = org();
         long m = member(o);
-        String zoid = String.valueOf(o.zoid), extra = uniq("ad");
+        String zoid = String.valueOf(o.zoid()), extra = uniq("ad");
         Accounts.getAuthDomainURI(zoid, AccountsConstants.DEFAULT_AUTH_DOMAIN_NAME).POSTONPUT(Account.AuthDomain.newBuilder().setDomainName(AccountsConstants.DEFAULT_AUTH_DOMAIN_NAME).build());
         Accounts.getAuthDomainURI(zoid).POST(Account.AuthDomain.newBuilder().setDomainName(extra).build());
-        Accounts.getPasswordPolicyURI(o.zoid, extra).POSTONPUT(Account.AuthDomain.PasswordPolicy.newBuilder().setMinLen(10).setMaxLen(20).build());
-        Accounts.getPasswordPolicyURI(o.zoid, AccountsConstants.DEFAULT_AUTH_DOMAIN_NAME).POSTONPUT(Account.AuthDomain.PasswordPolicy.newBuilder().setMinLen(6).setMaxLen(30).build());
-        Accounts.getSamlURI(o.zoid, extra).POSTONPUT(Account.AuthDomain.Saml.newBuilder().build());
-        List<Account.AuthDomain.PasswordPolicy> pps = getAllPasswordPoliciesInOrder(o.zoid, m);
+        Accounts.getPasswordPolicyURI(o.zoid(), extra).POSTONPUT(Account.AuthDomain.PasswordPolicy.newBuilder().setMinLen(10).setMaxLen(20).build());
+        Accounts.getPasswordPolicyURI(o.zoid(), AccountsConstants.DEFAULT_AUTH_DOMAIN_NAME).POSTONPUT(Account.AuthDomain.PasswordPolicy.newBuilder().setMinLen(6).setMaxLen(30).build());
+        Accounts.getSamlURI(o.zoid(), extra).POSTONPUT(Account.AuthDomain.Saml.newBuilder().build());
+        List<Account.AuthDomain.PasswordPolicy> pps = getAllPasswordPoliciesInOrder(o.zoid(), m);
         assertEquals(List.of(10, 6), pps.stream().map(p -> p.getMinLen()).toList());
-        assertEquals(1, getAllUserSAMLInOrder(o.zoid, m).size());
+        assertEquals(1, getAllUserSAMLInOrder(o.zoid(), m).size());
         assertTrue(isPasswordPolicyMatches(String.valueOf(m), "LongEnough#1"));
         inRequest(() -> {
             fails(IAMErrorCode.PP101, () -> isPasswordPolicyMatches(String.valueOf(m), "Short#1"));
-            fails(IAMErrorCode.PP101, () -> isPasswordPolicyMatches(o.zoid, "Shrt1"));
+            fails(IAMErrorCode.PP101, () -> isPasswordPolicyMatches(o.zoid(), "Shrt1"));
         });
-        assertNull(getAllPasswordPoliciesInOrder(o.zoid, -9));
+        assertNull(getAllPasswordPoliciesInOrder(o.zoid(), -9));
     }
 
     @Test
@@ -650,10 +607,10 @@ class PersistenceJobsTest {
         String email = user(m).getPrimaryEmail();
         migrateUser(m);
         User moved = Util.USERAPI.getUser(m);
-        assertNotEquals(String.valueOf(o.zoid), moved.getZaid());
+        assertNotEquals(String.valueOf(o.zoid()), moved.getZaid());
         assertEquals(email, moved.getPrimaryEmail());
         assertEquals(AccountsConstants.AccountType.PERSONAL.toString(), Accounts.getAccountURI(moved.getZaid()).GET().getAccountType());
-        assertNull(Accounts.getUserURI(String.valueOf(o.zoid), m).GET());
+        assertNull(Accounts.getUserURI(String.valueOf(o.zoid()), m).GET());
         assertTrue(verifyPassword(moved, PWD));
         fails(IAMErrorCode.Z101, () -> migrateUser(-11));
     }
@@ -662,16 +619,16 @@ class PersistenceJobsTest {
     void p23OrgUPAuthTokens() throws Exception {
         Org o = org();
         long m = member(o);
-        OrgUPAuthToken t1 = addOrgUPAuthToken(o.admin, Util.ORGAPI.getOrg(o.zoid), 30);
-        OrgUPAuthToken t2 = addOrgUPAuthToken(m, o.zoid, PWD, -1);
+        OrgUPAuthToken t1 = addOrgUPAuthToken(o.admin(), Util.ORGAPI.getOrg(o.zoid()), 30);
+        OrgUPAuthToken t2 = addOrgUPAuthToken(m, o.zoid(), PWD, -1);
         assertNotNull(t1);
         assertNotNull(t2);
-        assertEquals(o.admin, getOrgUPAuthToken(t1.getAuthToken()).getZUID());
-        assertEquals(m, getOrgUPAuthToken(o.zoid, m, t2.getAuthToken()).getZUID());
-        fails(IAMErrorCode.U110, () -> addOrgUPAuthToken(m, o.zoid, "wrong", -1));
+        assertEquals(o.admin(), getOrgUPAuthToken(t1.getAuthToken()).getZUID());
+        assertEquals(m, getOrgUPAuthToken(o.zoid(), m, t2.getAuthToken()).getZUID());
+        fails(IAMErrorCode.U110, () -> addOrgUPAuthToken(m, o.zoid(), "wrong", -1));
         assertEquals(m, getZIDForUniqueToken(t2.getAuthToken()));
         assertNull(getZIDForUniqueToken(t2.getAuthToken()));
-        assertTrue(deleteAllOrgUPAuthToken(o.zoid));
+        assertTrue(deleteAllOrgUPAuthToken(o.zoid()));
         assertNull(getOrgUPAuthToken(t1.getAuthToken()));
     }
 

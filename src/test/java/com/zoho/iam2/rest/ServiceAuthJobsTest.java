@@ -15,8 +15,6 @@ import java.nio.file.Paths;
 
 import javax.servlet.http.HttpServletRequest;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
@@ -24,7 +22,6 @@ import com.adventnet.iam.*;
 import com.adventnet.iam.internal.Util;
 import com.zoho.accounts.*;
 import com.zoho.accounts.cache.MemCacheConstants;
-import com.zoho.accounts.internal.AccountsSetup;
 import com.zoho.accounts.internal.AuthenticationParams;
 import com.zoho.accounts.internal.Authenticator;
 import com.zoho.accounts.internal.util.AccountsInternalConst;
@@ -33,24 +30,9 @@ import com.zoho.resource.cluster.RedisNode;
 import com.zoho.resource.redis.JedisPoolUtil;
 
 /** Service jobs S1-S9 (Util.SERVICEAPI) and auth jobs A1-A9 (Util.AUTHAPI) as the startup joins them, on data each test makes. */
-class ServiceAuthJobsTest {
+class ServiceAuthJobsTest extends JobsFixture {
 
-    static final String PWD = "Auth#Secret42", DOM = "app.example.com";
-    static int seq;
-
-    @BeforeAll
-    static void start() {
-        AccountsSetup.start("server");
-    }
-
-    @AfterEach
-    void reset() {
-        IAMUtil.setCurrentUser(null);
-    }
-
-    static String uniq(String p) {
-        return p + Long.toString(System.nanoTime() % 100000000L, 36) + (seq++);
-    }
+    static final String DOM = "app.example.com";
 
     /** a new service, in the service cache */
     static Service service() throws IAMException {
@@ -372,14 +354,6 @@ class ServiceAuthJobsTest {
         return (AuthAPIRestProtoImpl) Util.AUTHAPI;
     }
 
-    static String email(long zuid) throws IAMException {
-        return Util.USERAPI.getPrimaryEmail(zuid).getEmailId();
-    }
-
-    static User get(long zuid) throws IAMException {
-        return Util.USERAPI.getUser(zuid);
-    }
-
     static String ip() {
         return "10." + (1 + seq % 250) + "." + (System.nanoTime() % 250) + ".9";
     }
@@ -398,7 +372,7 @@ class ServiceAuthJobsTest {
 
     /** a new token-pair session of the user signed in at the domain: its cookie value */
     static String session(long zuid, String domain) throws IAMException {
-        return Authenticator.generateAccountsTokenPair(request(domain, ip()), get(zuid).getZaid(), String.valueOf(zuid), null,
+        return Authenticator.generateAccountsTokenPair(request(domain, ip()), user(zuid).getZaid(), String.valueOf(zuid), null,
                 new AuthenticationParams(request(domain, ip())), -1).getAuthtoken();
     }
 
@@ -408,7 +382,7 @@ class ServiceAuthJobsTest {
 
     /** a new auth token (T temporary, A API) for the domain in the user's session of the cookie */
     static String token(long zuid, String cookie, char type, String domain) throws IAMException {
-        return Authenticator.checkAndGenerateTokenPairAuthToken(get(zuid).getZaid(), String.valueOf(zuid), adt(cookie),
+        return Authenticator.checkAndGenerateTokenPairAuthToken(user(zuid).getZaid(), String.valueOf(zuid), adt(cookie),
                 type == 'T' ? AccountsInternalConst.TokenPairAuthoTokenType.TEMPORARY : AccountsInternalConst.TokenPairAuthoTokenType.API, domain);
     }
 
@@ -437,20 +411,20 @@ class ServiceAuthJobsTest {
         assertFalse(signIn("nobody." + e1, PWD));
         assertTrue(auth().verifyPassword(e2, PWD));
         assertFalse(auth().verifyPassword(e2, "wrong"));
-        assertTrue(auth().verifyPasswordInternal(get(u1).getZaid(), u1, PWD));
-        assertFalse(auth().verifyPasswordInternal(get(u1).getZaid(), u1, null));
-        assertFalse(auth().verifyPasswordInternal(get(u1).getZaid(), u2, PWD.toLowerCase()));
-        IAMUtil.setCurrentUser(get(u1));
+        assertTrue(auth().verifyPasswordInternal(user(u1).getZaid(), u1, PWD));
+        assertFalse(auth().verifyPasswordInternal(user(u1).getZaid(), u1, null));
+        assertFalse(auth().verifyPasswordInternal(user(u1).getZaid(), u2, PWD.toLowerCase()));
+        IAMUtil.setCurrentUser(user(u1));
         assertTrue(auth().verifyCurrentUserPassword(PWD, "AaaServer"));
         assertFalse(auth().verifyPassword(e2, PWD + "2"), "with a current user, the current user's password is checked");
         IAMUtil.setCurrentUser(null);
         assertFalse(auth().verifyCurrentUserPassword(PWD, "AaaServer"));
 
-        String app = CSPersistenceAPIImpl.generateAppPassword(get(u2), "mailclient", ip());
+        String app = CSPersistenceAPIImpl.generateAppPassword(user(u2), "mailclient", ip());
         assertFalse(appPassword(u2).startsWith(app), "app passwords are stored hashed");
-        assertTrue(auth().verifyAppPasswordInternal(get(u2).getZaid(), u2, app));
-        assertTrue(auth().verifyAppPasswordInternal(get(u2).getZaid(), u2, " " + app.substring(0, 4) + " " + app.substring(4)));
-        assertFalse(auth().verifyAppPasswordInternal(get(u1).getZaid(), u1, app));
+        assertTrue(auth().verifyAppPasswordInternal(user(u2).getZaid(), u2, app));
+        assertTrue(auth().verifyAppPasswordInternal(user(u2).getZaid(), u2, " " + app.substring(0, 4) + " " + app.substring(4)));
+        assertFalse(auth().verifyAppPasswordInternal(user(u1).getZaid(), u1, app));
         assertTrue(signIn(e2, app), "an app password signs in a mail client");
         assertFalse(auth().verifyPassword(e2, app + "x"));
 
@@ -484,14 +458,14 @@ class ServiceAuthJobsTest {
     }
 
     static String appPassword(long zuid) throws Exception {
-        return Accounts.getAppPasswordURI(get(zuid).getZaid(), zuid).GET().getPassword();
+        return Accounts.getAppPasswordURI(user(zuid).getZaid(), zuid).GET().getPassword();
     }
 
     @Test
     void a1SignInRules() throws Exception {
         long inactive = user(), unconfirmed = Long.parseLong(Util.USERAPI.addUser(uniq("n") + "@mail.example.net", null, PWD, "New", null, null, null, null, null, null, null).split(":")[1]);
         String ei = email(inactive);
-        Accounts.getUserURI(get(inactive).getZaid(), inactive).PUT(AccountsProto.Account.User.newBuilder().setUserStatus(0).build());
+        Accounts.getUserURI(user(inactive).getZaid(), inactive).PUT(AccountsProto.Account.User.newBuilder().setUserStatus(0).build());
         assertFalse(signIn(ei, PWD));
         IAMException ex = assertThrows(IAMException.class, () -> signIn(email(unconfirmed), PWD));
         assertEquals(IAMException.IAMErrorCode.U121, ex.getErrorCodeObj());
@@ -514,7 +488,7 @@ class ServiceAuthJobsTest {
         assertFalse(auth().verifyCAPTCHA(d2, ""), "an empty answer keeps the captcha");
         assertFalse(auth().verifyCAPTCHA(d2, c2.toLowerCase().equals(c2) ? c2.toUpperCase() + "#" : c2.toLowerCase()));
         assertNull(Accounts.getCaptchaURI("system", d2).GET(), "any answer uses the captcha up");
-        IAMUtil.setCurrentUser(get(user()));
+        IAMUtil.setCurrentUser(user(user()));
         assertTrue(auth().verifyCAPTCHA(d1, c1));
         assertNull(Accounts.getCaptchaURI("system", d1).GET(), "used up whoever is signed in");
         IAMUtil.setCurrentUser(null);
@@ -576,9 +550,9 @@ class ServiceAuthJobsTest {
         Ticket ta = auth().validate(api, n, ip);
         assertEquals(u1, ta.getZUID());
         assertEquals(api, ta.getData().get("API_SERVICE_TICKET"));
-        long[] o = org();
-        assertEquals("OrgAdmin", auth().validate(session(o[1], DOM), n, ip).getData().get("ROLES"));
-        assertEquals("", auth().validate(session(o[2], DOM), n, ip).getData().get("ROLES"));
+        Org o = org();
+        assertEquals("OrgAdmin", auth().validate(session(o.admin(), DOM), n, ip).getData().get("ROLES"));
+        assertEquals("", auth().validate(session(member(o), DOM), n, ip).getData().get("ROLES"));
 
         // old-model tickets validate only for the services of iamticket.validate.allowed.services
         String plain = ProtoUtil.generateUserTicket(u2, ip, 3600);
@@ -607,8 +581,8 @@ class ServiceAuthJobsTest {
         assertTrue(Util.USERAPI.createAccount(u4, svc.getServiceId(), 0));
         String c4 = session(u4, DOM);
         assertEquals("ACCOUNT_NOT_ACTIVE", cause(() -> auth().validate(c4, n, ip)));
-        assertEquals("INVALID_TICKET", cause(() -> auth().validate(c1, n, DOM, ip, "JUnit", true, get(u2).getZaid())), "a client user of another account");
-        Accounts.getUserURI(get(u2).getZaid(), u2).PUT(AccountsProto.Account.User.newBuilder().setUserStatus(0).build());
+        assertEquals("INVALID_TICKET", cause(() -> auth().validate(c1, n, DOM, ip, "JUnit", true, user(u2).getZaid())), "a client user of another account");
+        Accounts.getUserURI(user(u2).getZaid(), u2).PUT(AccountsProto.Account.User.newBuilder().setUserStatus(0).build());
         assertEquals("ACCOUNT_NOT_ACTIVE", cause(() -> auth().validate(c2, n, ip)));
         assertFalse(auth().isValidTicket(c2));
     }
@@ -624,14 +598,14 @@ class ServiceAuthJobsTest {
         assertTrue(auth().isValidTicket(c2));
         String c1c = session(u1, DOM);
         String adt = adt(c1c);
-        IAMUtil.setCurrentUser(get(u1));
+        IAMUtil.setCurrentUser(user(u1));
         auth().deleteTicket(CryptoUtil.encrypt("iamsecret", adt));
         IAMUtil.setCurrentUser(null);
         assertFalse(auth().isValidTicket(c1c), "an old-model ticket (the encrypted ADT) of the current user");
         assertTrue(auth().isValidTicket(c1b));
         auth().deleteTicket(plain);
         assertTrue(auth().isValidTicket(plain), "a plain ticket is deleted for the current user only");
-        IAMUtil.setCurrentUser(get(u2));
+        IAMUtil.setCurrentUser(user(u2));
         auth().deleteTicket(plain);
         IAMUtil.setCurrentUser(null);
         assertFalse(auth().isValidTicket(plain));
@@ -650,7 +624,7 @@ class ServiceAuthJobsTest {
         String c1 = session(u1, "accounts.example.com"), c2 = session(u2, "accounts.example.com");
         String t1 = token(u1, c1, 'T', domain);
         String exchanged = auth().validateTokenPairTempTicket(t1, domain);
-        assertTrue(exchanged.startsWith(get(u1).getZaid() + ":" + u1 + ":") && exchanged.endsWith("#false"), exchanged);
+        assertTrue(exchanged.startsWith(user(u1).getZaid() + ":" + u1 + ":") && exchanged.endsWith("#false"), exchanged);
         String cookie = exchanged.substring(0, exchanged.lastIndexOf('#'));
         assertEquals(u1, auth().validate(cookie, n, ip()).getZUID(), "the new cookie is a session of the domain");
         assertNull(auth().validateTokenPairTempTicket(t1, domain), "a temp token is used once");
@@ -670,7 +644,7 @@ class ServiceAuthJobsTest {
         assertNull(auth().getTokenPairAPIToken(cookie, n, domain), "only API token pairs");
         assertEquals(IAMException.IAMErrorCode.S101, assertThrows(IAMException.class, () -> auth().getTokenPairAPIToken(client, "NoSuchService", domain)).getErrorCodeObj());
         assertNull(auth().validateClientTokenAndGetTicket(client, n, "client." + domain, ip(), null), "the domain is not trusted");
-        Accounts.getTrustedDomainURI(get(u1).getZaid(), u1).POST(AccountsProto.Account.User.TrustedDomain.newBuilder().setTrustedDomain(domain).build());
+        Accounts.getTrustedDomainURI(user(u1).getZaid(), u1).POST(AccountsProto.Account.User.TrustedDomain.newBuilder().setTrustedDomain(domain).build());
         Ticket t = auth().validateClientTokenAndGetTicket(client, n, "client." + domain, ip(), null);
         assertEquals(u1, t.getZUID());
         assertEquals(api, t.getData().get("API_SERVICE_TICKET"));
@@ -688,7 +662,7 @@ class ServiceAuthJobsTest {
         String i1 = auth().generateISCTicket(c1, n + "/read", ip), i2 = auth().generateISCTicket(c2, new String[] { n + "/read", n + "/write" }, "two", ip);
         String i3 = auth().generateISCTicket(c2, n, "write", "one", ip);
         assertEquals(32, i1.length());
-        assertNotNull(AgentResource.getISCTicketURI(get(u1).getZaid(), u1, i1).GET());
+        assertNotNull(AgentResource.getISCTicketURI(user(u1).getZaid(), u1, i1).GET());
         Ticket t = auth().validateISC(i1, u1, n, n + "/read", true, ip, "JUnit");
         assertEquals(List.of(u1, i1), List.of(t.getZUID(), t.getTicket()));
         assertEquals(u2, auth().validateISC(i2, u2, n, n + "/write", ip).getZUID());
@@ -729,37 +703,26 @@ class ServiceAuthJobsTest {
 
     // ---- A8, and the org rules of A1
 
-    /** a new org: {zoid, its super admin, a member}, all with the password PWD */
-    static long[] org() throws IAMException {
-        String domain = uniq("o") + ".example.com";
-        String[] r = Util.USERAPI.addUserAndOrg("admin@" + domain, null, domain, PWD, "Org Admin", null, "us", "en", "UTC", null, null).split(":");
-        long member = Long.parseLong(Util.USERAPI.addUserToOrg(Long.parseLong(r[2]), uniq("m") + "@" + domain, PWD, true).split(":")[1]);
-        return new long[] { Long.parseLong(r[2]), Long.parseLong(r[1]), member };
-    }
-
-    static void policy(long zoid, String json) throws Exception {
-        Accounts.getAccountConfigurationURI(zoid, "org.policy").POSTONPUT(AccountsProto.Account.AccountConfiguration.newBuilder().setConfigValue(json).build());
-    }
-
     @Test
     void a8OrgPolicyCheck() throws Exception {
-        long[] o = org();
-        long personal = user();
-        policy(o[0], "{\"policies\":{\"invite.user\":1}}");
-        assertTrue(auth().isUserAllowed(o[1], "invite.user") && auth().isUserAllowed(email(o[1]), "invite.user"), "the admin");
-        assertFalse(auth().isUserAllowed(o[2], "invite.user") || auth().isUserAllowed(email(o[2]), "invite.user"), "a member");
-        assertTrue(auth().isUserAllowed(o[2], "other.operation"), "an operation without a policy");
+        Org o = org();
+        long member = member(o), personal = user();
+        policy(o, "{\"policies\":{\"invite.user\":1}}");
+        assertTrue(auth().isUserAllowed(o.admin(), "invite.user") && auth().isUserAllowed(email(o.admin()), "invite.user"), "the admin");
+        assertFalse(auth().isUserAllowed(member, "invite.user") || auth().isUserAllowed(email(member), "invite.user"), "a member");
+        assertTrue(auth().isUserAllowed(member, "other.operation"), "an operation without a policy");
         assertTrue(auth().isUserAllowed(personal, "invite.user"), "a personal user has no org policy");
         assertFalse(auth().isUserAllowed("nobody@" + uniq("x") + ".example.com", "invite.user"));
     }
 
     @Test
     void a1OrgMailClientRules() throws Exception {
-        long[] o = org();
-        String member = email(o[2]);
-        String app = CSPersistenceAPIImpl.generateAppPassword(get(o[2]), "imap", ip());
+        Org o = org();
+        long zuid = member(o);
+        String member = email(zuid);
+        String app = CSPersistenceAPIImpl.generateAppPassword(user(zuid), "imap", ip());
         assertTrue(signIn(member, PWD));
-        policy(o[0], "{\"mail_client_app_password_only\":true}");
+        policy(o, "{\"mail_client_app_password_only\":true}");
         assertFalse(signIn(member, PWD), "only app passwords for mail clients");
         assertTrue(signIn(member, app));
     }
@@ -767,7 +730,7 @@ class ServiceAuthJobsTest {
     // ---- A7 .. A9
 
     static String reauthTemp(long zuid, long validity, String url) throws IAMException {
-        return CSPersistenceAPIImpl.generateDomainSpecificTempToken(get(zuid).getZaid(), String.valueOf(zuid), null, true, validity, "reauthtemp", "JUnit", ip(), url);
+        return CSPersistenceAPIImpl.generateDomainSpecificTempToken(user(zuid).getZaid(), String.valueOf(zuid), null, true, validity, "reauthtemp", "JUnit", ip(), url);
     }
 
     @Test
@@ -775,7 +738,7 @@ class ServiceAuthJobsTest {
         long u1 = user(), u2 = user();
         String url = "https://app.example.com/settings";
         String temp = reauthTemp(u1, 300, url), other = reauthTemp(u2, 300, url);
-        IAMUtil.setCurrentUser(get(u1));
+        IAMUtil.setCurrentUser(user(u1));
         assertNull(auth().validateReAuthTempToken(other, url), "another user's token");
         assertNull(auth().validateReAuthTempToken(temp, "https://other.example.com/"), "a token of another domain");
         String reauth = auth().validateReAuthTempToken(temp, url);
@@ -786,10 +749,10 @@ class ServiceAuthJobsTest {
         assertNull(auth().validateReAuthToken(temp) != null ? temp : auth().validateReAuthToken(null));
         String expired = reauthTemp(u1, -1, url);
         assertNull(auth().validateReAuthTempToken(expired, url));
-        assertNull(Accounts.getAuthTokenURI(get(u1).getZaid(), u1, expired).GET(), "an expired temp token is deleted too");
+        assertNull(Accounts.getAuthTokenURI(user(u1).getZaid(), u1, expired).GET(), "an expired temp token is deleted too");
         IAMUtil.setCurrentUser(null);
 
-        String ott = CSPersistenceAPIImpl.generateTempToken(get(u2).getZaid(), String.valueOf(u2), "d", true, 300, AccountsConstants.TokenType.tfaauth.dbValue(), "JUnit", ip());
+        String ott = CSPersistenceAPIImpl.generateTempToken(user(u2).getZaid(), String.valueOf(u2), "d", true, 300, AccountsConstants.TokenType.tfaauth.dbValue(), "JUnit", ip());
         assertEquals(String.valueOf(u2), auth().validateOneTimeToken(ott, "tfaauth"));
         assertNull(auth().validateOneTimeToken(ott, "fs"), "a token of another type");
         assertNull(auth().validateOneTimeToken("nope", "tfaauth"));

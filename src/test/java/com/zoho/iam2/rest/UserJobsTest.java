@@ -26,12 +26,10 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.function.Executable;
 
 import com.adventnet.iam.Address;
 import com.adventnet.iam.CryptoUtil;
 import com.adventnet.iam.Group;
-import com.adventnet.iam.IAMException;
 import com.adventnet.iam.IAMProxy;
 import com.adventnet.iam.IAMUtil;
 import com.adventnet.iam.IPRange;
@@ -44,7 +42,6 @@ import com.adventnet.iam.internal.Util;
 import com.adventnet.iam.security.IPUtil;
 import com.sun.net.httpserver.HttpServer;
 import com.zoho.accounts.Accounts;
-import com.zoho.accounts.AccountsConfiguration;
 import com.zoho.accounts.AccountsConstants;
 import com.zoho.accounts.AccountsConstants.IdentityProvider;
 import com.zoho.accounts.AccountsProto.Account;
@@ -55,21 +52,17 @@ import com.zoho.accounts.AuditResourceProto;
 import com.zoho.accounts.PhotoUtil;
 import com.zoho.accounts.SystemResource;
 import com.zoho.accounts.SystemResourceProto;
-import com.zoho.accounts.internal.AccountsSetup;
 import com.zoho.accounts.internal.OpenIDUtil;
 import com.zoho.accounts.internal.util.AccountsInternalConst.TokenPairAuthoTokenType;
 
 /** User jobs U1-U25 through Util.USERAPI as the startup joins it, each on data it makes itself. */
-class UserJobsTest {
+class UserJobsTest extends JobsFixture {
 
-    static final String PWD = "Us3r#Secret9";
-    static int seq;
     /** the user API as the startup joins it (Util.USERAPI) */
     static UserInternalAPI U;
 
     @BeforeAll
     static void start() {
-        AccountsSetup.start("server");
         U = Util.USERAPI;
     }
 
@@ -89,8 +82,7 @@ class UserJobsTest {
     }
 
     @AfterEach
-    void noUser() {
-        IAMUtil.setCurrentUser(null);
+    void noRequest() {
         ActionContext.clear();
     }
 
@@ -98,63 +90,6 @@ class UserJobsTest {
 
     static UserAPIRestProtoImpl api() {
         return (UserAPIRestProtoImpl) U;
-    }
-
-    static String uniq(String p) {
-        return p + Long.toString(System.nanoTime() % 100000000L, 36) + (seq++);
-    }
-
-    record Org(long zoid, long admin, String domain) {
-        String mail() {
-            return uniq("m") + "@" + domain;
-        }
-    }
-
-    static String mail() {
-        return uniq("e") + "@mail.example.net";
-    }
-
-    static Org org() throws IAMException {
-        String domain = uniq("u") + ".example.com";
-        String[] r = U.addUserAndOrg("admin@" + domain, null, domain, PWD, "Org Admin", null, "us", "en", "UTC", null, null).split(":");
-        return new Org(Long.parseLong(r[2]), Long.parseLong(r[1]), domain);
-    }
-
-    /** the org's policy as OrgAPIRestProtoImpl reads it: max_users, and the lowest role allowed per operation */
-    static void policy(Org o, String json) throws Exception {
-        Accounts.getAccountConfigurationURI(o.zoid, "org.policy").POSTONPUT(Account.AccountConfiguration.newBuilder().setConfigValue(json).build());
-    }
-
-    static long member(Org o) throws IAMException {
-        return Long.parseLong(U.addUserToOrg(o.zoid, o.mail(), PWD, true).split(":")[1]);
-    }
-
-    static long personal() throws IAMException {
-        return Long.parseLong(U.addUser(mail(), uniq("n"), PWD, "Per Son", null, null, null, null, null, null, null).split(":")[1]);
-    }
-
-    static User user(long zuid) throws IAMException {
-        return U.getUser(zuid);
-    }
-
-    static User as(long zuid) throws IAMException {
-        User u = user(zuid);
-        IAMUtil.setCurrentUser(u);
-        return u;
-    }
-
-    static void setting(String key, String value) throws Exception {
-        AppResource.ConfigurationURI uri = AppResource.getConfigurationURI(Util.getIAMServiceName(), key);
-        if (value == null) {
-            uri.DELETE();
-        } else {
-            uri.POSTONPUT(AppResourceProto.App.Configuration.newBuilder().setConfigName(key).setConfigValue(value).build());
-        }
-        AccountsConfiguration.clearConfiguration();
-    }
-
-    static void fails(IAMException.IAMErrorCode code, Executable call) {
-        assertEquals(code, assertThrows(IAMException.class, call).getErrorCodeObj());
     }
 
     static List<String> mails(String to) throws Exception {
@@ -192,21 +127,21 @@ class UserJobsTest {
         U.addUser(nopass, null, null, null, null, null, null, null, null, null, null);
         assertTrue(mails(nopass).get(0).contains("/accounts/confirm?digest="));
         Org o = org();
-        assertEquals(o.zoid, user(o.admin).getZOID());
-        assertTrue(user(o.admin).isOrgSuperAdmin());
+        assertEquals(o.zoid(), user(o.admin()).getZOID());
+        assertTrue(user(o.admin()).isOrgSuperAdmin());
         String named = uniq("nm");
-        U.addUserToOrg(o.mail(), named, o.zoid, PWD, "Na Med", null, "in", "ta", "UTC", null, null);
+        U.addUserToOrg(o.mail(), named, o.zoid(), PWD, "Na Med", null, "in", "ta", "UTC", null, null);
         assertEquals("Na Med", U.getUser(named).getFullName());
         String added = o.mail();
-        long zuid = Long.parseLong(api().addUserToOrg(o.zoid, added, null, false, false, 3).split(":")[1]);
+        long zuid = Long.parseLong(api().addUserToOrg(o.zoid(), added, null, false, false, 3).split(":")[1]);
         assertEquals(1, mails(added).size());
         assertTrue(user(zuid).getEmail(added).isConfirmed()); // in the org's verified domain
         assertNotNull(SystemResource.getUserExpiryURI("" + zuid).GET());
-        as(o.admin);
+        as(o.admin());
         assertTrue(api().resendConfirmation(added, null));
         assertEquals(2, mails(added).size());
         // import into the org's app account: an inactive user, and one that cannot be added
-        String zaaid = Accounts.getAppAccountURI("" + o.zoid, "").POST(Account.AppAccount.newBuilder().setAppName("App").setServiceType(1)
+        String zaaid = Accounts.getAppAccountURI("" + o.zoid(), "").POST(Account.AppAccount.newBuilder().setAppName("App").setServiceType(1)
                 .setAccountStatus(1).build()).getResourceInstance();
         User a = imported(o.mail(), 6), b = imported(o.mail(), 7), c = imported(added, 6);
         assertEquals(List.of(c), U.importUsersToOrg(Long.parseLong(zaaid), List.of(a, b, c)));
@@ -230,20 +165,20 @@ class UserJobsTest {
     void u2MoveIntoOrgAndChangeRoles() throws Exception {
         Org o = org();
         long p = personal();
-        fails(U126, () -> U.assignUserToOrg(p, o.zoid, 0, true));
-        assertTrue(U.assignUserToOrg(p, o.zoid, 0, false));
+        fails(U126, () -> U.assignUserToOrg(p, o.zoid(), 0, true));
+        assertTrue(U.assignUserToOrg(p, o.zoid(), 0, false));
         User moved = user(p);
-        assertEquals(o.zoid, moved.getZOID());
+        assertEquals(o.zoid(), moved.getZOID());
         assertTrue(ProtoUtil.verifyPassword(moved.getZaid(), p, PWD));
         assertNotNull(moved.getLoginName());
-        fails(O113, () -> U.assignUserToOrg(p, org().zoid, 0, false));
+        fails(O113, () -> U.assignUserToOrg(p, org().zoid(), 0, false));
         long m = member(o);
-        as(o.admin);
+        as(o.admin());
         assertTrue(U.changeUserRole(m, 1));
-        assertEquals(1, api().getUserRole(m, o.zoid));
-        assertTrue(api().changeUsersRole(o.zoid, new Long[] { m, p }, 0));
+        assertEquals(1, api().getUserRole(m, o.zoid()));
+        assertTrue(api().changeUsersRole(o.zoid(), new Long[] { m, p }, 0));
         assertEquals(List.of(0, 0), List.of(user(m).getUserRole(), user(p).getUserRole()));
-        fails(ACL01, () -> api().changeUsersRole(o.zoid, new Long[] { m }, 2));
+        fails(ACL01, () -> api().changeUsersRole(o.zoid(), new Long[] { m }, 2));
         assertTrue(api().changeUserRoleByAdmin("" + m, 1));
         assertEquals(1, user(m).getUserRole());
         as(p);
@@ -255,7 +190,7 @@ class UserJobsTest {
         Org o = org();
         long m = member(o), n = member(o);
         session(m, uniq("d"));
-        as(o.admin);
+        as(o.admin());
         assertTrue(U.activateUser(m, false));
         assertFalse(user(m).isActive());
         assertNull(U.getAllSessions(m)); // deactivation closes the user's sessions
@@ -282,7 +217,7 @@ class UserJobsTest {
         assertTrue(U.deleteUser(q));
         assertNull(user(q));
         Org o = org();
-        fails(O112, () -> U.closeUserAccount(o.admin, "", ""));
+        fails(O112, () -> U.closeUserAccount(o.admin(), "", ""));
         long paid = personal();
         U.addUserProperty(paid, Util.appendIAMPropertyPrefix("PAID_SUBSCRIPTION"), "true");
         fails(U124, () -> U.closeUserAccount(paid, "", ""));
@@ -293,7 +228,7 @@ class UserJobsTest {
         Org o = org();
         long m = member(o);
         String first = user(m).getPrimaryEmail(), second = o.mail(), outside = mail();
-        as(o.admin);
+        as(o.admin());
         assertTrue(U.addEmail(m, second, false, false));
         assertTrue(U.addEmail(m, outside, false, false));
         assertTrue(user(m).getEmail(second).isConfirmed()); // an admin's address in the org's verified domain
@@ -325,7 +260,7 @@ class UserJobsTest {
         Org o = org();
         long m = member(o);
         String name = uniq("ln"), alias = uniq("al"), reserved = uniq("rs");
-        as(o.admin);
+        as(o.admin());
         assertFalse(user(m).isLoginNameExists());
         assertTrue(U.addUserName(name, m));
         assertEquals(name, U.getUserName(m));
@@ -338,17 +273,17 @@ class UserJobsTest {
         assertFalse(U.isUserExist(alias));
         assertTrue(U.addUserName(reserved, -1));
         assertTrue(U.isUserExist(reserved));
-        fails(U105, () -> U.addUserName(reserved, o.admin));
-        fails(U105, () -> U.addUserName(name, o.admin));
-        fails(U103, () -> U.addUserName("a b", o.admin));
+        fails(U105, () -> U.addUserName(reserved, o.admin()));
+        fails(U105, () -> U.addUserName(name, o.admin()));
+        fails(U103, () -> U.addUserName("a b", o.admin()));
         List<String> names = new ArrayList<>(api().suggestUserName("Jane", "Doe", false, 3));
         names.addAll(api().suggestUserName("jane.doe@example.com", false, 2));
         assertEquals(5, names.size());
         for (String n : names) {
             assertFalse(U.isUserExist(n), n);
         }
-        assertTrue(api().addUserNameByAdmin("" + o.admin, uniq("ad")));
-        assertNotNull(user(o.admin).getZohoID());
+        assertTrue(api().addUserNameByAdmin("" + o.admin(), uniq("ad")));
+        assertNotNull(user(o.admin()).getZohoID());
     }
 
     @Test
@@ -369,7 +304,7 @@ class UserJobsTest {
         fails(ACL01, () -> U.changeLocale(q, "us", "en", "UTC"));
         Org o = org();
         long m = member(o);
-        as(o.admin);
+        as(o.admin());
         assertTrue(api().changeProfileByAdmin("" + m, "Max", "Mo", "maxi", 1));
         assertTrue(api().changeLocaleByAdmin("" + m, "de", "de", "Europe/Berlin"));
         u = user(m);
@@ -412,13 +347,13 @@ class UserJobsTest {
         assertEquals("Pune", api().getUserWorkAddress(p).getLocationName());
         Org o = org();
         long m = member(o);
-        as(o.admin);
+        as(o.admin());
         Address a = new Address();
         a.setStreetAddr("1 Main St");
         assertTrue(api().changeOrgUserAddress(m, a, "Head Office"));
         assertEquals("1 Main St", api().getUserAddress(m).getStreetAddr());
         assertEquals("Head Office", api().getUserWorkAddress(m).getLocationName());
-        assertNull(api().getUserAddress(o.admin));
+        assertNull(api().getUserAddress(o.admin()));
     }
 
     @Test
@@ -482,7 +417,7 @@ class UserJobsTest {
         long m = member(o);
         assertNull(U.getPasswordPolicy("" + m));
         assertEquals(-1, U.getRemainingDaysOfPasswordExpiry(m));
-        String zaid = "" + o.zoid;
+        String zaid = "" + o.zoid();
         Accounts.getAuthDomainURI(zaid, "default").POST(Account.AuthDomain.newBuilder().setDomainName("default").build());
         Accounts.getPasswordPolicyURI(zaid, "default").POST(Account.AuthDomain.PasswordPolicy.newBuilder().setMinLen(10).setPassExpiry(30).build());
         Accounts.getAuthDomainPolicyURI(zaid, "default", "PASSWORD_HISTORY_COUNT").POST(Account.AuthDomain.AuthDomainPolicy.newBuilder().setPolicyValue("2").build());
@@ -490,7 +425,7 @@ class UserJobsTest {
         assertEquals(2, U.getPasswordPolicy("" + m).getNumberOfPasswordsToRember());
         assertEquals(30, U.getRemainingDaysOfPasswordExpiry(m));
         fails(PP101, () -> U.isPasswordPolicyMatches(m, "Sh0rt#"));
-        as(o.admin);
+        as(o.admin());
         assertTrue(api().resetPassword(m, "Second#Pass22", false));
         assertTrue(api().resetPasswordByAdmin("" + m, "Third#Pass333", false));
         assertTrue(ProtoUtil.verifyPassword(zaid, m, "Third#Pass333"));
@@ -524,11 +459,11 @@ class UserJobsTest {
         assertTrue(api().changeUserTFAStatus(m, PWD, 1));
         assertEquals(1, U.getUserPreference(m).getUserTFAStatus());
         fails(U110, () -> api().changeUserTFAStatus(m, "wrong", 0));
-        Accounts.getAuthDomainURI("" + o.zoid, "default").POST(Account.AuthDomain.newBuilder().setDomainName("default").build());
-        Accounts.getMFAPolicyURI("" + o.zoid, "default").POST(Account.AuthDomain.MFAPolicy.newBuilder().setEnable(1).build());
+        Accounts.getAuthDomainURI("" + o.zoid(), "default").POST(Account.AuthDomain.newBuilder().setDomainName("default").build());
+        Accounts.getMFAPolicyURI("" + o.zoid(), "default").POST(Account.AuthDomain.MFAPolicy.newBuilder().setEnable(1).build());
         assertTrue(U.isTFAPrefOptionEnabled(m));
         assertTrue(U.isTFAEnabled(n)); // the org's MFA policy holds until the user opts out (status 2)
-        as(o.admin);
+        as(o.admin());
         assertTrue(api().changeUserTFAStatusByAdmin("" + n, 2));
         assertFalse(U.isTFAEnabled(n));
         fails(TFA104, () -> api().resetTFAByAdmin(n, PWD));
@@ -671,7 +606,7 @@ class UserJobsTest {
     @Test
     void u20LookUpUsers() throws Exception {
         Org o = org();
-        long m = member(o), p = personal();
+        long m = member(o), p = Long.parseLong(U.addUser(mail(), uniq("n"), PWD, "Per Son", null, null, null, null, null, null, null).split(":")[1]); // with a login name
         User u = user(p);
         List<User> users = U.getUsers(new Long[] { m, p, m, -1L, 999999999L });
         assertEquals(2, users.size());
@@ -681,10 +616,10 @@ class UserJobsTest {
         assertEquals(List.of(u.getLoginName()), api().getLoginNames(new Long[] { p, m }).stream().map(UserEmail::getEmailId).toList());
         assertEquals(2, api().getPrimaryEmails(new Long[] { p, m }).size());
         assertEquals(u.getZaid(), U.getZAIDFromZUID("" + p));
-        assertEquals(List.of(o.zoid, -1L), List.of(U.getZOID(m), U.getZOID(p)));
+        assertEquals(List.of(o.zoid(), -1L), List.of(U.getZOID(m), U.getZOID(p)));
         assertTrue(U.isOrgUser(m) && !U.isOrgUser(p));
         assertTrue(U.isValidZUID(p) && !U.isValidZUID(999999999L));
-        assertEquals(2, api().getUserRole(o.admin, o.zoid));
+        assertEquals(2, api().getUserRole(o.admin(), o.zoid()));
         assertEquals(2, api()._getUsers(new Long[] { m, p, -1L }).size());
         assertEquals(1, U.getUsersInternal(u.getZaid(), List.of("" + p)).size());
         assertNull(U.getUsers(new Long[0]));
@@ -704,7 +639,7 @@ class UserJobsTest {
         assertTrue(U.createAccount(m, iam, 0));
         assertFalse(U.getAccount(m, iam).isEnabled());
         assertFalse(U.getUsedAccount(m, Util.getIAMServiceName()).isEnabled());
-        as(o.admin);
+        as(o.admin());
         assertTrue(U.changeAccountStatus(m, iam, 1));
         assertTrue(U.getAccount(m, iam).isEnabled());
         assertEquals(Util.SERVICEAPI.getAllServices().size(), api().getAccounts(m).size());
@@ -713,7 +648,7 @@ class UserJobsTest {
             Thread.sleep(50); // the service audit queue records the first use
         }
         assertTrue(U.getUsedAccount(n, Util.getIAMServiceName()).isEnabled());
-        assertTrue(U.getUsedAccounts(o.admin).isEmpty());
+        assertTrue(U.getUsedAccounts(o.admin()).isEmpty());
         assertTrue(U.createAccount(user(m).getPrimaryEmail(), Util.getIAMServiceName(), new String[] { "IAMOperator" }, false));
         assertTrue(Util.isUserinIAMRole(user(m), new String[] { "IAMOperator" }));
         fails(S101, () -> U.createAccount(user(m).getPrimaryEmail(), uniq("NoApp"), null, false));
@@ -727,7 +662,7 @@ class UserJobsTest {
         long m = member(o), n = member(o);
         GroupAPIRestProtoImpl groups = (GroupAPIRestProtoImpl) Util.GROUPAPI;
         int iam = AccountsConstants.GroupType.IAM.getType();
-        long team = groups.addGroup(o.zoid, uniq("Team"), "d", -1L, iam, null, new Long[] { m }), parent = groups.addGroup(o.zoid, uniq("All"), "d", -1L, iam, null, new Long[] { n });
+        long team = groups.addGroup(o.zoid(), uniq("Team"), "d", -1L, iam, null, new Long[] { m }), parent = groups.addGroup(o.zoid(), uniq("All"), "d", -1L, iam, null, new Long[] { n });
         groups.linkSubGroupToGroup(parent, team);
         long friends = groups.addGroup(uniq("Friends"), "d", m, iam);
         assertEquals(Set.of(team, parent), Set.copyOf(U.getOrgGroupIds(m)));
@@ -832,15 +767,15 @@ class UserJobsTest {
     void signUpChecksAndLimits() throws Exception {
         Org o = org();
         fails(O102, () -> U.addUserAndOrg(uniq("a") + "@x.example.com", null, "not a domain", PWD, null, null, null, null, "UTC", null, null));
-        fails(O103, () -> U.addUserAndOrg(uniq("a") + "@x.example.com", null, o.domain, PWD, null, null, null, null, "UTC", null, null));
-        fails(U106, () -> U.addUserAndOrg("admin@" + o.domain, null, uniq("d") + ".example.com", PWD, null, null, null, null, "UTC", null, null));
+        fails(O103, () -> U.addUserAndOrg(uniq("a") + "@x.example.com", null, o.domain(), PWD, null, null, null, null, "UTC", null, null));
+        fails(U106, () -> U.addUserAndOrg("admin@" + o.domain(), null, uniq("d") + ".example.com", PWD, null, null, null, null, "UTC", null, null));
         fails(U103, () -> U.addUser(uniq("a") + "@x.example.com", "no way", PWD, null, null, null, null, null, null, null, null));
-        fails(U104, () -> U.addUserToOrg(o.zoid, "not-an-email", PWD, true));
-        fails(O104, () -> U.addUserToOrg(o.zoid, uniq("x") + "@elsewhere.example.org", PWD, true));
+        fails(U104, () -> U.addUserToOrg(o.zoid(), "not-an-email", PWD, true));
+        fails(O104, () -> U.addUserToOrg(o.zoid(), uniq("x") + "@elsewhere.example.org", PWD, true));
         setting("exclude.adduser.domain.check", "true");
         try {
             String outside = uniq("x") + "@elsewhere.example.org";
-            U.addUserToOrg(o.zoid, outside, PWD, true);
+            U.addUserToOrg(o.zoid(), outside, PWD, true);
             assertFalse(U.getEmail(outside).isConfirmed());
         } finally {
             setting("exclude.adduser.domain.check", null);
@@ -849,31 +784,31 @@ class UserJobsTest {
         member(o);
         fails(O116, () -> member(o));
         Org idle = org();
-        as(idle.admin);
-        assertTrue(U.activateUser(idle.admin, false)); // an org is active while its contact is
+        as(idle.admin());
+        assertTrue(U.activateUser(idle.admin(), false)); // an org is active while its contact is
         fails(O123, () -> member(idle));
-        fails(O111, () -> U.addUserToOrg(-1, "a@" + o.domain, PWD, true));
+        fails(O111, () -> U.addUserToOrg(-1, "a@" + o.domain(), PWD, true));
     }
 
     @Test
     void rolesOfCallers() throws Exception {
         Org o = org(), other = org();
         long admin = member(o), m = member(o), p = personal();
-        as(o.admin);
+        as(o.admin());
         assertTrue(U.changeUserRole(admin, 1));
         as(admin);
         assertTrue(U.activateUser(m, false)); // an org admin acts on the org's users ...
-        fails(ACL01, () -> U.activateUser(o.admin, false)); // ... but the contact
-        as(other.admin);
+        fails(ACL01, () -> U.activateUser(o.admin(), false)); // ... but the contact
+        as(other.admin());
         fails(ACL01, () -> U.activateUser(m, true)); // nor another org's admin
         fails(ACL01, () -> U.activateUser(p, false));
         IAMUtil.setCurrentUser(null);
         fails(ACL01, () -> U.activateUser(m, true)); // no caller, no rights
-        U.createAccount(user(other.admin).getPrimaryEmail(), Util.getIAMServiceName(), new String[] { "IAMAdmininistrator" }, false);
-        as(other.admin); // now an IAM administrator
+        U.createAccount(user(other.admin()).getPrimaryEmail(), Util.getIAMServiceName(), new String[] { "IAMAdmininistrator" }, false);
+        as(other.admin()); // now an IAM administrator
         assertTrue(U.activateUser(m, true));
         assertTrue(user(m).isActive());
-        assertTrue(U.assignUserToOrg(p, o.zoid, 0, true)); // the domain check gives way to the role
+        assertTrue(U.assignUserToOrg(p, o.zoid(), 0, true)); // the domain check gives way to the role
     }
 
     @Test
@@ -881,7 +816,7 @@ class UserJobsTest {
         Org o = org();
         long m = member(o), p = personal(), q = personal();
         String outside = mail();
-        as(o.admin);
+        as(o.admin());
         U.addEmail(m, outside, false, false);
         setting("disable.apierror.changeEmailStatus", "false");
         setting("assignuser.domaincheck.enabled", "false");
@@ -890,7 +825,7 @@ class UserJobsTest {
         try {
             fails(ACL01, () -> api().changeEmailStatus(outside, 2));
             IAMUtil.setCurrentUser(null);
-            assertTrue(U.assignUserToOrg(p, o.zoid, 0, true));
+            assertTrue(U.assignUserToOrg(p, o.zoid(), 0, true));
             as(q);
             assertTrue(api().addTrustedDomain(m, "free.example.org"));
             fails(PP101, () -> U.isPasswordPolicyMatches(q, "a"));
@@ -899,7 +834,7 @@ class UserJobsTest {
                 setting(key, null);
             }
         }
-        as(o.admin);
+        as(o.admin());
         assertTrue(api().changeEmailStatus(outside, 2));
         assertTrue(U.getEmail(outside).isConfirmed());
     }
