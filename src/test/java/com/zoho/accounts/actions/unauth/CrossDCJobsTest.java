@@ -203,6 +203,15 @@ class CrossDCJobsTest {
     }
 
     @Test
+    void d2ChoiceFormWithoutStateStillGoesToTheChosenDC() throws Exception {
+        Browser b = new Browser();
+        b.session("us").put("smap", new ConcurrentHashMap<>(Map.of("state", new JSONObject().put("secret", "NoState" + System.nanoTime()).toString())));
+        Call chosen = b.run(b.call("us", "POST", "/accounts/jsp/unauth/choose-dc.jsp", "choose", "eu"), x -> redirectToRemoteDeployment(x.request, x.response));
+        assertTrue(chosen.redirect.startsWith("http://localhost:8081/accounts/goauthcallback.dc?digest="), chosen.redirect);
+        assertEquals("", chosen.redirectParams().get("state"));
+    }
+
+    @Test
     void d2d3UserOfTheOtherDCIsSentThereWithItsNativeAppState() throws Exception {
         String secret = "Nat" + System.nanoTime();
         Browser b = new Browser();

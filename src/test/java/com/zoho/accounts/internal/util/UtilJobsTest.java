@@ -191,6 +191,7 @@ class UtilJobsTest {
         assertEquals(1, AppResource.getResourceTypeURI(app).GETS().length);
         assertEquals("v1", AppResource.getConfigurationURI(app, "c1").GET().getConfigValue());
         assertEquals(2, AppResource.getRoleURI(app).GETS().length);
+        assertEquals(Boolean.FALSE, com.zoho.resource.util.ThreadLocalObjects.getThreadLocal("zid.generation.suspended"), "id generation is resumed after the app data");
     }
 
     @Test

@@ -394,7 +394,7 @@ public class DCLHandshakeAction extends ZohoActionSupport
                 DCLUtil.setDCLCookies(response, location);
                 response.sendRedirect(location.getServerUrl().concat("/accounts/goauthcallback.dc?digest=").concat(digest)
                                 .concat("&location=").concat(DCLUtil.getLocation()).concat("&serviceurl=")
-                                .concat(redirectUrl).concat("&state=").concat(request.getParameter("state")));
+                                .concat(redirectUrl).concat("&state=").concat(Util.encode(request.getParameter("state"))));
             }
         }
         else
@@ -425,10 +425,14 @@ public class DCLHandshakeAction extends ZohoActionSupport
 
             if(stateMap == null)
             {
-                synchronized(request)
+                synchronized(request.getSession())
                 {
-                    stateMap = new ConcurrentHashMap<String, String>();
-                    request.getSession().setAttribute(STATE_MAP, stateMap);
+                    stateMap = (Map<String, String>)request.getSession().getAttribute(STATE_MAP);
+                    if(stateMap == null)
+                    {
+                        stateMap = new ConcurrentHashMap<String, String>();
+                        request.getSession().setAttribute(STATE_MAP, stateMap);
+                    }
                 }
             }
             stateMap.put(key, value);
@@ -461,10 +465,14 @@ public class DCLHandshakeAction extends ZohoActionSupport
         Map<String, String> stateMap = (Map<String, String>)request.getSession().getAttribute(STATE_MAP);
         if(stateMap == null)
         {
-            synchronized(request)
+            synchronized(request.getSession())
             {
-                stateMap = new ConcurrentHashMap<String, String>();
-                request.getSession().setAttribute(STATE_MAP, stateMap);
+                stateMap = (Map<String, String>)request.getSession().getAttribute(STATE_MAP);
+                if(stateMap == null)
+                {
+                    stateMap = new ConcurrentHashMap<String, String>();
+                    request.getSession().setAttribute(STATE_MAP, stateMap);
+                }
             }
         }
         return Util.isValid(stateMap.get(key)) ? stateMap.get(key) : defaultValue;

@@ -44,6 +44,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -152,7 +153,7 @@ public class FSConsumerUtil {
 	 * oAuth Consumer Constants ends
 	 * ==========================================================================================*/
   
-    private static HashMap<String , Object> oAuthConsumerImplObjects = null;
+    private static volatile Map<String , Object> oAuthConsumerImplObjects = null;
 	
     /*==========================================================================================
 	 * Error Codes starts
@@ -812,7 +813,9 @@ public class FSConsumerUtil {
 			}
 			if(oAuthConsumerImplObjects == null ) {
 				synchronized (FSConsumerUtil.class) {
-					oAuthConsumerImplObjects =  new HashMap<String, Object>();
+					if(oAuthConsumerImplObjects == null) {
+						oAuthConsumerImplObjects =  new ConcurrentHashMap<String, Object>();
+					}
 				}
 			}
 			FSConsumerInterface consumerObj = (FSConsumerInterface) oAuthConsumerImplObjects.get(oauthImpl.getImplementationClass());

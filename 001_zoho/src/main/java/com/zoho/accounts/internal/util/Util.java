@@ -79,7 +79,6 @@ import com.zoho.resource.util.RESTUtil;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -362,6 +361,10 @@ public class Util {
 				{
 					LOGGER.log(Level.SEVERE,null,e);
 				}
+				finally
+				{
+					ZIDGenerationHandler.setSuspension(false);
+				}
 			}
 		}
 	}
@@ -373,7 +376,10 @@ public class Util {
 		for(File f:files){
 			if(f.getName().endsWith("files.list")){
 				LOGGER.log(Level.INFO,"Ordered List of Files available : {0}",f.getName());
-				files = (File[])getOrderedFileList(f.getAbsolutePath(),f.getParentFile().getAbsolutePath()).toArray(new File[0]);
+				List<File> orderedFiles = getOrderedFileList(f.getAbsolutePath(),f.getParentFile().getAbsolutePath());
+				if(orderedFiles != null){
+					files = (File[])orderedFiles.toArray(new File[0]);
+				}
 			}
 		}
 		for (File f : files) {
@@ -479,7 +485,7 @@ public class Util {
 			initApps();
 		}
 
-		AppResourceProto.App app = appMap.get(appName);
+		AppResourceProto.App app = appMap != null ? appMap.get(appName) : null;
 		return app;
 	}
 	
@@ -489,7 +495,7 @@ public class Util {
 		{
 			initApps();
 		}
-		return appMap.values();
+		return appMap != null ? appMap.values() : Collections.<AppResourceProto.App>emptyList();
 	}
 
 	private static synchronized void initIAMServiceDoamins()
@@ -499,15 +505,16 @@ public class Util {
 			AppResourceProto.App[] apps = (AppResourceProto.App[]) RestProtoUtil.getAllMessages(AppResource.getAppURI());
 			if(apps!=null && apps.length>0)
 			{
-				iamServiceDomains = new ArrayList<String>(apps.length);
+				List<String> serviceDomains = new ArrayList<String>(apps.length);
 				for(AppResourceProto.App app : apps)
 				{
 					String appDomain = (app!=null ? Util.getDomain(app.getDefaultSubDomain()) : null);
 					if(isValid(appDomain))
 					{
-						iamServiceDomains.add(appDomain.toLowerCase());
+						serviceDomains.add(appDomain.toLowerCase());
 					}
 				}
+				iamServiceDomains = serviceDomains;
 			}
 		}
 		catch(Exception e)
@@ -562,12 +569,15 @@ public class Util {
 			if (templateSubjectCache == null)
 			{
 				Yaml yaml = new Yaml();
-				Map<String, Map<String, String>> templateCache = (Map<String, Map<String, String>>) yaml.load(new FileInputStream(getServerHome() + "/conf/Accounts/templates.yml"));
-				if(templateCache != null){
-					templateSubjectCache = templateCache.get(MAIL_SUBJECT);
+				try (FileInputStream templatesStream = new FileInputStream(getServerHome() + "/conf/Accounts/templates.yml"))
+				{
+					Map<String, Map<String, String>> templateCache = (Map<String, Map<String, String>>) yaml.load(templatesStream);
+					if(templateCache != null){
+						templateSubjectCache = templateCache.get(MAIL_SUBJECT);
+					}
 				}
 			}
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			LOGGER.log(Level.WARNING,null,e);
 		}
 	}
@@ -2136,6 +2146,10 @@ public class Util {
   	public static AccountsProto.Account.User.UserMobile getUserPrimaryMobileNo(String zaid,String zuid) throws ResourceException
   	{
   		AccountsProto.Account.User.UserMobile[] userMobileList = Accounts.getUserMobileURI(zaid, zuid).GETS();
+  		if(userMobileList == null)
+  		{
+  			return null;
+  		}
   		for(AccountsProto.Account.User.UserMobile um: userMobileList)
   		{
   			if(um.getIsPrimary() && um.getIsVerified()) {
