@@ -16,6 +16,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -221,6 +222,28 @@ class UserJobsTest extends JobsFixture {
         long paid = personal();
         U.addUserProperty(paid, Util.appendIAMPropertyPrefix("PAID_SUBSCRIPTION"), "true");
         fails(U124, () -> U.closeUserAccount(paid, "", ""));
+        // the other services are told of the closing, the login name a query value of its own
+        String name = uniq("jürgen");
+        long named = Long.parseLong(U.addUser(mail(), name, PWD, "Per Son", null, null, null, null, null, null, null).split(":")[1]);
+        List<String> told = new CopyOnWriteArrayList<>();
+        HttpServer svc = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        svc.createContext("/", x -> {
+            told.add(x.getRequestURI().getRawQuery());
+            x.sendResponseHeaders(200, -1);
+            x.close();
+        });
+        svc.start();
+        try {
+            Util.SERVICEAPI.addService(uniq("Told"), "T", "d", "http://localhost:" + svc.getAddress().getPort(), "/", true, true, false, false, 0, null, 0, 0, -1, -1, null, null, -1);
+            ServiceAPIRestProtoImpl.reinitServiceCache();
+            assertTrue(U.closeUserAccount(named, "", ""));
+            for (int i = 0; i < 100 && told.isEmpty(); i++) {
+                Thread.sleep(50);
+            }
+            assertTrue(told.get(0).contains("&LOGIN_NAME=" + Util.encode(name) + "&"), told.toString());
+        } finally {
+            svc.stop(0);
+        }
     }
 
     @Test
@@ -698,7 +721,7 @@ class UserJobsTest extends JobsFixture {
         String azureId = uniq("az"), azureEmail = mail();
         HttpServer gadgets = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         gadgets.createContext("/office365/users", x -> {
-            byte[] body = ("{\"value\": [{\"id\": \"" + azureId + "\", \"givenName\": \"Fed\", \"displayName\": \"Fed User\"}]}").getBytes();
+            byte[] body = ("{\"value\": [{\"id\": \"" + azureId + "\", \"givenName\": \"Fed\", \"surname\": \"Eral\", \"displayName\": \"Fed User\"}]}").getBytes();
             x.sendResponseHeaders(200, body.length);
             x.getResponseBody().write(body);
             x.close();
@@ -710,6 +733,7 @@ class UserJobsTest extends JobsFixture {
             as(q);
             long fed = api().addNewOpenidUser(azureEmail, "app", null, "ua", AZURE, null);
             assertEquals(azureEmail, user(fed).getPrimaryEmail());
+            assertEquals("Eral", user(fed).getLastName());
             assertEquals("" + fed, api().getZuidFromOpenID(azureId, AZURE));
             assertEquals(fed, api().addNewOpenidUser(azureEmail, "app", null, "ua", AZURE, null));
             fails(U125, () -> api().addNewOpenidUser(azureEmail, "app", null, "ua", IdentityProvider.GOOGLE, null));
@@ -766,6 +790,8 @@ class UserJobsTest extends JobsFixture {
     @Test
     void signUpChecksAndLimits() throws Exception {
         Org o = org();
+        Org noZone = org("us", null, null); // the time zone is optional
+        assertTrue(U.addUserToOrg(noZone.mail(), null, noZone.zoid(), PWD, null, null, null, null, null, null, null).startsWith("SUCCESS:"));
         fails(O102, () -> U.addUserAndOrg(uniq("a") + "@x.example.com", null, "not a domain", PWD, null, null, null, null, "UTC", null, null));
         fails(O103, () -> U.addUserAndOrg(uniq("a") + "@x.example.com", null, o.domain(), PWD, null, null, null, null, "UTC", null, null));
         fails(U106, () -> U.addUserAndOrg("admin@" + o.domain(), null, uniq("d") + ".example.com", PWD, null, null, null, null, "UTC", null, null));

@@ -277,7 +277,7 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI{
 			throw new IAMException(U103);
 		}
 		
-		if(!isFromImportUser) {
+		if(!isFromImportUser && emailID != null) {
 			boolean isDomainValidationExcluded = "true".equalsIgnoreCase(AccountsConfiguration.getConfiguration("exclude.adduser.domain.check", "false"));
 			isConfirmed = true;
 			String domainNameFromEmail = emailID.substring( emailID.indexOf('@') + 1 );
@@ -327,7 +327,7 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI{
 		String zaid = null;
 		String zuid = null;
 		AccountsProto.Account.User.Builder b = com.zoho.accounts.AccountsProto.Account.User.newBuilder()
-				.setDisplayName(displayName).setTimezone(timeZone).setReferrer(referrer) ;
+				.setDisplayName(displayName).setTimezone(timeZone == null ? "" : timeZone).setReferrer(referrer) ;
 		RestProtoUtil.setName(b, fullName);
 		b = isFromImportUser && paramInactive ? b.setUserStatus(7) : ( isFromImportUser ? b.setUserStatus(6) : b.setUserStatus(1) );
 		if (IAMUtil.isValid(countryCode))
@@ -535,7 +535,7 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI{
 		String zaid = null;
 		String zuid = null;
 		com.zoho.accounts.AccountsProto.Account.User.Builder b = com.zoho.accounts.AccountsProto.Account.User.newBuilder()
-				.setDisplayName(displayName).setTimezone(timeZone).setReferrer(referrer).setUserRole(2);
+				.setDisplayName(displayName).setTimezone(timeZone == null ? "" : timeZone).setReferrer(referrer).setUserRole(2);
 		RestProtoUtil.setName(b, fullName);
 
 		b = b.setUserStatus(1);
@@ -941,6 +941,9 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI{
 	    	    LOGGER.log(Level.WARNING,"user with "+ZUID+" is inactive API UserAPI.assignUserToOrg");
             	    throw new IAMException(IAMException.IAMErrorCode.U120);
 	        }
+            if(userProto == null) {
+                throw new IAMException(IAMException.IAMErrorCode.U101);
+            }
             String zaid = userProto.getParent().getZaid();
             boolean result = false;
             if(IAMUtil.getLong(zaid) == ZOID){
@@ -996,6 +999,7 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI{
 	                        sysopenIDS = Accounts.getOpenIdURI(zaid,AccountsConstants.DEFAULT_AUTH_DOMAIN_NAME).getQueryString().setCriteria(new Criteria(Accounts.RESOURCE.OPENID.ZUID, zuid)).build().GETS();
                 	    } catch (ResourceException e1) {
                         	LOGGER.log(Level.FINE, "Exception while adding openid data ", e1);
+                        	throw new IAMException(IAMException.IAMErrorCode.Z101, e1);
 	                    }
         	            String newZaid = String.valueOf(ZOID);
                 	    AccountsProto.Account.User.Builder builder = AccountsProto.Account.User.newBuilder().mergeFrom(user).setUserRole(userRole);
@@ -2069,7 +2073,7 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI{
             uuri.addHeader(AccountsConstants.Header.CLOSE_ACCOUNT_MIGRATION_MODE.getValue(), "true");
             result = RestProtoUtil.DELETE(uuri);
             /* db is already deleted, controldb and instancedb deletion is enqueued */
-            String controlQueryString = "&userdb=DELETE&LOGIN_NAME=" + loginName + "&PRIMARY_EMAIL="+ Util.encode(primaryEmail);
+            String controlQueryString = "&userdb=DELETE&LOGIN_NAME=" + Util.encode(loginName) + "&PRIMARY_EMAIL="+ Util.encode(primaryEmail);
             UserUpdateDispatcher.enQ(ZUID, controlQueryString, serviceOrgs, appAccs);
             if (!user.isClientPortalUser()) {
                 //client portal user need not be synced to crm and campaign
@@ -4776,7 +4780,7 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI{
                         userObj = OpenIDUtil
                                 .addNewOpenIDUser(IAMUtil.getCurrentUser().isOrgAdmin() ? IAMUtil.getCurrentUser().getZaid() : null, newUserEmail,
                                         responseJson.optString("givenName"),
-                                        responseJson.optString("givenName"),
+                                        responseJson.optString("surname"),
                                         responseJson.optString("displayName"), responseJson.optString("id"),
                                         null, null, null, IAMUtil.getCurrentRequest().getLocale(),
                                         ipAddress, referrer, idp.dbValue(), true, null); // NO I18N
