@@ -230,6 +230,8 @@ class GroupJobsTest extends JobsFixture {
         long zaaid = Long.parseLong(Accounts.getAppAccountURI(o.zaid(), null).POST(aa).getResourceInstance());
         as(o.admin());
         assertTrue(api().addMembersInGroup(zaaid, a, ids(m3), 1));
+        assertTrue(api().addMembersInGroup(zaaid, b, ids(1L, m1), 0), "an unknown user is skipped");
+        assertNotNull(row(b, m1));
         assertTrue(api().addUserToGroups(zaaid, m4, ids(a, b), 0));
         assertEquals(1, row(a, m3).getIsModerator());
         assertEquals(0, row(b, m4).getIsModerator());
@@ -292,6 +294,12 @@ class GroupJobsTest extends JobsFixture {
         assertEquals(List.of(unknown), api().getInvitedMemberEmailIDs(f));
         assertTrue(Util.GROUPAPI.deleteInvitation(f, unknown));
         assertEquals(-1, Util.GROUPAPI.getGroupInvitationStatus(f, unknown));
+        // an address invited before it had an account is confirmed by the account made for it
+        String later = mail();
+        api().inviteUsersToGroup(f, p, new String[] {later});
+        long u4 = Long.parseLong(Util.USERAPI.addUser(later, null, PWD, "La Ter", null, null, null, null, null, null, null).split(":")[1]);
+        assertTrue(Util.GROUPAPI.confirmGroupMembership(f, u4));
+        assertNotNull(row(f, u4));
     }
 
     @Test
@@ -479,8 +487,13 @@ class GroupJobsTest extends JobsFixture {
             api().linkSubGroupToGroup(b, orgGroup(o));
         }
         fails(IAMException.IAMErrorCode.G121, () -> Util.GROUPAPI.getSubGroups(b));
-        // a sub-group whose own sub-groups cannot be listed keeps what was found before it
-        assertEquals(set(b), zuids(Util.GROUPAPI.getAllSubGroups(a)));
+        // a sub-group whose own sub-groups cannot be listed fails the whole walk
+        fails(IAMException.IAMErrorCode.G121, () -> Util.GROUPAPI.getAllSubGroups(a));
+        long c = orgGroup(o);
+        for (int i = 0; i < 6; i++) {
+            api().linkSubGroupToGroup(orgGroup(o), c);
+        }
+        fails(IAMException.IAMErrorCode.G122, () -> Util.GROUPAPI.getAllParentGroups(c));
     }
 
     @Test

@@ -100,6 +100,11 @@ class ServiceAuthJobsTest extends JobsFixture {
         assertEquals("CODE", app.getAppCode());
         assertEquals("MAIL", app.getService());
         assertEquals("http://accounts2.example.com", conf(n, "iam.internal.server"));
+        assertEquals(77, app.getListingOrder(), "an update keeps the listing order");
+        assertTrue(svc().updateService(a.getServiceId(), n, "Upd", "d", "http://u.example.com", "/u", true, true, true, true, 5, "", 1, 2, -1, -1, null, null, 0));
+        assertEquals("multiple", conf(n, "appaccount.type"));
+        assertTrue(svc().updateService(a.getServiceId(), n, "Upd", "d", "http://u.example.com", "/u", true, true, true, true, 5, "", 0, 2, -1, -1, null, null, 0));
+        assertNull(conf(n, "appaccount.type"), "the single model stores no type");
         assertFalse(svc().updateService(-5, n, "x", "x", "x", "x", true, true, true, true, 5, null, 0, 0, -1, -1, null, null, 0));
 
         assertTrue(svc().deleteService(n));

@@ -619,8 +619,8 @@ public class GroupAPIRestProtoImpl extends Cacheable implements GroupInternalAPI
 			for (long member_Zuid : ZUIDs) {
 				String memberZuidStr = String.valueOf(member_Zuid);
 				User u = Util.USERAPI.getUser(member_Zuid);
-				// Inactive users are dropped quietly; false comes back if none remain.
-				if (u.isActive()) {
+				// Unknown and inactive users are dropped quietly; false comes back if none remain.
+				if (u != null && u.isActive()) {
 					AccountsProto.Account.Group.GroupMember gmem = AccountsProto.Account.Group.GroupMember.newBuilder()
 							.setZuid(memberZuidStr)
 							.setIsModerator(role)
@@ -845,7 +845,7 @@ public class GroupAPIRestProtoImpl extends Cacheable implements GroupInternalAPI
 			// for unknown addresses. That is why the primary email is matched as well.
 			Criteria invCri = new Criteria(Accounts.RESOURCE.GROUPINVITATION.INVITE_ZUID, ZUID);
 			if (email != null) {
-				invCri.or(new Criteria(Accounts.RESOURCE.GROUPINVITATION.INVITE_EMAIL_ID, email.getEmailId()));
+				invCri = invCri.or(new Criteria(Accounts.RESOURCE.GROUPINVITATION.INVITE_EMAIL_ID, email.getEmailId()));
 			}
 			Accounts.GroupInvitationURI giuri = Accounts.getGroupInvitationURI(zaid, ZGID)
 					.getQueryString()
@@ -1106,6 +1106,8 @@ public class GroupAPIRestProtoImpl extends Cacheable implements GroupInternalAPI
 				}
 			}
 			return !subGroupMap.isEmpty() ? new ArrayList<>(subGroupMap.values()) : null;
+		} catch (IAMException ex) {
+			throw ex;
 		} catch (Exception ex) {
 			return null;
 		}
@@ -2129,6 +2131,8 @@ public class GroupAPIRestProtoImpl extends Cacheable implements GroupInternalAPI
 				}
 			}
 			return !parentMap.isEmpty() ? new ArrayList<>(parentMap.values()) : null;
+		} catch (IAMException ex) {
+			throw ex;
 		} catch (Exception ex) {
 			return null;
 		}

@@ -326,7 +326,7 @@ public class ServiceAPIRestProtoImpl implements ServiceInternalAPI {
                  .setDescription(serDesc)
                  .setDisplayName(displayName).setAppName(serviceName).setDefaultSubDomain(url)
                  .setAllowRegistration(allowRegistration).setAutoRegistration(autoRegistration)
-                 .setListingEnabled(ProtoConverterUtil.booleanToInt(isPublic)).setServiceType(serviceType).setListingOrder(getNextServiceOrder(serviceType))
+                 .setListingEnabled(ProtoConverterUtil.booleanToInt(isPublic)).setServiceType(serviceType).setListingOrder(app.getServiceType() == serviceType ? app.getListingOrder() : getNextServiceOrder(serviceType))
                  .setIsLoginnameRequired(isLoginNameNeeded).setHomePage(homePage);
          // Unlike addService, only null is skipped here. An empty roUrl is still written.
          if (roUrl != null) {
@@ -395,6 +395,8 @@ public class ServiceAPIRestProtoImpl implements ServiceInternalAPI {
                 if(appMultiConf == null || !"multiple".equalsIgnoreCase(appMultiConf.getConfigValue())) {
                     RestProtoUtil.POSTonPUT(AppResource.getConfigurationURI(serviceName, "appaccount.type"), AppResourceProto.App.Configuration.newBuilder().setConfigName("appaccount.type").setConfigValue("multiple").build());
                 }
+            } else if(appMultiConf != null) {
+                RestProtoUtil.DELETE(AppResource.getConfigurationURI(serviceName, "appaccount.type"));
             }
             AppResourceProto.App.Configuration soidTypeConf = (AppResourceProto.App.Configuration) RestProtoUtil.GET(AppResource.getConfigurationURI(serviceName, "appaccount.groupname"));
             if(appAccOrgType != -1) {
