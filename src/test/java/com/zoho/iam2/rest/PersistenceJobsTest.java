@@ -591,6 +591,8 @@ class PersistenceJobsTest extends JobsFixture {
         assertEquals(ed.getApiKey(), getEnterpriseDomain(d3, false).getApiKey());
         String zaid = RestProtoUtil.getZAIDFromAccountName(d3);
         assertEquals(1, Accounts.getAuthorizedIpURI(zaid, d3).GETS().length);
+        fails(IAMErrorCode.Z101, () -> updateEnterpriseDomain(ed.getApiKey(), d3, owner, 0, 1, new String[] { nextIP() }, new String[] { IP }));
+        assertEquals(1, Accounts.getAuthorizedIpURI(zaid, d3).GETS().length, "a rejected range keeps the IPs the domain had");
         assertTrue(deleteEnterpriseDomain(d3));
         assertFalse(Accounts.getAccountURI(zaid).GET().getIsEnabled());
         assertNull(Accounts.getDomainURI(zaid, d3).GET());
@@ -646,6 +648,15 @@ class PersistenceJobsTest extends JobsFixture {
         assertFalse(isClientAuthAllowedForServiceDomain(svc, "p24.example.org.evil.example"));
         assertFalse(isClientAuthAllowedForServiceDomain(other, "any.example.org"));
         assertFalse(isClientAuthAllowedForServiceDomain(svc, ""));
+        // a client domain that does not compile fails the load, which is tried again once it is mended
+        OAuthResourceProto.OAuthAppGroup.OAuthClient bad = OAuthResourceProto.OAuthAppGroup.OAuthClient.newBuilder().setClientId(uniq("P24B")).setClientType(1).setClientDomain("*.p24b.example.org").build();
+        String later = uniq("P24C");
+        clients.POSTONPUT(bad);
+        clients.POSTONPUT(OAuthResourceProto.OAuthAppGroup.OAuthClient.newBuilder().setClientId(later).setClientType(1).setClientDomain(".*\\.p24c\\.example\\.org").build());
+        clearCache();
+        assertFalse(isClientAuthAllowedForServiceDomain(later, "www.p24c.example.org"));
+        clients.POSTONPUT(bad.toBuilder().setClientDomain(".*\\.p24b\\.example\\.org").build());
+        assertTrue(isClientAuthAllowedForServiceDomain(later, "www.p24c.example.org"));
     }
 
     @Test

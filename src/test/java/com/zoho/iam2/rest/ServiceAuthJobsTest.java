@@ -416,7 +416,10 @@ class ServiceAuthJobsTest extends JobsFixture {
         assertFalse(auth().verifyPasswordInternal(user(u1).getZaid(), u2, PWD.toLowerCase()));
         IAMUtil.setCurrentUser(user(u1));
         assertTrue(auth().verifyCurrentUserPassword(PWD, "AaaServer"));
-        assertFalse(auth().verifyPassword(e2, PWD + "2"), "with a current user, the current user's password is checked");
+        assertFalse(auth().verifyPassword(e2, PWD + "2"));
+        IAMUtil.setCurrentUser(user(Long.parseLong(Util.USERAPI.addUser(mail(), null, "Oth3r#Secret5", "Auth User", null, null, null, null, null, null, null).split(":")[1])));
+        assertFalse(auth().authenticate(u2, "Oth3r#Secret5"), "with another user current, the given user's password is checked");
+        assertTrue(auth().authenticate(u2, PWD));
         IAMUtil.setCurrentUser(null);
         assertFalse(auth().verifyCurrentUserPassword(PWD, "AaaServer"));
 
@@ -488,6 +491,7 @@ class ServiceAuthJobsTest extends JobsFixture {
         assertFalse(auth().verifyCAPTCHA(d2, ""), "an empty answer keeps the captcha");
         assertFalse(auth().verifyCAPTCHA(d2, c2.toLowerCase().equals(c2) ? c2.toUpperCase() + "#" : c2.toLowerCase()));
         assertNull(Accounts.getCaptchaURI("system", d2).GET(), "any answer uses the captcha up");
+        assertFalse(auth().verifyCAPTCHA(d2, c2), "a used captcha verifies no more");
         IAMUtil.setCurrentUser(user(user()));
         assertTrue(auth().verifyCAPTCHA(d1, c1));
         assertNull(Accounts.getCaptchaURI("system", d1).GET(), "used up whoever is signed in");
@@ -689,7 +693,7 @@ class ServiceAuthJobsTest extends JobsFixture {
         assertFalse(auth().isValidISCTicket(i1, u1, n + "/read"));
         assertTrue(auth().isValidISCTicket(i2, u2, n + "/read"));
         scope(n, "ext", 0);
-        String pub = (20 + seq % 180) + "." + (seq % 250) + ".3.4";
+        String pub = (20 + seq % 100) + "." + (seq % 250) + ".3.4";
         String e1 = ProtoUtil.generateISCTicket(null, u2, n + "/ext", false, ip), e2 = ProtoUtil.generateISCTicket(null, u2, n + "/ext", false, pub);
         assertEquals(u2, auth().validateISC(e2, -1, n, n + "/ext", false, pub, "JUnit").getZUID(), "an external ticket names its user");
         assertTrue(auth().deleteAllISCTicket(u2, false));

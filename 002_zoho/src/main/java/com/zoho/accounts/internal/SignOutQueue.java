@@ -18,8 +18,8 @@ import com.zoho.resource.URI;
 import com.zoho.resource.task.TaskExecutor;
 import com.zoho.resource.task.TaskRunnable;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -34,7 +34,7 @@ public class SignOutQueue extends TaskRunnable {
 	 * Maps a ticket string to its last access time in epoch milliseconds, stored as a decimal
 	 * string.
 	 */
-	public static final Map<String, String> IDLE_TIMEOUT = new HashMap<String, String>();
+	public static final Map<String, String> IDLE_TIMEOUT = new ConcurrentHashMap<String, String>();
 	
 	
 	Ticket ticket;

@@ -205,10 +205,10 @@ public class AuthAPIRestProtoImpl extends Cacheable implements AuthInternalAPI
 	
 	public boolean authenticate(User user, String password, String serviceName, String ipAddress, String userAgent) throws IAMException
 	{
-		// When a current user is bound to the thread, the password is checked against that user
-		// and the passed user is ignored. Otherwise the check goes through the email overload
-		// using the user's primary email.
-		if(IAMUtil.getCurrentUser() != null) 
+		// When the passed user is the one bound to the thread, the password is checked as the
+		// current user's. Otherwise the check goes through the email overload using the user's
+		// primary email.
+		if(user != null && IAMUtil.getCurrentUser() != null && IAMUtil.getCurrentUser().getZUID() == user.getZUID()) 
 		{
 			return Util.AUTHAPI.verifyCurrentUserPassword(password, serviceName);
 		}
@@ -581,8 +581,8 @@ public class AuthAPIRestProtoImpl extends Cacheable implements AuthInternalAPI
 		Captcha c;
 		c=(Captcha)RestProtoUtil.GET(Accounts.getCaptchaURI("system",digest));
 		// The expiry defaults to 300000 ms. An older captcha is deleted and treated as absent, so
-		// null is returned.
-		if(((System.currentTimeMillis() - c.getCreatedTime()) > IAMUtil.getInt(AccountsConfiguration.getConfiguration("captcha.digest.expiry.time", "300000"))))
+		// null is returned, as for an unknown digest.
+		if(c != null && ((System.currentTimeMillis() - c.getCreatedTime()) > IAMUtil.getInt(AccountsConfiguration.getConfiguration("captcha.digest.expiry.time", "300000"))))
 		{
 			deleteCAPTCHA(digest);
 			c=null;

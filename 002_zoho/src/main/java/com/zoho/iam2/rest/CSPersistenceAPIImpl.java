@@ -125,7 +125,7 @@ import com.zoho.accounts.internal.Authenticator;
  */
 public class CSPersistenceAPIImpl  {
     private static final Logger LOGGER = Logger.getLogger(CSPersistenceAPIImpl.class.getName());
-    private static Map<String, Pattern> oAuthClientCache = null;
+    private static volatile Map<String, Pattern> oAuthClientCache = null;
     
     private static final String SUGGEST_FN = "$FN$";
     private static final String SUGGEST_LN = "$LN$";
@@ -140,12 +140,12 @@ public class CSPersistenceAPIImpl  {
                                                                                  SUGGEST_FN + SUGGEST_RANDOM_NUMBER, SUGGEST_LN+SUGGEST_RANDOM_NUMBER, SUGGEST_FN + "." + SUGGEST_RANDOM_NUMBER, SUGGEST_LN + "." + SUGGEST_RANDOM_NUMBER, SUGGEST_FN + "_" + SUGGEST_RANDOM_NUMBER, SUGGEST_LN + "_" + SUGGEST_RANDOM_NUMBER,
                                                                                  SUGGEST_FN + SUGGEST_LN +SUGGEST_RANDOM_NUMBER, SUGGEST_LN + SUGGEST_FN+SUGGEST_RANDOM_NUMBER, SUGGEST_FN + SUGGEST_LN + "." + SUGGEST_RANDOM_NUMBER, SUGGEST_LN + SUGGEST_FN + "." + SUGGEST_RANDOM_NUMBER, SUGGEST_FN + SUGGEST_LN + "_" + SUGGEST_RANDOM_NUMBER, SUGGEST_LN + SUGGEST_FN + "_" + SUGGEST_RANDOM_NUMBER);
 
-    public static Map<Integer, ISCScope> iscScopeIDToScopeCache = null;
-    public static Map<String, Map<String, ISCScope>> iscServiceScopeToScopeCache = null;
+    public static volatile Map<Integer, ISCScope> iscScopeIDToScopeCache = null;
+    public static volatile Map<String, Map<String, ISCScope>> iscServiceScopeToScopeCache = null;
     /**
      * This stays null until the first successful load. Once loaded, it is never rebuilt.
      */
-    private static Map<String,String> serviceNameVsAliasNameCache = null;
+    private static volatile Map<String,String> serviceNameVsAliasNameCache = null;
   
    
     public static boolean addSystemConfiguration(String name, String value) throws Exception
@@ -1173,8 +1173,10 @@ public class CSPersistenceAPIImpl  {
             Criteria iscCriteira = new Criteria(AppResource.RESOURCE.SCOPE.INTERNAL, 1);
             AppResourceProto.App[] apps = RestProtoUtil.getAllMessages(AppResource.getAppURI().addSubResource(AppResource.RESOURCE.SCOPE.table(), authCriteria.or(iscCriteira)));
             if (apps != null && apps.length > 0) {
-                iscScopeIDToScopeCache = new HashMap<>();
-                iscServiceScopeToScopeCache = new HashMap<>();
+                // Both maps are filled before they are published, so the unlocked readers never
+                // see them half filled, and a failed load leaves them null.
+                Map<Integer, ISCScope> idToScope = new HashMap<>();
+                Map<String, Map<String, ISCScope>> serviceScopeToScope = new HashMap<>();
                 for (AppResourceProto.App app : apps) {
                     if (app.getScopeCount() > 0) {
                         List<AppResourceProto.App.Scope> scopeList = app.getScopeList();
@@ -1182,15 +1184,15 @@ public class CSPersistenceAPIImpl  {
                             ISCScope iscScope = ProtoToZliteUtil.toISCScope(app.getAppId(), scope);
                             // A scope id that is not numeric throws NumberFormatException out of
                             // this method, not IAMException.
-                            iscScopeIDToScopeCache.put(Integer.parseInt(scope.getScopeId()), iscScope);
+                            idToScope.put(Integer.parseInt(scope.getScopeId()), iscScope);
                             // Scopes of the common service are keyed under -1 instead of their app id
                             String key = (app.getAppName().equalsIgnoreCase("ZohoCommonService") ? -1 : app.getAppId()) + "_" + scope.getInternal();
                             // The key is app id, an underscore, then the internal flag. App 12
                             // with internal 1 gives "12_1", and the common service gives "-1_1".
-                            Map<String, ISCScope> serviceScopeCache = iscServiceScopeToScopeCache.get(key);
+                            Map<String, ISCScope> serviceScopeCache = serviceScopeToScope.get(key);
                             if (serviceScopeCache == null) {
                                 serviceScopeCache = new HashMap<>();
-                                iscServiceScopeToScopeCache.put(key, serviceScopeCache);
+                                serviceScopeToScope.put(key, serviceScopeCache);
                             }
                             // If two scopes have the same name under one key, the one read later
                             // replaces the earlier.
@@ -1198,6 +1200,8 @@ public class CSPersistenceAPIImpl  {
                         }
                     }
                 }
+                iscServiceScopeToScopeCache = serviceScopeToScope;
+                iscScopeIDToScopeCache = idToScope;
             }
         }
     }
@@ -1374,10 +1378,6 @@ public class CSPersistenceAPIImpl  {
 
             RestProtoUtil.PUT(Accounts.getAuthSecretURI(zaid, domainName, apiKey), AccountsProto.Account.AuthDomain.AuthSecret.newBuilder().setIsInternal(edType).build());
 
-            // Authorized IPs are replaced, not merged: every current entry is deleted before the
-            // new set is posted.
-            RestProtoUtil.DELETE(Accounts.getAuthorizedIpURI(zaid, domainName));
-
             List<AccountsProto.Account.AuthDomain.AuthorizedIp> aips = new ArrayList<>(fromIPAddress.length);
 
             for (int i = 0; i < fromIPAddress.length; i++) {
@@ -1404,6 +1404,9 @@ public class CSPersistenceAPIImpl  {
                 }
             }
 
+            // Authorized IPs are replaced, not merged: every current entry is deleted before the
+            // new set is posted, once the whole new set has been checked.
+            RestProtoUtil.DELETE(Accounts.getAuthorizedIpURI(zaid, domainName));
             RestProtoUtil.POST(Accounts.getAuthorizedIpURI(zaid, domainName), aips.toArray(new AccountsProto.Account.AuthDomain.AuthorizedIp[0]));
 
             EnterpriseUtil.clearEnterpriseCache();
@@ -1719,18 +1722,20 @@ public class CSPersistenceAPIImpl  {
     
     public static boolean isClientAuthAllowedForServiceDomain(String serviceName,String serviceDomain){
         try {
-            // The client table is loaded once, on the first call, and this class never reloads it,
-            // so later client changes are not seen here.
+            // The client table is loaded once, by the first call whose load succeeds, and this class
+            // never reloads it, so later client changes are not seen here. The map is filled
+            // before it is published, so other threads never see it half loaded.
             if(oAuthClientCache == null){
-                oAuthClientCache = new HashMap<String, Pattern>();
+                Map<String, Pattern> clientCache = new HashMap<String, Pattern>();
                 // Only clients of type 1 in the SYSTEM app group are loaded, keyed by client ID,
                 // with each client domain compiled as a regex.
                 OAuthResourceProto.OAuthAppGroup.OAuthClient clients[] = OAuthResource.getOAuthClientURI(OAuth2Util.OAuthAppGroup.SYSTEM.getOAuthAppGroupID()).getQueryString().setCriteria( new Criteria(OAuthResource.RESOURCE.OAUTHCLIENT.CLIENT_TYPE,Integer.valueOf(1))).build().GETS();
                 if(clients != null){
                     for (OAuthResourceProto.OAuthAppGroup.OAuthClient client : clients) {
-                        oAuthClientCache.put(client.getClientId(), Pattern.compile(client.getClientDomain()));
+                        clientCache.put(client.getClientId(), Pattern.compile(client.getClientDomain()));
                     }
                 }
+                oAuthClientCache = clientCache;
             }
             if(!Util.isValid(serviceDomain)){
                 return false;
@@ -2157,6 +2162,8 @@ public class CSPersistenceAPIImpl  {
         		catch(Exception ex)
         		{
         			LOGGER.log(Level.INFO, null, ex);
+        			sendError(ex, response);
+        			return;
         		}
 			}
             
@@ -4583,14 +4590,16 @@ public class CSPersistenceAPIImpl  {
             if(apps == null) {
                 return;
             }
-            serviceNameVsAliasNameCache = new HashMap<String, String>();
+            // Filled before it is published, so the unlocked reader never sees a half-filled map.
+            Map<String, String> aliasCache = new HashMap<String, String>();
             for (AppResourceProto.App app : apps) {
                 if(app != null && Util.isValid(app.getAliasName())) {
                     // Aliases are stored in lower case, so the lookup at 146 ignores case. Apps
                     // with no alias are left out.
-                    serviceNameVsAliasNameCache.put(app.getAliasName().toLowerCase(),app.getAppName());
+                    aliasCache.put(app.getAliasName().toLowerCase(),app.getAppName());
                 }
             }
+            serviceNameVsAliasNameCache = aliasCache;
         }
     }
 
@@ -4859,7 +4868,7 @@ public class CSPersistenceAPIImpl  {
         catch( Exception ex )
         {
         	// Only the last five characters of the ticket go to the log.
-        	String ticketReferer = iscTicket != null ? "***" + iscTicket.substring( iscTicket.length() - 5) : "***" ;
+        	String ticketReferer = iscTicket != null && iscTicket.length() > 5 ? "***" + iscTicket.substring( iscTicket.length() - 5) : "***" ;
             LOGGER.log(Level.WARNING, "Exception while getting usage details of the token " + ticketReferer, ex );
         }
         return null;
