@@ -233,8 +233,9 @@ class UserJobsTest extends JobsFixture {
             x.close();
         });
         svc.start();
+        String toldService = uniq("Told");
         try {
-            Util.SERVICEAPI.addService(uniq("Told"), "T", "d", "http://localhost:" + svc.getAddress().getPort(), "/", true, true, false, false, 0, null, 0, 0, -1, -1, null, null, -1);
+            Util.SERVICEAPI.addService(toldService, "T", "d", "http://localhost:" + svc.getAddress().getPort(), "/", true, true, false, false, 0, null, 0, 0, -1, -1, null, null, -1);
             ServiceAPIRestProtoImpl.reinitServiceCache();
             assertTrue(U.closeUserAccount(named, "", ""));
             for (int i = 0; i < 100 && told.isEmpty(); i++) {
@@ -242,6 +243,8 @@ class UserJobsTest extends JobsFixture {
             }
             assertTrue(told.get(0).contains("&LOGIN_NAME=" + Util.encode(name) + "&"), told.toString());
         } finally {
+            Util.SERVICEAPI.deleteService(toldService);
+            ServiceAPIRestProtoImpl.reinitServiceCache();
             svc.stop(0);
         }
     }
