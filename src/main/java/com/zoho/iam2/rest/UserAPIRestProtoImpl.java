@@ -588,7 +588,7 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI{
 			if(user!=null){
 				zuid = String.valueOf(user.getZUID());
 			}else{
-				com.zoho.accounts.AgentResourceProto.ZAID.ZUID zUID = (com.zoho.accounts.AgentResourceProto.ZAID.ZUID)RestProtoUtil.GET(AgentResource.getZUIDURI(zaid));
+				com.zoho.accounts.AgentResourceProto.ZAID.ZUID zUID = RestProtoUtil.GET(AgentResource.getZUIDURI(zaid));
 				if(zUID != null){
 					zuid = zUID.getZuid();
 				}
@@ -861,7 +861,7 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI{
     	}
     	Accounts.ScreenNameURI snameuri = Accounts.getScreenNameURI(zaid, ZUID);
         snameuri.setQueryString(snameuri.getQueryString().setCriteria(new Criteria(Accounts.RESOURCE.SCREENNAME.IS_LOGIN_NAME, false)));
-    	AccountsProto.Account.User.ScreenName[] ss =(AccountsProto.Account.User.ScreenName[]) RestProtoUtil.GETS(snameuri);
+    	AccountsProto.Account.User.ScreenName[] ss =RestProtoUtil.GETS(snameuri);
     	if(ss==null){
     		return null;
     	}
@@ -1232,7 +1232,7 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI{
                 RestProtoUtil.DELETE(Accounts.getUserLocationURI(zaid, zuidStr));
                 // Change the user location according to organization setting
                 String orgLocationNameAPl = AccountsUtil.computeAutoPermaLink(orgLocationName);
-                AccountsProto.Account.Location location = (AccountsProto.Account.Location) RestProtoUtil.GET(Accounts.getLocationURI(zaid, orgLocationNameAPl));
+                AccountsProto.Account.Location location = RestProtoUtil.GET(Accounts.getLocationURI(zaid, orgLocationNameAPl));
                 if (location != null) {
                     AccountsProto.Account.User.UserLocation ul = AccountsProto.Account.User.UserLocation.newBuilder()
                             .setZuid(zuidStr)
@@ -1613,7 +1613,7 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI{
         
         Accounts.UserURI uuri = Accounts.getUserURI(zaid, ZUID);
        
-        AccountsProto.Account.User u = (AccountsProto.Account.User) RestProtoUtil.GET(uuri);
+        AccountsProto.Account.User u = RestProtoUtil.GET(uuri);
         if(u == null) {
             return false;
         }
@@ -1797,7 +1797,7 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI{
         }
         String zaid = apiUser.getZaid();
         Accounts.UserEmailURI emailuri = Accounts.getUserEmailURI(zaid, ZUID, emailAddress);
-        AccountsProto.Account.User.UserEmail e = (AccountsProto.Account.User.UserEmail) RestProtoUtil.GET(emailuri);
+        AccountsProto.Account.User.UserEmail e = RestProtoUtil.GET(emailuri);
         if(e == null) {
                 return false;
         }
@@ -1831,7 +1831,7 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI{
         }
 
         Accounts.UserEmailURI emailuri = Accounts.getUserEmailURI(zaid, ZUID, emailid);
-        AccountsProto.Account.User.UserEmail e = (AccountsProto.Account.User.UserEmail) RestProtoUtil.GET(emailuri);
+        AccountsProto.Account.User.UserEmail e = RestProtoUtil.GET(emailuri);
         if(e == null) {
             return false;
         }
@@ -2269,7 +2269,7 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI{
             {
                 URI uri = Accounts.setPath(Accounts.RESOURCE.ACCOUNT.table()+"."+Accounts.RESOURCE.USER.table(), zuid, Accounts.RESOURCE.USER.table(), zuid, Accounts.RESOURCE.SCREENNAME.table(), emailId);
 
-                AccountsProto.Account.User.ScreenName sn = (AccountsProto.Account.User.ScreenName) RestProtoUtil.GET(uri);
+                AccountsProto.Account.User.ScreenName sn = RestProtoUtil.GET(uri);
     
                 return ProtoToZliteUtil.toUserEmail(sn, zuid);
             }
@@ -2277,7 +2277,7 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI{
             {
                 URI uri = Accounts.setPath(Accounts.RESOURCE.ACCOUNT.table()+"."+Accounts.RESOURCE.USER.table(), zuid, Accounts.RESOURCE.USER.table(), zuid, Accounts.RESOURCE.USEREMAIL.table(), emailId);
                 
-                AccountsProto.Account.User.UserEmail ue = (AccountsProto.Account.User.UserEmail) RestProtoUtil.GET(uri);
+                AccountsProto.Account.User.UserEmail ue = RestProtoUtil.GET(uri);
     
                 return ProtoToZliteUtil.toUserEmail(ue, zuid);
             }
@@ -2387,7 +2387,7 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI{
                         String digestBDT = com.zoho.accounts.internal.util.Util.getDigestBDTFromTokenPair(digestAdt, header.getBdtToken());
                         if(digestBDT != null)
                         {
-                            AccountsProto.Account.User.UserAllDomainsToken userADT = (AccountsProto.Account.User.UserAllDomainsToken) Accounts.getUserAllDomainsTokenURI(header.getZaid(), header.getZuid(), digestAdt).addSubResource(Accounts.RESOURCE.USERBASEDOMAINTOKEN.table(), new Criteria(Accounts.RESOURCE.USERBASEDOMAINTOKEN.BASE_DOMAIN_TOKEN, digestBDT)).GET();
+                            AccountsProto.Account.User.UserAllDomainsToken userADT = Accounts.getUserAllDomainsTokenURI(header.getZaid(), header.getZuid(), digestAdt).addSubResource(Accounts.RESOURCE.USERBASEDOMAINTOKEN.table(), new Criteria(Accounts.RESOURCE.USERBASEDOMAINTOKEN.BASE_DOMAIN_TOKEN, digestBDT)).GET();
                             if(userADT != null && userADT.getUserBaseDomainTokenCount() > 0)
                             {
                                 return ProtoToZliteUtil.toUser(userADT.getParent().getZaid(), userADT.getParent().getZuid());
@@ -2402,7 +2402,7 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI{
             // A plain ticket is looked up by the ticket value alone, with "_@DOUBLE_SLASH@" in
             // both the ZAID and ZUID positions. The user comes from the ticket's parent ZAID and
             // its ZUID.
-            AgentResourceProto.ZAID.ZUID.UserTicket ut = (AgentResourceProto.ZAID.ZUID.UserTicket) RestProtoUtil.GET(AgentResource.getUserTicketURI("_@DOUBLE_SLASH@","_@DOUBLE_SLASH@",ticket));
+            AgentResourceProto.ZAID.ZUID.UserTicket ut = RestProtoUtil.GET(AgentResource.getUserTicketURI("_@DOUBLE_SLASH@","_@DOUBLE_SLASH@",ticket));
 
             if(ut == null)
             {
@@ -2537,7 +2537,7 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI{
             // Only primary emails are requested, and the first one returned is used.
             URI uri = Accounts.setPath(Accounts.RESOURCE.ACCOUNT.table()+"."+Accounts.RESOURCE.USER.table(), zuid, Accounts.RESOURCE.USER.table(), zuid).addSubResource(Accounts.RESOURCE.USEREMAIL.table(), new Criteria(Accounts.RESOURCE.USEREMAIL.IS_PRIMARY, true));
 
-            AccountsProto.Account.User u = (AccountsProto.Account.User) RestProtoUtil.GET(uri);
+            AccountsProto.Account.User u = RestProtoUtil.GET(uri);
 
             if (u == null || u.getUserEmailCount() <= 0)
             {
@@ -2596,7 +2596,7 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI{
             // user has neither.
             URI uri = Accounts.setPath(Accounts.RESOURCE.ACCOUNT.table()+"."+Accounts.RESOURCE.USER.table(), zuid, Accounts.RESOURCE.USER.table(), zuid).addSubResource(Accounts.RESOURCE.USEREMAIL.table()).addSubResource(Accounts.RESOURCE.SCREENNAME.table());
 
-            AccountsProto.Account.User u = (AccountsProto.Account.User) RestProtoUtil.GET(uri);
+            AccountsProto.Account.User u = RestProtoUtil.GET(uri);
 
             List<UserEmail> l = null;
 
@@ -2650,15 +2650,15 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI{
             
             // Photo and preference are both fetched. The result is null only if both are missing,
             // so either may reach the converter as null.
-            AccountsProto.Account.User.UserPhoto p1=RestProtoUtil.GET(photouri);
+            AccountsProto.Account.User.UserPhoto photo=RestProtoUtil.GET(photouri);
             
             AccountsProto.Account.User.Preference p=RestProtoUtil.GET(prefuri);
 
-            if(p==null && p1==null)
+            if(p==null && photo==null)
             {
                 return null;
             }
-            return ProtoToZliteUtil.toUserPreference(zuidStr, p, p1);
+            return ProtoToZliteUtil.toUserPreference(zuidStr, p, photo);
         }
         catch(Exception ex)
         {
@@ -2732,7 +2732,7 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI{
         {
             String zaid=RestProtoUtil.getZAIDFromZUID(String.valueOf(ZUID));
 
-            AccountsProto.Account.User user=(AccountsProto.Account.User)RestProtoUtil.GET(Accounts.getUserURI(zaid,ZUID));
+            AccountsProto.Account.User user=RestProtoUtil.GET(Accounts.getUserURI(zaid,ZUID));
 
             // -1 when the user record is not found.
             return user != null ? user.getUserRole(): -1;
@@ -2764,7 +2764,7 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI{
             {
                 return -1;
             }
-            AccountsProto.Account acc=(AccountsProto.Account)RestProtoUtil.GET(Accounts.getAccountURI(zaid));
+            AccountsProto.Account acc=RestProtoUtil.GET(Accounts.getAccountURI(zaid));
 
             if(acc != null && AccountsConstants.AccountType.getAccountType(acc.getAccountType()).isOrg())
             {
@@ -2902,18 +2902,18 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI{
         {
             result = CSPersistenceAPIImpl.resetPassword(ZUID, newPassword, hashFunction, isOTP);
         }
-        catch(IAMException sqe)
+        catch(IAMException e)
         {
             // If PasswordValidator has a message for the error code, the exception is rethrown
             // with the same code and the password-policy message. Otherwise the original exception
             // propagates.
-            if(Util.isValid(PasswordValidator.getErrorMessage(IAMUtil.getCurrentRequest(), sqe.getErrorCodeObj())))
+            if(Util.isValid(PasswordValidator.getErrorMessage(IAMUtil.getCurrentRequest(), e.getErrorCodeObj())))
             {
-                throw new IAMException(sqe.getErrorCode(), Util.getPasswordPolicyErrorMessage(sqe.getErrorCodeObj()));
+                throw new IAMException(e.getErrorCode(), Util.getPasswordPolicyErrorMessage(e.getErrorCodeObj()));
             }
             else
             {
-                throw sqe;
+                throw e;
             }
         }
         // ISC tickets and API sessions are removed only after a successful reset, and only when
@@ -3023,7 +3023,7 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI{
 				if(userNamesList.size() > 0){
 					Criteria c = new Criteria(AgentResource.RESOURCE.USERNAME.USER_NAME,Criteria.Comparator.IN,(Object[]) userNamesList.toArray(new String[userNamesList.size()]));
 					AgentResource.UserNameURI usernameuri =AgentResource.getUserNameURI("_@DOUBLE_SLASH@", "_@DOUBLE_SLASH@").getQueryString().setCriteria(c).build();
-					UserName[] userNamesObj =(UserName[]) RestProtoUtil.getAllMessages(usernameuri);
+					UserName[] userNamesObj =RestProtoUtil.getAllMessages(usernameuri);
 					if(userNamesObj != null){
 						for(UserName userName : userNamesObj){
 							zuidList.add(Long.parseLong(userName.getZuid()));
@@ -3034,7 +3034,7 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI{
 				if(emailsList.size() > 0){
 					Criteria c = new Criteria(AgentResource.RESOURCE.EMAIL.EMAIL_ID,Criteria.Comparator.IN, (Object[]) emailsList.toArray(new String[emailsList.size()]));
 					AgentResource.EmailURI emailuri =AgentResource.getEmailURI("_@DOUBLE_SLASH@","_@DOUBLE_SLASH@").getQueryString().setCriteria(c).build();
-					Email[] emailObj =(Email[]) RestProtoUtil.getAllMessages(emailuri);
+					Email[] emailObj =RestProtoUtil.getAllMessages(emailuri);
 					if(emailObj != null){
 						for(Email email : emailObj){
 							zuidList.add(Long.parseLong(email.getZuid()));
@@ -3130,7 +3130,7 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI{
 			String ZAID = RestProtoUtil.getZAIDFromZUID(String.valueOf(ZUID));
 			UserAuthorizedIpURI uaiu = Accounts.getUserAuthorizedIpURI(ZAID, ZUID);
 			
-			UserAuthorizedIp [] uais = (UserAuthorizedIp[]) RestProtoUtil.GETS(uaiu);
+			UserAuthorizedIp [] uais = RestProtoUtil.GETS(uaiu);
 			if(uais == null){
 				return null;
 			}
@@ -3200,7 +3200,7 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI{
 	{
 		String zaid = RestProtoUtil.getZAIDFromZUID(String.valueOf(ZUID));
 		if (zaid != null) {
-			TrustedDomain[] tds = (TrustedDomain[]) RestProtoUtil.GETS(Accounts.getTrustedDomainURI(zaid, ZUID));
+			TrustedDomain[] tds = RestProtoUtil.GETS(Accounts.getTrustedDomainURI(zaid, ZUID));
 			if ((tds != null) && (tds.length > 0))
 			{
 				List<String> domainList = new ArrayList<String>(tds.length);
@@ -3218,7 +3218,7 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI{
 	public List<AccountsProto.Account.User.TrustedDomain> getAllTrustedDomains(long ZUID) throws IAMException {
 		String zaid = RestProtoUtil.getZAIDFromZUID(String.valueOf(ZUID));
 		if (zaid != null) {
-			TrustedDomain[] tds = (TrustedDomain[]) RestProtoUtil.GETS(Accounts.getTrustedDomainURI(zaid, ZUID));
+			TrustedDomain[] tds = RestProtoUtil.GETS(Accounts.getTrustedDomainURI(zaid, ZUID));
 			if ((tds != null) && (tds.length > 0)) {
 				List<AccountsProto.Account.User.TrustedDomain> domainList = new ArrayList<AccountsProto.Account.User.TrustedDomain>(tds.length);
 				for (TrustedDomain td : tds) {
@@ -3239,7 +3239,7 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI{
 			if(AccountsUtil.isIAMTicketModelDisabled()) {
 				String zaid = RestProtoUtil.getZAIDFromZUID(ZUID);
 				if(zaid != null) {
-					UserAllDomainsToken [] uADTs = (UserAllDomainsToken[]) Accounts.getUserAllDomainsTokenURI(zaid, ZUID).addSubResource(Accounts.RESOURCE.TOKENPAIRAUTHTOKEN.table(), new Criteria(Accounts.RESOURCE.TOKENPAIRAUTHTOKEN.TYPE, TokenPairAuthoTokenType.API.getIntValue())).GETS();
+					UserAllDomainsToken [] uADTs = Accounts.getUserAllDomainsTokenURI(zaid, ZUID).addSubResource(Accounts.RESOURCE.TOKENPAIRAUTHTOKEN.table(), new Criteria(Accounts.RESOURCE.TOKENPAIRAUTHTOKEN.TYPE, TokenPairAuthoTokenType.API.getIntValue())).GETS();
 					if(uADTs != null && uADTs.length > 0){
 						List<UserSession> usList = new ArrayList<UserSession>(uADTs.length);
 						for(UserAllDomainsToken uADT : uADTs){
@@ -3254,7 +3254,7 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI{
 				}
 			}
 			else {
-				UserTicket [] uts = (UserTicket[]) RestProtoUtil.GETS(AgentResource.getUserTicketURI("_@DOUBLE_SLASH@", String.valueOf(ZUID)).getQueryString().setOrderBy(AgentResource.RESOURCE.USERTICKET.CREATED_TIME.column(), false).build());
+				UserTicket [] uts = RestProtoUtil.GETS(AgentResource.getUserTicketURI("_@DOUBLE_SLASH@", String.valueOf(ZUID)).getQueryString().setOrderBy(AgentResource.RESOURCE.USERTICKET.CREATED_TIME.column(), false).build());
 				if(uts != null && uts.length > 0)
 				{
 					List<UserSession> usList = new ArrayList<UserSession>(uts.length);
@@ -3320,7 +3320,7 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI{
 				
 				if(AccountsUtil.isTokenPairAPI(ticket)) {
 					header = com.zoho.accounts.internal.util.Util.getInstanceForAPITokenWithZAID(ticket, null, false);
-					UserAllDomainsToken.TokenPairAuthToken apiToken = (UserAllDomainsToken.TokenPairAuthToken) RestProtoUtil.GET(Accounts.getTokenPairAuthTokenURI(header.getZaid(), header.getZuid(), "_@DOUBLE_SLASH@", header.getAuthtoken()));
+					UserAllDomainsToken.TokenPairAuthToken apiToken = RestProtoUtil.GET(Accounts.getTokenPairAuthTokenURI(header.getZaid(), header.getZuid(), "_@DOUBLE_SLASH@", header.getAuthtoken()));
 					if(apiToken != null) {
 						digestADT = apiToken.getParent().getToken();
 					}
@@ -3391,7 +3391,7 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI{
 		}
 		PasswordHistoryURI phuri = Accounts.getPasswordHistoryURI(zaid, zidStr);
 		phuri.setQueryString(phuri.getQueryString().setOrderBy(Accounts.RESOURCE.PASSWORDHISTORY.MODIFIED_TIME.column(), false).setLimit(0,total));
-		PasswordHistory [] phs = (PasswordHistory[]) RestProtoUtil.GETS(phuri);
+		PasswordHistory [] phs = RestProtoUtil.GETS(phuri);
 		if(phs == null)
 		{
 			return null;
@@ -3623,19 +3623,19 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI{
 	public List<UserEmail> getPrimaryEmails(Long[] ZUIDs) throws IAMException {
 		List<User>  users = Util.USERAPI.getUsers(ZUIDs);
 		if(users != null){
-			List<UserEmail> userList = new ArrayList<UserEmail>(users.size());
+			List<UserEmail> primaryEmails = new ArrayList<UserEmail>(users.size());
 			for(User user : users){
 				if(user.getEmails() == null){
 					continue;
 				}
 				for(UserEmail userEmail : user.getEmails()){
 					if(userEmail.isPrimary()){
-						userList.add(userEmail);
+						primaryEmails.add(userEmail);
 						break;
 					}
 				}
 			}
-			return userList.isEmpty() ? null : userList;
+			return primaryEmails.isEmpty() ? null : primaryEmails;
 		}
 		return null;
 	}
@@ -3839,10 +3839,10 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI{
 		
 		int atIdx = emailAddress.indexOf('@');
 		
-		String value1 = emailAddress.substring(0, atIdx);
-		String value2 = emailAddress.substring(atIdx + 1, emailAddress.indexOf('.', atIdx));
+		String localPart = emailAddress.substring(0, atIdx);
+		String domainLabel = emailAddress.substring(atIdx + 1, emailAddress.indexOf('.', atIdx));
 		
-		return CSPersistenceAPIImpl.suggestUserName(value1, value2, withDomain, noOfSuggestions);
+		return CSPersistenceAPIImpl.suggestUserName(localPart, domainLabel, withDomain, noOfSuggestions);
 	}
 
 	@Override
@@ -4058,7 +4058,7 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI{
 		// This asks the ZUID-to-ZAID lookup to skip the Redis cache.
 		zuidUri.addHeader(RESTConstants.HTTPHeader.IGNORE_REDISCACHE, "true");
 		// ZUIDs with no matching record are dropped here without error.
-		AgentResourceProto.ZAID.ZUID[] zuidObj = (AgentResourceProto.ZAID.ZUID[]) RestProtoUtil.getAllMessages(zuidUri);
+		AgentResourceProto.ZAID.ZUID[] zuidObj = RestProtoUtil.getAllMessages(zuidUri);
 		if(zuidObj != null && zuidObj.length > 0)
 		{
 			for (AgentResourceProto.ZAID.ZUID zuid : zuidObj)
@@ -4073,9 +4073,9 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI{
 			}
 		}
 	    }
-	    for (Map.Entry<String, List<String>> q : map.entrySet()) {
-		String zaid = q.getKey();
-		List<String> zuidList = q.getValue();
+	    for (Map.Entry<String, List<String>> entry : map.entrySet()) {
+		String zaid = entry.getKey();
+		List<String> zuidList = entry.getValue();
 		// One account fetch and one user query run per distinct ZAID, not per ZUID.
 		List<User> fetchedUserList = getUsersInternalLocal(zaid,zuidList);
 		if(fetchedUserList != null)
@@ -4108,7 +4108,7 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI{
     	}
 		List<User> userList = new ArrayList<User>(zuidList.size());
 		
-		AccountsProto.Account account = (AccountsProto.Account) RestProtoUtil.GET( Accounts.getAccountURI(zaid));
+		AccountsProto.Account account = RestProtoUtil.GET( Accounts.getAccountURI(zaid));
 		long zoid = RestProtoUtil.checkPersonalAccount(account);
 	
 		Criteria zuidCri = new Criteria(Accounts.RESOURCE.USER.ZUID, Criteria.Comparator.IN, (Object[]) zuidList.toArray(new String[zuidList.size()]));  
@@ -4118,7 +4118,7 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI{
 						new Criteria(Accounts.RESOURCE.USER.USER_STATUS, Criteria.Comparator.EQUALS, 6));
 		Accounts.UserURI uuri = Accounts.getUserURI(zaid).getQueryString().setCriteria(zuidCri.and(statusCri)).build();
 		
-		AccountsProto.Account.User[] users = (AccountsProto.Account.User[]) RestProtoUtil.getAllMessages(ProtoToZliteUtil.toUserURIWithSubResources(uuri));
+		AccountsProto.Account.User[] users = RestProtoUtil.getAllMessages(ProtoToZliteUtil.toUserURIWithSubResources(uuri));
 		if(users != null){
 			for (AccountsProto.Account.User user : users) {
 				userList.add( ProtoToZliteUtil.toUser(zaid, zoid, user, account.getParentZaid()));
@@ -4137,7 +4137,7 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI{
 		String zaid = RestProtoUtil.getZAIDFromZUID( zuidStr);
 		if(zaid != null)
 		{
-			AccountsProto.Account.User.UserSystemProperties u = (AccountsProto.Account.User.UserSystemProperties) (Object) RestProtoUtil.GET(Accounts.getUserSystemPropertiesURI(zaid,zuid) );
+			AccountsProto.Account.User.UserSystemProperties u = RestProtoUtil.GET(Accounts.getUserSystemPropertiesURI(zaid,zuid) );
 			// A missing properties record counts as not entered.
 			return (u!= null) && u.getCaptchaEnteredStatus();
 		}	
@@ -4148,7 +4148,7 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI{
 			String zuidStr = String.valueOf(zuid);
 			String zaid = RestProtoUtil.getZAIDFromZUID( zuidStr);
 			if(zaid != null){
-				AccountsProto.Account.User.Properties[] props = (AccountsProto.Account.User.Properties[]) RestProtoUtil.GETS( Accounts.getPropertiesURI(zaid,Long.valueOf(zuid)));
+				AccountsProto.Account.User.Properties[] props = RestProtoUtil.GETS( Accounts.getPropertiesURI(zaid,Long.valueOf(zuid)));
 				if(props != null){
 					// A new list is returned, so callers can modify it without affecting the
 					// array.
@@ -4165,7 +4165,7 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI{
 		String zaid = RestProtoUtil.getZAIDFromZUID( zuidStr);
 		if(zaid != null)
 		{
-			AccountsProto.Account.User.Address  address = (AccountsProto.Account.User.Address) RestProtoUtil.GET(Accounts.getAddressURI(zaid, zuidStr, 2));
+			AccountsProto.Account.User.Address  address = RestProtoUtil.GET(Accounts.getAddressURI(zaid, zuidStr, 2));
 			return ProtoToZliteUtil.toAddress(address);
 		}
 		return null;
@@ -4178,15 +4178,15 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI{
 			if(user.isOrgUser()){
 				// Org users with a named location get that org location. Everyone else, including
 				// org users whose location is missing, falls back to the type 1 address.
-				AccountsProto.Account.User.UserLocation usrLoc = (AccountsProto.Account.User.UserLocation) RestProtoUtil.GET( Accounts.getUserLocationURI(user.getZaid(), zuid).getQueryString().build());
+				AccountsProto.Account.User.UserLocation usrLoc = RestProtoUtil.GET( Accounts.getUserLocationURI(user.getZaid(), zuid).getQueryString().build());
 				if(usrLoc!= null && IAMUtil.isValid(usrLoc.getLocationNameApl())){
-					AccountsProto.Account.Location loc = (AccountsProto.Account.Location) RestProtoUtil.GET( Accounts.getLocationURI(user.getZaid(), usrLoc.getLocationNameApl()).getQueryString().build());
+					AccountsProto.Account.Location loc = RestProtoUtil.GET( Accounts.getLocationURI(user.getZaid(), usrLoc.getLocationNameApl()).getQueryString().build());
 					if(loc!= null){
 						return ProtoToZliteUtil.toOrgLocation(user.getZOID(), loc);
 					}
 				}
 			}
-			AccountsProto.Account.User.Address  address = (AccountsProto.Account.User.Address) RestProtoUtil.GET(Accounts.getAddressURI(user.getZaid(), zuid, 1));
+			AccountsProto.Account.User.Address  address = RestProtoUtil.GET(Accounts.getAddressURI(user.getZaid(), zuid, 1));
 			return ProtoToZliteUtil.toOrgLocation(user.getZOID(), address);
 		}
 		
@@ -4203,7 +4203,7 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI{
 			.setCriteria(
 					new Criteria(Accounts.RESOURCE.USERMOBILE.IS_PRIMARY, Boolean.valueOf(true)).and(Accounts.RESOURCE.USERMOBILE.IS_VERIFIED, Boolean.valueOf(true))).build();
 			
-			AccountsProto.Account.User.UserMobile u = (AccountsProto.Account.User.UserMobile) RestProtoUtil.GET(uri);
+			AccountsProto.Account.User.UserMobile u = RestProtoUtil.GET(uri);
 			
 			return  ProtoToZliteUtil.toUserPhoneNumber(u);
 		}
@@ -4282,7 +4282,7 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI{
 		
 		Set<String> zgids = new HashSet<String>();
 		List<Group> userGrps = new ArrayList<Group>();
-		AccountsProto.Account.Group[] grps = (AccountsProto.Account.Group[]) RestProtoUtil.GETS( guri);
+		AccountsProto.Account.Group[] grps = RestProtoUtil.GETS( guri);
 		userGrps = checkForLimit( ProtoToZliteUtil.toGroups(grps), zgids, userGrps, start, limit );
 		
 		// parent groups of the user's groups are included as well
@@ -4401,7 +4401,7 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI{
     public String _updateAndGetPrimaryEmail(String zaid, long zuid) throws IAMException
     {
     	String semail = null;
-    	AccountsProto.Account.User.UserEmail[] uemails = (AccountsProto.Account.User.UserEmail[]) RestProtoUtil.GETS(Accounts.getUserEmailURI(zaid, Long.valueOf(zuid)));
+    	AccountsProto.Account.User.UserEmail[] uemails = RestProtoUtil.GETS(Accounts.getUserEmailURI(zaid, Long.valueOf(zuid)));
     	if(uemails != null && uemails.length > 0)
     	{
     		// The first primary email ends the loop. Without one, the last verified non-primary
@@ -4438,7 +4438,7 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI{
     			{
     				throw new IAMException(IAMException.IAMErrorCode.U116);
     			}
-				AccountsProto.Account.User u = (AccountsProto.Account.User) RestProtoUtil.GET(RestProtoUtil.getUserURI(zuid));
+				AccountsProto.Account.User u = RestProtoUtil.GET(RestProtoUtil.getUserURI(zuid));
 				// Sending is allowed only to the current user's own ZUID or to a user whose
 				// account ZAID equals the current user's ZOID. Any other target returns null
 				// without an error.
@@ -4550,7 +4550,7 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI{
         String zaid = RestProtoUtil.getZAIDFromZUID(zuidStr);
 
         if (zaid != null) {
-            AccountsProto.Account.User.UserMobile[] userMobiles = (AccountsProto.Account.User.UserMobile[]) RestProtoUtil
+            AccountsProto.Account.User.UserMobile[] userMobiles = RestProtoUtil
                     .GETS(Accounts.getUserMobileURI(zaid, zuidStr));
 
             if (userMobiles != null) {
@@ -4567,10 +4567,9 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI{
 
     @Override
     public SystemResourceProto.UserAnnouncementStatus getUserAnnouncementStatus(long zuid, String announcementId) throws ResourceException {
-        SystemResourceProto.UserAnnouncementStatus status = SystemResource.getUserAnnouncementStatusURI().getQueryString().setCriteria(
+        return SystemResource.getUserAnnouncementStatusURI().getQueryString().setCriteria(
                 new Criteria(SystemResource.RESOURCE.USERANNOUNCEMENTSTATUS.ZUID, Long.valueOf(zuid)).and(SystemResource.RESOURCE.USERANNOUNCEMENTSTATUS.ANNOUNCEMENT_ID, announcementId)).build()
                 .GET();
-        return status;
     }
 
     /**
@@ -4613,7 +4612,7 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI{
     @Override
     public String getZAIDFromZUID(String zuid) throws IAMException {
         if (zuid != null) {
-            AgentResourceProto.ZAID.ZUID zuidObj = (AgentResourceProto.ZAID.ZUID) RestProtoUtil.GET(AgentResource.getZUIDURI("_@DOUBLE_SLASH@", zuid));
+            AgentResourceProto.ZAID.ZUID zuidObj = RestProtoUtil.GET(AgentResource.getZUIDURI("_@DOUBLE_SLASH@", zuid));
             return zuidObj != null ? zuidObj.getZaid() : null;
 
         }
@@ -4693,7 +4692,7 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI{
             try {
                 boolean isImportedInactive = u.getUserStatus()
                         == 7; // Appadministrator can import the inactive user.
-                String response = addUser1(((UserEmail) u.getEmails().get(0)).getEmailId(), null, o.getOrgName(), ZOID, null, u.getFullName(), u.getDisplayName(),
+                String response = addUser1(u.getEmails().get(0).getEmailId(), null, o.getOrgName(), ZOID, null, u.getFullName(), u.getDisplayName(),
                         u.getCountry(), u.getLanguage(), u.getTimezone(), remoteIPAddress, referrer,
                         false, true, isImportedInactive); // NO I18N
                 if (!response.startsWith("SUCCESS:")) { // NO I18N
@@ -4769,13 +4768,13 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI{
                         return user.getZUID();
                     }
 
-                    AgentResourceProto.ZAID.ZUID.SystemOpenId obj = OpenIDUtil.getOpenId(responseJson.optString("id"));
+                    AgentResourceProto.ZAID.ZUID.SystemOpenId systemOpenId = OpenIDUtil.getOpenId(responseJson.optString("id"));
 
                     AccountsProto.Account.User userObj = null;
 
-                    if (obj != null && obj.getIdp() == idp.dbValue()) {
-                        userObj = OpenIDUtil.updateOpenIDEmail(obj.getParent().getZaid(), obj.getZuid(),
-                                newUserEmail, obj.getEmailId(), responseJson.optString("id"), idp.dbValue()); // NO I18N
+                    if (systemOpenId != null && systemOpenId.getIdp() == idp.dbValue()) {
+                        userObj = OpenIDUtil.updateOpenIDEmail(systemOpenId.getParent().getZaid(), systemOpenId.getZuid(),
+                                newUserEmail, systemOpenId.getEmailId(), responseJson.optString("id"), idp.dbValue()); // NO I18N
                     } else {
                         userObj = OpenIDUtil
                                 .addNewOpenIDUser(IAMUtil.getCurrentUser().isOrgAdmin() ? IAMUtil.getCurrentUser().getZaid() : null, newUserEmail,
@@ -4902,7 +4901,7 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI{
             if (authDomains != null && authDomains.size() > 0) {
                 int i = 0;
                 do {
-                    mp = (AccountsProto.Account.AuthDomain.MFAPolicy) RestProtoUtil.GET(Accounts.getMFAPolicyURI(user.getZaid(), authDomains.get(i).getDomainName()));
+                    mp = RestProtoUtil.GET(Accounts.getMFAPolicyURI(user.getZaid(), authDomains.get(i).getDomainName()));
                     if (mp != null) {
                         if (mp.getEnable() == 1) {
                             isTFAEnabled = true;
@@ -4949,7 +4948,7 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI{
         AccountsProto.Account.User.Password pwd = null;
 
         if (IAMUtil.isValid(zuid)) {
-            pwd = (AccountsProto.Account.User.Password) RestProtoUtil.GET(Accounts.getPasswordURI(RestProtoUtil.getZAIDFromZUID(IAMUtil.getLong(zuid)), zuid));
+            pwd = RestProtoUtil.GET(Accounts.getPasswordURI(RestProtoUtil.getZAIDFromZUID(IAMUtil.getLong(zuid)), zuid));
         }
 
         return pwd != null ? pwd.getModifiedTime() : -1;
@@ -4994,11 +4993,11 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI{
             }
             RestProtoUtil.DELETE(Accounts.getUserAllDomainsTokenURI(ZAID, ZUID));
 
-        } catch (IAMException sqe) {
-            if (Util.isValid(PasswordValidator.getErrorMessage(IAMUtil.getCurrentRequest(), sqe.getErrorCodeObj()))) {
-                throw new IAMException(sqe.getErrorCodeObj(), Util.getPasswordPolicyErrorMessage(sqe.getErrorCodeObj()));
+        } catch (IAMException e) {
+            if (Util.isValid(PasswordValidator.getErrorMessage(IAMUtil.getCurrentRequest(), e.getErrorCodeObj()))) {
+                throw new IAMException(e.getErrorCodeObj(), Util.getPasswordPolicyErrorMessage(e.getErrorCodeObj()));
             } else {
-                throw sqe;
+                throw e;
             }
         }
         return true;
