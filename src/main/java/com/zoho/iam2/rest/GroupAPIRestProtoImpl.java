@@ -487,7 +487,7 @@ public class GroupAPIRestProtoImpl extends Cacheable implements GroupInternalAPI
 			if (!parentzaid.equals(childzaid)) {
 				throw new IAMException(IAMException.IAMErrorCode.G119);
 			}
-			AccountsProto.Account.Group.GroupMember gm = (AccountsProto.Account.Group.GroupMember) RestProtoUtil.GET(Accounts.getGroupMemberURI(parentzaid, parent_ZGID, sub_ZGID));
+			AccountsProto.Account.Group.GroupMember gm = RestProtoUtil.GET(Accounts.getGroupMemberURI(parentzaid, parent_ZGID, sub_ZGID));
 			// An existing link is reported as false, not as an error.
 			if (gm != null) {
 				return false;
@@ -508,8 +508,8 @@ public class GroupAPIRestProtoImpl extends Cacheable implements GroupInternalAPI
 			String parentzaid = RestProtoUtil.getZAIDFromZGID(parent_ZGID);
 			String childzaid = RestProtoUtil.getZAIDFromZGID(sub_ZGID);
 			LOGGER.log(Level.INFO, "Obtained zgids {0} and {1}", new Object[]{parent_ZGID, sub_ZGID});
-			AccountsProto.Account.Group p_grp = (AccountsProto.Account.Group) RestProtoUtil.GET(Accounts.getGroupURI(parentzaid, parent_ZGID));
-			AccountsProto.Account.Group ch_grp = (AccountsProto.Account.Group) RestProtoUtil.GET(Accounts.getGroupURI(childzaid, sub_ZGID));
+			AccountsProto.Account.Group p_grp = RestProtoUtil.GET(Accounts.getGroupURI(parentzaid, parent_ZGID));
+			AccountsProto.Account.Group ch_grp = RestProtoUtil.GET(Accounts.getGroupURI(childzaid, sub_ZGID));
 			if (p_grp == null || ch_grp == null) {
 				return false;
 			}
@@ -578,7 +578,7 @@ public class GroupAPIRestProtoImpl extends Cacheable implements GroupInternalAPI
 
 		// An existing membership gives false rather than an error, so batch callers simply skip
 		// the user.
-		AccountsProto.Account.Group.GroupMember gm = (AccountsProto.Account.Group.GroupMember) RestProtoUtil.GET(Accounts.getGroupMemberURI(groupZaid, grp.getZGID(), memberZuid));
+		AccountsProto.Account.Group.GroupMember gm = RestProtoUtil.GET(Accounts.getGroupMemberURI(groupZaid, grp.getZGID(), memberZuid));
 		if (gm != null) {
 			return false;
 		}
@@ -671,18 +671,18 @@ public class GroupAPIRestProtoImpl extends Cacheable implements GroupInternalAPI
 			boolean isNonOrgMembersAllowed = isNonOrgMembersAllowed(grp);
 			HashMap<String, Boolean> map = new HashMap<String, Boolean>(membersLength + moderatorLength);
 			if (memberGroupsZUIDs != null) {
-				for (String zgid : memberGroupsZUIDs) {
-					if (zgid != null) {
-						map.put(zgid, false);
+				for (String zuid : memberGroupsZUIDs) {
+					if (zuid != null) {
+						map.put(zuid, false);
 					}
 				}
 			}
 			if (moderatedGroupsZUIDs != null) {
-				for (String zgid : moderatedGroupsZUIDs) {
-					if (zgid != null) {
+				for (String zuid : moderatedGroupsZUIDs) {
+					if (zuid != null) {
 						// Moderators are put after members, so a ZUID found in both lists ends up
 						// as a moderator.
-						map.put(zgid, true);
+						map.put(zuid, true);
 					}
 				}
 			}
@@ -695,7 +695,7 @@ public class GroupAPIRestProtoImpl extends Cacheable implements GroupInternalAPI
 					continue;
 				}
 				String memberZUIDStr = String.valueOf(memberZUID);
-				String memberZaid = RestProtoUtil.getZAIDFromZUID(memberZUIDStr.toString());
+				String memberZaid = RestProtoUtil.getZAIDFromZUID(memberZUIDStr);
 				if (canAddMember(grp, grp.getZaid(), isNonOrgMembersAllowed, memberZUIDStr, memberZaid)) {
 					if (isConfirmed) {
 						AccountsProto.Account.Group.GroupMember gm = AccountsProto.Account.Group.GroupMember.newBuilder()
@@ -840,7 +840,7 @@ public class GroupAPIRestProtoImpl extends Cacheable implements GroupInternalAPI
 				}
 			}
 			String zaid = RestProtoUtil.getZAIDFromZGID(ZGID);
-			AgentResourceProto.ZAID.ZUID.Email email = (AgentResourceProto.ZAID.ZUID.Email) RestProtoUtil.GET(AgentResource.getEmailURI("_@DOUBLE_SLASH@", ZUID));
+			AgentResourceProto.ZAID.ZUID.Email email = RestProtoUtil.GET(AgentResource.getEmailURI("_@DOUBLE_SLASH@", ZUID));
 			// Invitations may carry only an email, since inviteUsersToGroup leaves the ZUID unset
 			// for unknown addresses. That is why the primary email is matched as well.
 			Criteria invCri = new Criteria(Accounts.RESOURCE.GROUPINVITATION.INVITE_ZUID, ZUID);
@@ -851,7 +851,7 @@ public class GroupAPIRestProtoImpl extends Cacheable implements GroupInternalAPI
 					.getQueryString()
 					.setCriteria(invCri)
 					.build();
-			AccountsProto.Account.Group.GroupInvitation gi = (AccountsProto.Account.Group.GroupInvitation) RestProtoUtil.GET(giuri);
+			AccountsProto.Account.Group.GroupInvitation gi = RestProtoUtil.GET(giuri);
 			if (gi == null) {
 				return false;
 			}
@@ -911,7 +911,7 @@ public class GroupAPIRestProtoImpl extends Cacheable implements GroupInternalAPI
 			// addGroupEmail. Its emails and screen name are removed, and the record is set to
 			// status 4 rather than deleted.
 			Accounts.UserURI userUri = Accounts.getUserURI(zaid, zgid);
-			AccountsProto.Account.User user = (AccountsProto.Account.User) RestProtoUtil.GET(userUri);
+			AccountsProto.Account.User user = RestProtoUtil.GET(userUri);
 			if (user != null) {
 				RestProtoUtil.DELETE(Accounts.getUserEmailURI(zaid, zgid));
 				RestProtoUtil.DELETE(Accounts.getScreenNameURI(zaid, zgid));
@@ -998,7 +998,7 @@ public class GroupAPIRestProtoImpl extends Cacheable implements GroupInternalAPI
 					.getQueryString()
 					.setCriteria(new Criteria(Accounts.RESOURCE.GROUPINVITATION.INVITE_STATUS, 0))
 					.build();
-			AccountsProto.Account.Group.GroupInvitation[] gis = (AccountsProto.Account.Group.GroupInvitation[]) RestProtoUtil.GETS(giuri);
+			AccountsProto.Account.Group.GroupInvitation[] gis = RestProtoUtil.GETS(giuri);
 			// Only open invitations (status 0) are returned, and null stands in for an empty list.
 			if (gis != null && gis.length > 0) {
 				return ProtoToZliteUtil.toGroupMembers(zaid, zgid, new ArrayList<AccountsProto.Account.Group.GroupInvitation>(Arrays.asList(gis)));
@@ -1028,7 +1028,7 @@ public class GroupAPIRestProtoImpl extends Cacheable implements GroupInternalAPI
 						.getQueryString()
 						.setCriteria(new Criteria(Accounts.RESOURCE.GROUPINVITATION.INVITE_STATUS, 0))
 						.build();
-				AccountsProto.Account.Group.GroupInvitation[] gis = (AccountsProto.Account.Group.GroupInvitation[]) RestProtoUtil.GETS(giuri);
+				AccountsProto.Account.Group.GroupInvitation[] gis = RestProtoUtil.GETS(giuri);
 				if (gis != null && gis.length > 0) {
 					for (AccountsProto.Account.Group.GroupInvitation gi : gis) {
 						emails.add(gi.getInviteEmailId());
@@ -1057,7 +1057,7 @@ public class GroupAPIRestProtoImpl extends Cacheable implements GroupInternalAPI
 		if (zaid == null) {
 			return null;
 		}
-		AccountsProto.Account.Group.GroupMember[] gms = (AccountsProto.Account.Group.GroupMember[]) RestProtoUtil.GETS(Accounts.getGroupMemberURI(zaid, zgid)
+		AccountsProto.Account.Group.GroupMember[] gms = RestProtoUtil.GETS(Accounts.getGroupMemberURI(zaid, zgid)
 				.getQueryString()
 				.setCriteria(new Criteria(Accounts.RESOURCE.GROUPMEMBER.TYPE, 2))
 				.build());
@@ -1122,7 +1122,7 @@ public class GroupAPIRestProtoImpl extends Cacheable implements GroupInternalAPI
 			guri.setQueryString(guri.getQueryString()
 					.setCriteria(new Criteria(Accounts.RESOURCE.GROUP.GROUP_TYPE, AccountsConstants.GroupType.IAM.getType()))
 					.setOrderBy(Accounts.RESOURCE.GROUP.CREATED_TIME.column(), false));
-			AccountsProto.Account.Group g = (AccountsProto.Account.Group) RestProtoUtil.GET(guri);
+			AccountsProto.Account.Group g = RestProtoUtil.GET(guri);
 			if (g == null) {
 				return null;
 			}
@@ -1147,7 +1147,7 @@ public class GroupAPIRestProtoImpl extends Cacheable implements GroupInternalAPI
 			Accounts.GroupURI guri = Accounts.getGroupURI(zaid, ZGID);
 			// Lazy loading fetches the bare group; otherwise the sub-resources chosen by
 			// toGroupURIWithSubResources come with it.
-			AccountsProto.Account.Group g = Util.isEnabledLazyGroupLoading() ? (AccountsProto.Account.Group) RestProtoUtil.GET(guri) : (AccountsProto.Account.Group) RestProtoUtil.GET(ProtoToZliteUtil.toGroupURIWithSubResources(guri));
+			AccountsProto.Account.Group g = Util.isEnabledLazyGroupLoading() ? RestProtoUtil.GET(guri) : RestProtoUtil.GET(ProtoToZliteUtil.toGroupURIWithSubResources(guri));
 			return ProtoToZliteUtil.toGroup(g);
 		} catch (IAMException ex) {
 			if (IAMException.IAMErrorCode.API109 == ex.getErrorCodeObj()) {
@@ -1296,7 +1296,7 @@ public class GroupAPIRestProtoImpl extends Cacheable implements GroupInternalAPI
 					.getQueryString()
 					.setCriteria(new Criteria(AgentResource.RESOURCE.EMAIL.EMAIL_ID, Criteria.Comparator.IN, (Object[]) emailIdArray))
 					.build();
-			AgentResourceProto.ZAID.ZUID.Email[] emails = (AgentResourceProto.ZAID.ZUID.Email[]) RestProtoUtil.getAllMessages(euri);
+			AgentResourceProto.ZAID.ZUID.Email[] emails = RestProtoUtil.getAllMessages(euri);
 			if (emails == null || emails.length <= 0) {
 				// Returns null when no address belongs to an account.
 				return null;
@@ -1313,7 +1313,7 @@ public class GroupAPIRestProtoImpl extends Cacheable implements GroupInternalAPI
 					.getQueryString()
 					.setCriteria(new Criteria(Accounts.RESOURCE.GROUPMEMBER.ZUID, Criteria.Comparator.IN, (Object[]) addZuids))
 					.build();
-			AccountsProto.Account.Group.GroupMember[] gms = (AccountsProto.Account.Group.GroupMember[]) RestProtoUtil.getAllMessages(gmuri);
+			AccountsProto.Account.Group.GroupMember[] gms = RestProtoUtil.getAllMessages(gmuri);
 			// Skip those already in the group
 			List<String> addZuidsList = new ArrayList<String>(Arrays.asList(addZuids));
 			if (gms != null && gms.length > 0) {
@@ -1347,7 +1347,7 @@ public class GroupAPIRestProtoImpl extends Cacheable implements GroupInternalAPI
 		try {
 			String zaid = RestProtoUtil.getZAIDFromZGID(ZGID);
 			if (zaid != null) {
-				AccountsProto.Account.Group g = (AccountsProto.Account.Group) RestProtoUtil.GET(Accounts.getGroupURI(zaid, ZGID));
+				AccountsProto.Account.Group g = RestProtoUtil.GET(Accounts.getGroupURI(zaid, ZGID));
 				if (g != null) {
 					// The creator is returned as the owner; -1 when the group is missing.
 					return Long.valueOf(g.getCreatedBy());
@@ -1481,7 +1481,7 @@ public class GroupAPIRestProtoImpl extends Cacheable implements GroupInternalAPI
 						.getQueryString()
 						.setCriteria(new Criteria(AgentResource.RESOURCE.EMAIL.EMAIL_ID, Criteria.Comparator.IN, (Object[]) emailIDs))
 						.build();
-				AgentResourceProto.ZAID.ZUID.Email[] emails = (AgentResourceProto.ZAID.ZUID.Email[]) RestProtoUtil.GETS(euri);
+				AgentResourceProto.ZAID.ZUID.Email[] emails = RestProtoUtil.GETS(euri);
 				Map<String, AgentResourceProto.ZAID.ZUID.Email> emailMap = null;
 				if (emails != null && emails.length > 0){
 					emailMap = new HashMap<String, AgentResourceProto.ZAID.ZUID.Email>(emails.length);
@@ -1559,7 +1559,7 @@ public class GroupAPIRestProtoImpl extends Cacheable implements GroupInternalAPI
 			// On status 1 the invitation is read back; if it carries a ZUID, the user is added to
 			// the group. Otherwise only the status changes.
 			if (1 == newStatus) {
-				gi = (AccountsProto.Account.Group.GroupInvitation) RestProtoUtil.GET(Accounts.getGroupInvitationURI(grp.getZaid(), ZGID, emailID));
+				gi = RestProtoUtil.GET(Accounts.getGroupInvitationURI(grp.getZaid(), ZGID, emailID));
 				if (gi != null && Util.isValid(gi.getInviteZuid()) && Long.parseLong(gi.getInviteZuid()) != -1) {
 					GroupUtil.addGroupMember(grp.getZaid(), String.valueOf(ZGID), gi.getInviteZuid(), 0, 1);
 				}
@@ -1595,7 +1595,7 @@ public class GroupAPIRestProtoImpl extends Cacheable implements GroupInternalAPI
 		String zaid = RestProtoUtil.getZAIDFromZGID(ZGID);
 		if (zaid != null) {
 			Accounts.GroupInvitationURI giuri = Accounts.getGroupInvitationURI(zaid, ZGID, invitedEmailId);
-			AccountsProto.Account.Group.GroupInvitation gi = (AccountsProto.Account.Group.GroupInvitation) RestProtoUtil.GET(giuri);
+			AccountsProto.Account.Group.GroupInvitation gi = RestProtoUtil.GET(giuri);
 			if (gi != null) {
 				return gi.getInviteStatus();
 			}
@@ -1677,7 +1677,7 @@ public class GroupAPIRestProtoImpl extends Cacheable implements GroupInternalAPI
 						String[] subRes = {Accounts.RESOURCE.GROUPMEMBER.table()};
 						guri.setSubResources(new ArrayList<String>(Arrays.asList(subRes)));
 					}
-					AccountsProto.Account.Group g = (AccountsProto.Account.Group) RestProtoUtil.GET(guri);
+					AccountsProto.Account.Group g = RestProtoUtil.GET(guri);
 					// Groups that no longer exist are left out, so the list can be shorter than
 					// the input.
 					if (g != null) {
@@ -1765,7 +1765,7 @@ public class GroupAPIRestProtoImpl extends Cacheable implements GroupInternalAPI
 			throw new IAMException(IAMException.IAMErrorCode.G131);
 		}
 		Accounts.UserEmailURI ueuri = Accounts.getUserEmailURI(grp.getZaid(), ZGID, oldGroupEmail);
-		AccountsProto.Account.User.UserEmail ue = (AccountsProto.Account.User.UserEmail) RestProtoUtil.GET(ueuri);
+		AccountsProto.Account.User.UserEmail ue = RestProtoUtil.GET(ueuri);
 		if (ue != null) {
 			RestProtoUtil.PUT(ueuri, AccountsProto.Account.User.UserEmail.newBuilder().setEmailId(newGroupEmail).build());
 			return true;
@@ -1787,7 +1787,7 @@ public class GroupAPIRestProtoImpl extends Cacheable implements GroupInternalAPI
 			Iterator<UserEmail> emailItem = groupEmails.iterator();
 			UserEmail groupEmail;
 			while (emailItem.hasNext()) {
-				groupEmail = (UserEmail) emailItem.next();
+				groupEmail = emailItem.next();
 				if ((groupEmail != null) && (emailAddress.equalsIgnoreCase(groupEmail.getEmailId()))) {
 					return true;
 				}
@@ -1877,12 +1877,12 @@ public class GroupAPIRestProtoImpl extends Cacheable implements GroupInternalAPI
 		if (zaid == null) {
 			return null;
 		}
-		AccountsProto.Account.Group.GroupMember member = (AccountsProto.Account.Group.GroupMember) RestProtoUtil.GET(Accounts.getGroupMemberURI(zaid, ZGID, ZUID));
+		AccountsProto.Account.Group.GroupMember member = RestProtoUtil.GET(Accounts.getGroupMemberURI(zaid, ZGID, ZUID));
 		String createdBy = null;
 		// Under lazy loading, the owner comes from the stored creator; otherwise it comes from the
 		// group object. G104 is raised if the record vanished between the two reads.
 		if (Util.isEnabledLazyGroupLoading()) {
-			AccountsProto.Account.Group iam3Group = (AccountsProto.Account.Group) RestProtoUtil.GET(Accounts.getGroupURI(zaid, group.getZGID()));
+			AccountsProto.Account.Group iam3Group = RestProtoUtil.GET(Accounts.getGroupURI(zaid, group.getZGID()));
 			if (iam3Group == null) {
 				throw new IAMException(IAMException.IAMErrorCode.G104);
 			}
@@ -1911,7 +1911,7 @@ public class GroupAPIRestProtoImpl extends Cacheable implements GroupInternalAPI
 			if (zaid == null) {
 				return null;
 			}
-			AccountsProto.Account.Group g = (AccountsProto.Account.Group) RestProtoUtil.GET(Accounts.getGroupURI(zaid, ZGID));
+			AccountsProto.Account.Group g = RestProtoUtil.GET(Accounts.getGroupURI(zaid, ZGID));
 			if (g == null) {
 				return null;
 			}
@@ -1935,7 +1935,7 @@ public class GroupAPIRestProtoImpl extends Cacheable implements GroupInternalAPI
 			if (zaid == null) {
 				return null;
 			}
-			AccountsProto.Account.Group g = (AccountsProto.Account.Group) RestProtoUtil.GET(Accounts.getGroupURI(zaid, ZGID));
+			AccountsProto.Account.Group g = RestProtoUtil.GET(Accounts.getGroupURI(zaid, ZGID));
 			if (g == null) {
 				return null;
 			}
@@ -1943,7 +1943,7 @@ public class GroupAPIRestProtoImpl extends Cacheable implements GroupInternalAPI
 					.getQueryString()
 					.setCriteria(new Criteria(Accounts.RESOURCE.GROUPMEMBER.TYPE, 1))
 					.build();
-			AccountsProto.Account.Group.GroupMember[] gms = (AccountsProto.Account.Group.GroupMember[]) RestProtoUtil.getAllMessages(gmuri, start, limit);
+			AccountsProto.Account.Group.GroupMember[] gms = RestProtoUtil.getAllMessages(gmuri, start, limit);
 			if (gms == null) {
 				return null;
 			}
@@ -1973,7 +1973,7 @@ public class GroupAPIRestProtoImpl extends Cacheable implements GroupInternalAPI
 			if (zaid == null) {
 				return null;
 			}
-			AccountsProto.Account.Group g = (AccountsProto.Account.Group) RestProtoUtil.GET(Accounts.getGroupURI(zaid, ZGID));
+			AccountsProto.Account.Group g = RestProtoUtil.GET(Accounts.getGroupURI(zaid, ZGID));
 			if (g == null || ZGIDsorZUIDs == null || ZGIDsorZUIDs.length <= 0) {
 				return null;
 			}
@@ -1981,23 +1981,23 @@ public class GroupAPIRestProtoImpl extends Cacheable implements GroupInternalAPI
 			// ["11", "12-g-50", "13-g-50"] gives {7: [11], 50: [12, 13]}.
 			HashMap<Long, List<Long>> grp_usrID = new HashMap<>();
 			List<GroupMember> list = new ArrayList<GroupMember>(ZGIDsorZUIDs.length);
-			for (String zuid : ZGIDsorZUIDs) {
+			for (String entry : ZGIDsorZUIDs) {
 				long zgid = ZGID;
-				String zuid1 = zuid;
-				if (zuid.contains("-g-")) {
-					String[] ug_id = zuid.split("-g-");
+				String memberZuid = entry;
+				if (entry.contains("-g-")) {
+					String[] ug_id = entry.split("-g-");
 					// An entry with an empty side keeps the whole text as its ZUID, which fails to
 					// parse and ends as Z101. "12-g-" fails the same way, because split drops the
 					// trailing empty part.
 					if (!ug_id[0].isEmpty() && !ug_id[1].isEmpty()) {
 						zgid = Long.parseLong(ug_id[1]);
-						zuid1 = ug_id[0];
+						memberZuid = ug_id[0];
 					}
 				}
 				if (grp_usrID.containsKey(zgid)) {
-					grp_usrID.get(zgid).add(Long.valueOf(zuid1));
+					grp_usrID.get(zgid).add(Long.valueOf(memberZuid));
 				} else {
-					grp_usrID.put(zgid, new ArrayList<>(Arrays.asList(Long.valueOf(zuid1))));
+					grp_usrID.put(zgid, new ArrayList<>(Arrays.asList(Long.valueOf(memberZuid))));
 				}
 			}
 			for (long Zgid : grp_usrID.keySet()) {
@@ -2023,12 +2023,12 @@ public class GroupAPIRestProtoImpl extends Cacheable implements GroupInternalAPI
 			if (zaid == null) {
 				return null;
 			}
-			AccountsProto.Account.Group g = (AccountsProto.Account.Group) RestProtoUtil.GET(Accounts.getGroupURI(zaid, ZGID));
+			AccountsProto.Account.Group g = RestProtoUtil.GET(Accounts.getGroupURI(zaid, ZGID));
 			if (g == null) {
 				return null;
 			}
 			Accounts.GroupMemberURI guri = Accounts.getGroupMemberURI(zaid, ZGID).getQueryString().setCriteria(new Criteria(Accounts.RESOURCE.GROUPMEMBER.ZUID, Criteria.Comparator.IN, ZUIDs)).build();
-			AccountsProto.Account.Group.GroupMember[] gms = (AccountsProto.Account.Group.GroupMember[]) RestProtoUtil.getAllMessages(guri);
+			AccountsProto.Account.Group.GroupMember[] gms = RestProtoUtil.getAllMessages(guri);
 			if (gms == null) {
 				return null;
 			}
@@ -2073,7 +2073,7 @@ public class GroupAPIRestProtoImpl extends Cacheable implements GroupInternalAPI
 				return null;
 			}
 			Accounts.ParentGroupURI pguri = Accounts.getParentGroupURI(zaid, zgid);
-			AccountsProto.Account.Group.ParentGroup[] parentGrps = (AccountsProto.Account.Group.ParentGroup[]) RestProtoUtil.GETS(pguri);
+			AccountsProto.Account.Group.ParentGroup[] parentGrps = RestProtoUtil.GETS(pguri);
 			if (parentGrps == null) {
 				return null;
 			}
@@ -2085,7 +2085,7 @@ public class GroupAPIRestProtoImpl extends Cacheable implements GroupInternalAPI
 			for (AccountsProto.Account.Group.ParentGroup pGrp : parentGrps) {
 				String ZAID = RestProtoUtil.getZAIDFromZGID(pGrp.getParentZgid());
 				if (ZAID != null) {
-					AccountsProto.Account.Group g = (AccountsProto.Account.Group) RestProtoUtil.GET(Accounts.getGroupURI(ZAID, pGrp.getParentZgid()));
+					AccountsProto.Account.Group g = RestProtoUtil.GET(Accounts.getGroupURI(ZAID, pGrp.getParentZgid()));
 					if (g != null) {
 						l.add(ProtoToZliteUtil.toGroup(g));
 					}
@@ -2163,7 +2163,7 @@ public class GroupAPIRestProtoImpl extends Cacheable implements GroupInternalAPI
 
 		Group g = Util.GROUPAPI.getGroup(ZGID);
 		if (g != null) {
-			AccountsProto.Account.Group.GroupProperties grpProp = (AccountsProto.Account.Group.GroupProperties) RestProtoUtil.GET(Accounts.getGroupPropertiesURI(zaid, zgid, propName));
+			AccountsProto.Account.Group.GroupProperties grpProp = RestProtoUtil.GET(Accounts.getGroupPropertiesURI(zaid, zgid, propName));
 			if (grpProp != null) {
 				return grpProp.getPropValue();
 			}

@@ -191,7 +191,7 @@ public class ServiceAPIRestProtoImpl implements ServiceInternalAPI {
      */
     private static synchronized void initServices() throws IAMException {
         Map<String, Service> cacheMap = null;
-        AppResourceProto.App[] apps = (AppResourceProto.App[]) RestProtoUtil.getAllMessages(AppResource.getAppURI());
+        AppResourceProto.App[] apps = RestProtoUtil.getAllMessages(AppResource.getAppURI());
         // A null answer from the app resource leaves the previous cache in place instead of
         // emptying it.
         if(apps == null) {
@@ -241,7 +241,7 @@ public class ServiceAPIRestProtoImpl implements ServiceInternalAPI {
     public Role getRole(int roleId) {
         try {
             LOGGER.log(Level.FINE, "Util.roleCache {0}", Util.getRoleCache());
-            return (Role) Util.getRoleCache().get(String.valueOf(roleId));
+            return Util.getRoleCache().get(String.valueOf(roleId));
         } catch(Exception e) {
             LOGGER.log(Level.WARNING, null, e);
         }
@@ -314,7 +314,7 @@ public class ServiceAPIRestProtoImpl implements ServiceInternalAPI {
     public boolean updateService(int serviceId, String serviceName, String displayName, String serDesc, String url, String homePage, boolean allowRegistration, boolean autoRegistration, boolean isPublic, boolean isLoginNameNeeded, int serviceType,String roUrl, int orgModel, int orgType, int serviceOrgType, int appAccOrgType,String app_code,String internalServer,int serviceValue) throws IAMException {
          AppResource.AppURI auri=AppResource.getAppURI();
          auri.setQueryString(auri.getQueryString().setCriteria(new Criteria(AppResource.RESOURCE.APP.APP_ID, Integer.valueOf(serviceId))));
-         AppResourceProto.App app = (AppResourceProto.App) RestProtoUtil.GET(auri);
+         AppResourceProto.App app = RestProtoUtil.GET(auri);
          // A service id that matches no app makes the update return false before anything is
          // written.
          if(app==null){
@@ -358,13 +358,13 @@ public class ServiceAPIRestProtoImpl implements ServiceInternalAPI {
         }
         // Each configuration is read before it is written, so entries that already hold the wanted
         // value are not rewritten. When a feature is switched off, its stored entries are deleted.
-        AppResourceProto.App.Configuration soidConf = (AppResourceProto.App.Configuration) RestProtoUtil.GET(AppResource.getConfigurationURI(serviceName, "soid.service"));
+        AppResourceProto.App.Configuration soidConf = RestProtoUtil.GET(AppResource.getConfigurationURI(serviceName, "soid.service"));
         if(isSorg) {
             String confValue = isMultiAccount ? "multiple" : "single";
             if(soidConf == null || !confValue.equals(soidConf.getConfigValue())) {
                 RestProtoUtil.POSTonPUT(AppResource.getConfigurationURI(serviceName, "soid.service"), AppResourceProto.App.Configuration.newBuilder().setConfigName("soid.service").setConfigValue(confValue).build());
             }
-            AppResourceProto.App.Configuration soidTypeConf = (AppResourceProto.App.Configuration) RestProtoUtil.GET(AppResource.getConfigurationURI(serviceName, "soid.groupname"));
+            AppResourceProto.App.Configuration soidTypeConf = RestProtoUtil.GET(AppResource.getConfigurationURI(serviceName, "soid.groupname"));
             if(serviceOrgType != -1) {
                 AccountsConstants.ServiceOrgType sorgType = AccountsConstants.ServiceOrgType.valueOf(serviceOrgType,true);
                 if(sorgType != null) {
@@ -379,7 +379,7 @@ public class ServiceAPIRestProtoImpl implements ServiceInternalAPI {
             RestProtoUtil.DELETE(AppResource.getConfigurationURI(serviceName, "soid.service"));
             RestProtoUtil.DELETE(AppResource.getConfigurationURI(serviceName, "soid.groupname"));
         }
-        AppResourceProto.App.Configuration appConf = (AppResourceProto.App.Configuration) RestProtoUtil.GET(AppResource.getConfigurationURI(serviceName, "appaccount.enabled"));
+        AppResourceProto.App.Configuration appConf = RestProtoUtil.GET(AppResource.getConfigurationURI(serviceName, "appaccount.enabled"));
         if(isAppAccount) {
             if(appConf == null || !"true".equals(appConf.getConfigValue())) {
                 RestProtoUtil.POSTonPUT(AppResource.getConfigurationURI(serviceName, "appaccount.enabled"), AppResourceProto.App.Configuration.newBuilder().setConfigName("appaccount.enabled").setConfigValue("true").build());
@@ -389,7 +389,7 @@ public class ServiceAPIRestProtoImpl implements ServiceInternalAPI {
             // whenever the model is MULTIPLE.
             AppResourceProto.App.Configuration appMultiConf = null;
             if(appConf != null) {
-                appMultiConf = (AppResourceProto.App.Configuration) RestProtoUtil.GET(AppResource.getConfigurationURI(serviceName, "appaccount.type"));
+                appMultiConf = RestProtoUtil.GET(AppResource.getConfigurationURI(serviceName, "appaccount.type"));
             }
             if(isMultiAccount) {
                 if(appMultiConf == null || !"multiple".equalsIgnoreCase(appMultiConf.getConfigValue())) {
@@ -398,7 +398,7 @@ public class ServiceAPIRestProtoImpl implements ServiceInternalAPI {
             } else if(appMultiConf != null) {
                 RestProtoUtil.DELETE(AppResource.getConfigurationURI(serviceName, "appaccount.type"));
             }
-            AppResourceProto.App.Configuration soidTypeConf = (AppResourceProto.App.Configuration) RestProtoUtil.GET(AppResource.getConfigurationURI(serviceName, "appaccount.groupname"));
+            AppResourceProto.App.Configuration soidTypeConf = RestProtoUtil.GET(AppResource.getConfigurationURI(serviceName, "appaccount.groupname"));
             if(appAccOrgType != -1) {
                 AccountsConstants.OrgType sorgType = AccountsConstants.OrgType.valueOf(appAccOrgType,true);
                 if(sorgType != null) {
@@ -418,7 +418,7 @@ public class ServiceAPIRestProtoImpl implements ServiceInternalAPI {
         
         // iam.internal.server is only written when the value differs. It is never deleted, so an
         // empty internalServer leaves the stored value as it is.
-        AppResourceProto.App.Configuration conf = (AppResourceProto.App.Configuration) RestProtoUtil.GET(AppResource.getConfigurationURI(serviceName, "iam.internal.server"));
+        AppResourceProto.App.Configuration conf = RestProtoUtil.GET(AppResource.getConfigurationURI(serviceName, "iam.internal.server"));
         if(Util.isValid(internalServer)){
             if(conf==null || (conf!=null && !conf.getConfigValue().equals(internalServer)))
             {
@@ -868,7 +868,7 @@ public class ServiceAPIRestProtoImpl implements ServiceInternalAPI {
      public Collection<Role> getAllServiceRoles(String currentServiceName,int orgType) throws IAMException{
         String orgSerName=ProtoUtil.getServiceNameByType(orgType);
         Collection<Role> reRoles=new ArrayList<>();
-        AppResourceProto.App.Role[] roles=(AppResourceProto.App.Role[])RestProtoUtil.GETS(AppResource.getRoleURI(orgSerName));
+        AppResourceProto.App.Role[] roles=RestProtoUtil.GETS(AppResource.getRoleURI(orgSerName));
         if(roles!=null){
             for(AppResourceProto.App.Role r:roles){
                 Role ir=ProtoToZliteUtil.toRole(r,1);
@@ -878,7 +878,7 @@ public class ServiceAPIRestProtoImpl implements ServiceInternalAPI {
             }
         }
         if(currentServiceName!=null && !currentServiceName.equalsIgnoreCase(orgSerName) && "true".equals(AccountsConfiguration.getConfiguration("is.common.development.mode", "false"))){
-            AppResourceProto.App.Role[] devRoles=(AppResourceProto.App.Role[])RestProtoUtil.GETS(AppResource.getRoleURI(currentServiceName));
+            AppResourceProto.App.Role[] devRoles=RestProtoUtil.GETS(AppResource.getRoleURI(currentServiceName));
             if(devRoles!=null){
                 for(AppResourceProto.App.Role r:devRoles){
                     Role ir=ProtoToZliteUtil.toRole(r,0);
@@ -900,7 +900,7 @@ public class ServiceAPIRestProtoImpl implements ServiceInternalAPI {
         {
             Service serv=serviceCache.get(serviceName.toLowerCase());
             if(serv!=null){
-                AppResourceProto.App.AppKeyStore aks=(AppResourceProto.App.AppKeyStore)RestProtoUtil.GET(AppResource.getAppKeyStoreURI(serviceName, keyLabel));
+                AppResourceProto.App.AppKeyStore aks=RestProtoUtil.GET(AppResource.getAppKeyStoreURI(serviceName, keyLabel));
                 if (aks!=null) {
                     return aks.getPublicKey();
                 }
