@@ -145,11 +145,11 @@ public class DCLUtil {
 	}
 
 	/** Whether the email's domain is in the setting dcl.blocked.email.domains (comma list): domains not served by this DC. */
-	public static boolean isBlockedEmailDomain(String domain) {
-		if (domain == null) {
+	public static boolean isBlockedEmailDomain(String email) {
+		if (email == null) {
 			return false;
 		}
-		String emailDomain = domain.substring(domain.lastIndexOf('@') + 1);
+		String emailDomain = email.substring(email.lastIndexOf('@') + 1);
 		for (String blocked : AccountsConfiguration.getConfiguration("dcl.blocked.email.domains", "").split(",")) {
 			if (!blocked.trim().isEmpty() && blocked.trim().equalsIgnoreCase(emailDomain)) {
 				return true;

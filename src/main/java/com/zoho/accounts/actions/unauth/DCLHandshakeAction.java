@@ -70,7 +70,7 @@ public class DCLHandshakeAction extends ZohoActionSupport
             if(stateParamJson != null)
             {
                 String secretfromCook = stateParamJson.getString("secret");
-                String statefromParam = (String) request.getParameter("state");
+                String statefromParam = request.getParameter("state");
                 
                 if(!Util.isValid(secretfromCook) || !Util.isValid(statefromParam) || !(secretfromCook.equals(statefromParam)))
                 {
@@ -491,7 +491,7 @@ public class DCLHandshakeAction extends ZohoActionSupport
     private void showErrorPage() throws ServletException, IOException 
     {
         cleanupState(IAMUtil.getCurrentRequest());
-        request.setAttribute("ERROR_MESSAGE", FSConsumerUtil.getErrorMessage(2, request, AccountsConstants.IdentityProvider.GAPPS.getDomain() ));
+        request.setAttribute("ERROR_MESSAGE", FSConsumerUtil.getErrorMessage(FSConsumerUtil.UNAUTHORIZED_REQUEST, request, AccountsConstants.IdentityProvider.GAPPS.getDomain() ));
         request.getServletContext().getRequestDispatcher("/ui/unauth/openiderror.jsp").forward(request, response);
     }
 }

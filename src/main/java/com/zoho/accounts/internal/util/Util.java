@@ -378,7 +378,7 @@ public class Util {
 				LOGGER.log(Level.INFO,"Ordered List of Files available : {0}",f.getName());
 				List<File> orderedFiles = getOrderedFileList(f.getAbsolutePath(),f.getParentFile().getAbsolutePath());
 				if(orderedFiles != null){
-					files = (File[])orderedFiles.toArray(new File[0]);
+					files = orderedFiles.toArray(new File[0]);
 				}
 			}
 		}
@@ -454,7 +454,7 @@ public class Util {
 	private static void initApps()
 	{
 		try {
-			AppResourceProto.App[] apps = (AppResourceProto.App[]) RestProtoUtil.getAllMessages(AppResource.getAppURI());
+			AppResourceProto.App[] apps = RestProtoUtil.getAllMessages(AppResource.getAppURI());
 			if(apps !=null)
 			{
 				CaseInsensitiveKeyMap<String,AppResourceProto.App> map = new CaseInsensitiveKeyMap<String,AppResourceProto.App>(apps.length);
@@ -485,8 +485,7 @@ public class Util {
 			initApps();
 		}
 
-		AppResourceProto.App app = appMap != null ? appMap.get(appName) : null;
-		return app;
+		return appMap != null ? appMap.get(appName) : null;
 	}
 	
 	public static Collection<AppResourceProto.App> getAllApps()
@@ -502,7 +501,7 @@ public class Util {
 	{
 		try 
 		{
-			AppResourceProto.App[] apps = (AppResourceProto.App[]) RestProtoUtil.getAllMessages(AppResource.getAppURI());
+			AppResourceProto.App[] apps = RestProtoUtil.getAllMessages(AppResource.getAppURI());
 			if(apps!=null && apps.length>0)
 			{
 				List<String> serviceDomains = new ArrayList<String>(apps.length);
@@ -744,13 +743,13 @@ public class Util {
 					if(job.has("Listner"))
 					{
 						try{
-							JSONArray skjarr = job.getJSONArray("Listner");
-							for(int j=0;j<skjarr.length();j++)
+							JSONArray listenerArr = job.getJSONArray("Listner");
+							for(int j=0;j<listenerArr.length();j++)
 							{
 								try{
-									SystemResourceProto.Listener.Builder sk	=	SystemResourceProto.Listener.newBuilder();
-									JsonFormat.merge(skjarr.getString(j), sk);
-									SystemResource.getListenerURI(sk.getName()).POSTONPUT(sk.build());
+									SystemResourceProto.Listener.Builder listener	=	SystemResourceProto.Listener.newBuilder();
+									JsonFormat.merge(listenerArr.getString(j), listener);
+									SystemResource.getListenerURI(listener.getName()).POSTONPUT(listener.build());
 								}
 								catch(Exception e){
 									LOGGER.log(Level.WARNING,null,e);
@@ -1432,7 +1431,7 @@ public class Util {
     
     public static void reinitSecurityFilterProperties() throws Exception
     {
-    	String webapps = (String)AccountsConfiguration.getConfiguration("reinit.webapps", "ROOT");
+    	String webapps = AccountsConfiguration.getConfiguration("reinit.webapps", "ROOT");
     	LOGGER.log(Level.INFO, "@@@ Reinitialize security filter props for webapps \"{0}\"", webapps);
     	SecurityFilterProperties secFilterProps = SecurityFilterProperties.getInstance(webapps);
     	if(secFilterProps != null)
@@ -1900,13 +1899,13 @@ public class Util {
   				String tzId= com.adventnet.iam.internal.Util.countryToTimeZone(countryCode);
   				if(tzId!= null)
   				{
-  					ArrayList<String> fileList = new ArrayList<String>(Arrays.asList(tzId.split(",")));
+  					ArrayList<String> timeZoneIds = new ArrayList<String>(Arrays.asList(tzId.split(",")));
 					
-					if(fileList.size() > 0)
+					if(timeZoneIds.size() > 0)
 					{
 						TreeMap<Integer,TimeZone> timeZoneMap = new TreeMap<Integer,TimeZone>();
 
-						for(String s: fileList ){
+						for(String s: timeZoneIds ){
 							s = s.trim();
 							timeZoneMap.put(TimeZone.getTimeZone(s).getRawOffset(),TimeZone.getTimeZone(s));
 						}
@@ -2183,8 +2182,7 @@ public class Util {
   	public static String getDigestBDTFromTokenPair(String rawAdt,String bdtToken)
   	{
     	try{
-	  		String digestBDToken = CodecUtil.sha512Hex(new String[] { rawAdt, bdtToken });
-	  		return digestBDToken;
+	  		return CodecUtil.sha512Hex(new String[] { rawAdt, bdtToken });
     	}
     	catch(Exception e){
     		LOGGER.log(Level.WARNING,"@@@@TOKENPAIR: Exception while getting digest bdt from token pairr ", e);
@@ -2464,7 +2462,7 @@ public class Util {
 		try
 		{
 			HashMap<String,HashMap<Long,String>> tempServiceOperationIdNameMap = new HashMap<String,HashMap<Long,String>>();
-			AppResourceProto.App.AppOperations[] operations = (AppResourceProto.App.AppOperations[]) RestProtoUtil.getAllMessages(AppResource.getAppOperationsURI("_@DOUBLE_SLASH@"));
+			AppResourceProto.App.AppOperations[] operations = RestProtoUtil.getAllMessages(AppResource.getAppOperationsURI("_@DOUBLE_SLASH@"));
 			
 			if(operations != null) {
 				for(AppResourceProto.App.AppOperations operation : operations ) {
