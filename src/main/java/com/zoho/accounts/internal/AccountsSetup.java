@@ -40,7 +40,6 @@ import com.zoho.iam2.rest.ServiceAPIRestProtoImpl;
 import com.zoho.iam2.rest.ServiceOrgAPIRestProtoImpl;
 import com.zoho.iam2.rest.UserAPIRestProtoImpl;
 import com.zoho.resource.RESTProperties;
-import com.zoho.resource.Transferer;
 import com.zoho.resource.cluster.RedisNode;
 import com.zoho.resource.internal.CacheStorageTransferer;
 import com.zoho.resource.redis.JedisPoolUtil;
@@ -215,7 +214,7 @@ public class AccountsSetup implements ServletContextListener {
 	public void setRedisPrimaryCacheStorage() throws Exception {
 		RESTProperties rp = RESTProperties.getInstance("Accounts");
 		rp.setRedisCacheEnabled(true);
-		rp.setLocalTransferer((Transferer) CacheStorageTransferer.getNewInstance());
+		rp.setLocalTransferer(CacheStorageTransferer.getNewInstance());
 	}
 
 	/** Loads the EAR master key, making it when the store has none. */

@@ -57,8 +57,7 @@ public class Authenticator {
 			// -1: no idle sign-out, as the validated ticket reports it
 			UserAllDomainsToken.UserTokenPairDetails.Builder tpd = UserAllDomainsToken.UserTokenPairDetails.newBuilder().setDetails(details.toString())
 					.setIdleSessionTimeout(idleTimeout > 0 ? idleTimeout : -1);
-			long zuidLong = Long.parseLong(zuid);
-			Accounts.getUserTokenPairDetailsURI(zaid, zuidLong, digestAdt).POSTONPUT(tpd.build());
+			Accounts.getUserTokenPairDetailsURI(zaid, Long.parseLong(zuid), digestAdt).POSTONPUT(tpd.build());
 			UserAllDomainsToken.UserBaseDomainToken.Builder bdt = UserAllDomainsToken.UserBaseDomainToken.newBuilder()
 					.setBaseDomainToken(com.zoho.accounts.internal.util.Util.getDigestBDTFromTokenPair(digestAdt, rawBdt));
 			if (params.domain != null) {

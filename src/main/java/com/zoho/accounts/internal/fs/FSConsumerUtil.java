@@ -619,15 +619,15 @@ public class FSConsumerUtil {
 			if (emailsList != null && emailsList.getLength() > 0) {
 				Node nNode;
 				for (int iterator = 0; iterator < emailsList.getLength(); iterator++) {
-					Element position = (Element) emailsList.item(iterator);
-					if (position.getNodeType() == Node.ELEMENT_NODE) {
-						nNode = position.getElementsByTagName("primary").item(0);
+					Element emailEntry = (Element) emailsList.item(iterator);
+					if (emailEntry.getNodeType() == Node.ELEMENT_NODE) {
+						nNode = emailEntry.getElementsByTagName("primary").item(0);
 						boolean isPrimary = false;
 						if (nNode != null) {
 							isPrimary = Boolean.parseBoolean(nNode.getTextContent());
 						}
 						if (isPrimary) {
-							Element email = (Element) position.getElementsByTagName("handle").item(0);
+							Element email = (Element) emailEntry.getElementsByTagName("handle").item(0);
 							if (email != null && Util.isValid(email.getTextContent())) {
 								dataMap.put(OAUTH_EMAIL_ID, email.getTextContent());
 							}
@@ -788,8 +788,7 @@ public class FSConsumerUtil {
 		if(request.getAttribute("TWITTER_reauth") != null && Boolean.valueOf(String.valueOf(request.getAttribute("TWITTER_reauth")))){
 			uri ="/twitter/relogin/oauthcallback";
 		}
-		String oauthResponseUrl = Util.getIAMURL() + request.getContextPath() + uri;
-		return oauthResponseUrl;
+		return Util.getIAMURL() + request.getContextPath() + uri;
 	}
 
 	/**
@@ -842,36 +841,36 @@ public class FSConsumerUtil {
 		}
 		String inputEmail = userDetails.get(FSConsumerUtil.OAUTH_EMAIL_ID);
 		String openId = userDetails.get(FSConsumerUtil.OAUTH_USER_ID);
-		AgentResourceProto.ZAID.ZUID.SystemOpenId obj = OpenIDUtil.getOpenId(openId);
+		AgentResourceProto.ZAID.ZUID.SystemOpenId existingOpenId = OpenIDUtil.getOpenId(openId);
 		String tenantId = userDetails.get(FSConsumerUtil.OAUTH_TENANT_ID);
 		AccountsConstants.IdentityProvider idProviderConstants = impl.getIdentityProvider();		
 		AccountsProto.Account.User protouser = null;
-		if (obj == null  && IAMUtil.isValid(tenantId)) {
+		if (existingOpenId == null  && IAMUtil.isValid(tenantId)) {
 			protouser = OpenIDUtil.updateOpenIdDetails(inputEmail, openId, tenantId,userDetails.get(FSConsumerUtil.OAUTH_FIRST_NAME), null, userDetails.get(FSConsumerUtil.OAUTH_LAST_NAME), idProviderConstants.dbValue());
 			return protouser;
 		}
 		else {
 			//Update the userid present for the WECHAT's openid
-			if(obj == null && AccountsConstants.IdentityProvider.WECHAT == idProviderConstants) {
+			if(existingOpenId == null && AccountsConstants.IdentityProvider.WECHAT == idProviderConstants) {
 				AgentResourceProto.ZAID.ZUID.SystemOpenId update = OpenIDUtil.getOpenId(userDetails.get(FSConsumerUtil.OAUTH_OPEN_ID));
 				if(update != null) {
 					CSPersistenceAPIImpl.updateOpenId(update.getOpenId(), userDetails.get(FSConsumerUtil.OAUTH_USER_ID), new StringBuilder().append( userDetails.get(FSConsumerUtil.OAUTH_USER_ID) ).append( '@' ).append( idProviderConstants.name() ).append( FSConsumerUtil.OPENID_SUFFIX ).append( ".com" ).toString(), update.getParent().getZaid(), update.getZuid(), idProviderConstants.dbValue());
-					obj = OpenIDUtil.getOpenId(userDetails.get(FSConsumerUtil.OAUTH_USER_ID));
+					existingOpenId = OpenIDUtil.getOpenId(userDetails.get(FSConsumerUtil.OAUTH_USER_ID));
 				}
 			}
 			// An openid registered under a different identity provider does not match here and
 			// falls through.
-			if (obj != null && obj.getIdp() == idProviderConstants.dbValue()) {
+			if (existingOpenId != null && existingOpenId.getIdp() == idProviderConstants.dbValue()) {
 				// Users whose org disallows third-party sign-in are stopped with U141 before any
 				// email update or migration.
-				if(obj != null && !Util.AUTHAPI.isUserAllowed(IAMUtil.getLong(obj.getZuid()), "ENABLED_THIRDPARTY_SIGNIN")) {
-					throw new IAMException(IAMException.IAMErrorCode.U141, obj.getParent().getZaid());
+				if(existingOpenId != null && !Util.AUTHAPI.isUserAllowed(IAMUtil.getLong(existingOpenId.getZuid()), "ENABLED_THIRDPARTY_SIGNIN")) {
+					throw new IAMException(IAMException.IAMErrorCode.U141, existingOpenId.getParent().getZaid());
 				}
 				if(Util.isValid(inputEmail)) {
-					protouser = OpenIDUtil.updateOpenIDEmail(obj.getParent().getZaid(),obj.getZuid(),inputEmail,obj.getEmailId(),userDetails.get(FSConsumerUtil.OAUTH_USER_ID), idProviderConstants.dbValue());
+					protouser = OpenIDUtil.updateOpenIDEmail(existingOpenId.getParent().getZaid(),existingOpenId.getZuid(),inputEmail,existingOpenId.getEmailId(),userDetails.get(FSConsumerUtil.OAUTH_USER_ID), idProviderConstants.dbValue());
 				}
 				else {
-					protouser = OpenIDUtil.getUserWithSubResource(obj.getParent().getZaid(), obj.getZuid());
+					protouser = OpenIDUtil.getUserWithSubResource(existingOpenId.getParent().getZaid(), existingOpenId.getZuid());
 				}
 				// A user who belongs to another org than the requested zaid is migrated into it.
 				// Migration failures surface as Z101.
@@ -885,7 +884,7 @@ public class FSConsumerUtil {
 				}
 				return protouser;
 			}
-			else if(obj == null && AccountsConfiguration.ENABLE_USERNAME_CHECK_IN_BAIHUI_FS.toBooleanValue() ) {
+			else if(existingOpenId == null && AccountsConfiguration.ENABLE_USERNAME_CHECK_IN_BAIHUI_FS.toBooleanValue() ) {
 				String username = userDetails.get(FSConsumerUtil.OAUTH_USERNAME);
 				if(Util.isValid(username)) {
 					// Username conflict form is username + "_OAUTH_" + provider, e.g. "u1" with
@@ -943,7 +942,7 @@ public class FSConsumerUtil {
 		String servicename = tokenDetails.optString("servicename", "");
 		String serviceurl = tokenDetails.optString("serviceurl");
 		String inputEmail = userDetails.get(FSConsumerUtil.OAUTH_EMAIL_ID);
-		AgentResourceProto.ZAID.ZUID.SystemOpenId obj = OpenIDUtil.getOpenId(userDetails.get(FSConsumerUtil.OAUTH_USER_ID));
+		AgentResourceProto.ZAID.ZUID.SystemOpenId existingOpenId = OpenIDUtil.getOpenId(userDetails.get(FSConsumerUtil.OAUTH_USER_ID));
 		AccountsConstants.IdentityProvider idProviderConstants = impl.getIdentityProvider();
 
 		if(!Util.isValid(inputEmail) && AccountsInternalConst.OAuth1ProviderConstants.TWITTER.name().equals(userDetails.get(FSConsumerUtil.OAUTH_PROVIDER))) {
@@ -969,7 +968,7 @@ public class FSConsumerUtil {
 			 // SAML-enabled users may sign in federated only when their auth domain policy
 			 // ALLOW_FEDERATED_SIGNIN_FOR_SAML_USERS is "true". Otherwise they get the SAML error
 			 // page.
-			 AccountsProto.Account.AuthDomain.AuthDomainPolicy authDomainPolicy = (AccountsProto.Account.AuthDomain.AuthDomainPolicy)RestProtoUtil.GET(Accounts.getAuthDomainPolicyURI(usr.getZaid(), saml.getParent().getDomainName(),"ALLOW_FEDERATED_SIGNIN_FOR_SAML_USERS")); 
+			 AccountsProto.Account.AuthDomain.AuthDomainPolicy authDomainPolicy = RestProtoUtil.GET(Accounts.getAuthDomainPolicyURI(usr.getZaid(), saml.getParent().getDomainName(),"ALLOW_FEDERATED_SIGNIN_FOR_SAML_USERS")); 
 			 if( authDomainPolicy == null || !"true".equalsIgnoreCase(authDomainPolicy.getPolicyValue())){
 			 	LOGGER.log(Level.WARNING,"Exception occured while Saml user comming via Federated Sign-in" +inputEmail);
 			 	request.setAttribute("ERROR_MESSAGE", Util.getI18NMsg(request, "IAM.SAML.USER.COMING.VIA.FEDERATED.SIGNIN"));
@@ -995,7 +994,7 @@ public class FSConsumerUtil {
 				}
 			}
 		}
-		if(obj != null && obj.getIdp() == idProviderConstants.dbValue()){
+		if(existingOpenId != null && existingOpenId.getIdp() == idProviderConstants.dbValue()){
 			if(user != null) {
 				return getReturnURL(request, response, user, servicename, serviceurl, context, idProviderConstants, userDetails.get(OAUTH_TENANT_ID), reAuth);
 				}
@@ -1382,8 +1381,8 @@ public class FSConsumerUtil {
 			String OpenID = openIdDetails.get(FSConsumerUtil.OAUTH_USER_ID);
 			AccountsConstants.IdentityProvider idProviderConstants = impl.getIdentityProvider();
 			if(OpenID != null) {
-				AgentResourceProto.ZAID.ZUID.SystemOpenId obj = OpenIDUtil.getOpenId(OpenID);
-				if (obj == null) 
+				AgentResourceProto.ZAID.ZUID.SystemOpenId existingOpenId = OpenIDUtil.getOpenId(OpenID);
+				if (existingOpenId == null) 
 				{
 					String email = openIdDetails.get(FSConsumerUtil.OAUTH_EMAIL_ID);
 					if( email == null ){
@@ -1480,8 +1479,7 @@ public class FSConsumerUtil {
 	}
 
 	private static String setFSData(String userData, HttpServletRequest request) throws IAMException{
-		String tmpTicket = CSPersistenceAPIImpl.generateTempToken(request, null, userData, true,Util.getTempTokenValidity(), AccountsConstants.TokenType.fs.name());
-		return tmpTicket;
+		return CSPersistenceAPIImpl.generateTempToken(request, null, userData, true,Util.getTempTokenValidity(), AccountsConstants.TokenType.fs.name());
 	}
 
 	private static void updateFSData(String digest, String data) throws IAMException {
