@@ -184,7 +184,7 @@ public class CSPersistenceAPIImpl  {
     {		
         // This always holds exactly one map, for the one key asked for.
         List<Map> list=new ArrayList<>(1);	
-        AccountsProto.Account.SecretKey secretKey=(AccountsProto.Account.SecretKey) RestProtoUtil.GET(Accounts.getSecretKeyURI(ProtoUtil.getDefaultZAID(), key));
+        AccountsProto.Account.SecretKey secretKey=RestProtoUtil.GET(Accounts.getSecretKeyURI(ProtoUtil.getDefaultZAID(), key));
         list.add(ProtoToZliteUtil.toIAMSecretKeyMap(secretKey));
         return list;
     }
@@ -196,7 +196,7 @@ public class CSPersistenceAPIImpl  {
      */	
     public static List<Map> getAllSecretKeys() throws Exception
     {
-        AccountsProto.Account.SecretKey[] secretkeys=(AccountsProto.Account.SecretKey[]) RestProtoUtil.GETS(Accounts.getSecretKeyURI(ProtoUtil.getDefaultZAID()));
+        AccountsProto.Account.SecretKey[] secretkeys=RestProtoUtil.GETS(Accounts.getSecretKeyURI(ProtoUtil.getDefaultZAID()));
         // No keys, or a null response, gives null rather than an empty list, so callers must check
         // for null.
         if(secretkeys!=null && secretkeys.length>=1)
@@ -245,7 +245,7 @@ public class CSPersistenceAPIImpl  {
 	public static SystemResourceProto.Listener getListener(String listenerId) throws IAMException {
         // A null id returns null without any REST call.
         if(listenerId != null) {
-            return (SystemResourceProto.Listener) RestProtoUtil.GET(SystemResource.getListenerURI(listenerId));
+            return RestProtoUtil.GET(SystemResource.getListenerURI(listenerId));
         }
         return null;
     }
@@ -327,8 +327,7 @@ public class CSPersistenceAPIImpl  {
 	public static AccountsProto.Account.AuthDomain.OpenId[] getOpenIdByZuid(long zuid) throws Exception
 	{
 		String zaid = RestProtoUtil.getZAIDFromZUID(zuid);
-		AccountsProto.Account.AuthDomain.OpenId[] syss = Accounts.getOpenIdURI(zaid, AccountsConstants.DEFAULT_AUTH_DOMAIN_NAME).getQueryString().setCriteria(new Criteria(Accounts.RESOURCE.OPENID.ZUID, zuid)).build().GETS();
-		return syss;		
+		return Accounts.getOpenIdURI(zaid, AccountsConstants.DEFAULT_AUTH_DOMAIN_NAME).getQueryString().setCriteria(new Criteria(Accounts.RESOURCE.OPENID.ZUID, zuid)).build().GETS();
 	}
 	
 	// OPEN ID End
@@ -352,7 +351,7 @@ public class CSPersistenceAPIImpl  {
 	{
     	SystemResource.PartnerURI partneruri = SystemResource.getPartnerURI(domain);
 		
-		SystemResourceProto.Partner partner = (SystemResourceProto.Partner) RestProtoUtil.GET(partneruri);
+		SystemResourceProto.Partner partner = RestProtoUtil.GET(partneruri);
 		// The fetched record is merged first, so fields not set below keep their stored values.
 		partner = SystemResourceProto.Partner.newBuilder().mergeFrom(partner)
 				.setPartnerDomain(domain)
@@ -441,7 +440,7 @@ public class CSPersistenceAPIImpl  {
                 .getQueryString()
                 .setCriteria(new Criteria(AuditResource.RESOURCE.REGISTRATIONAUDITTEMPLATE.REG_ID, regID).and(new Criteria(AuditResource.RESOURCE.REGISTRATIONAUDITTEMPLATE.REMOTE_IP, remoteIpAddr)))
                 .build();
-        AuditResourceProto.RegistrationAuditTemplate ra = (AuditResourceProto.RegistrationAuditTemplate) RestProtoUtil.GET(rauri);
+        AuditResourceProto.RegistrationAuditTemplate ra = RestProtoUtil.GET(rauri);
         if(ra != null)
         {
             // The builder carries only the incremented count, so the PUT sends that single field.
@@ -728,7 +727,7 @@ public class CSPersistenceAPIImpl  {
 		{
 			String zuid = zuidObj.getZuid();
 			Accounts.UserEmailURI euuri = Accounts.getUserEmailURI(zuidObj.getZaid(), zuid, emailId).getQueryString().setCriteria(new Criteria(Accounts.RESOURCE.USEREMAIL.IS_PRIMARY, 1)).build();
-			AccountsProto.Account.User.UserEmail ue = (AccountsProto.Account.User.UserEmail) RestProtoUtil.GET(euuri);
+			AccountsProto.Account.User.UserEmail ue = RestProtoUtil.GET(euuri);
 			if(ue != null)
 			{
 				ArrayList<Map> list = new ArrayList<>(1);
@@ -817,12 +816,12 @@ public class CSPersistenceAPIImpl  {
         String stmt = CSUtil.getStatement("select.newsletter.subscribed.users"); // No I18N
         if(stmt != null)
 		{
-			Map<String,Map> list = new HashMap<>();
+			Map<String,Map> rowsByZuid = new HashMap<>();
 			ResultTableHandler rth = DBUtil.getResultTable(AccountsService.Space.IAMDB.getValue(), stmt, false, new Object[]{0,true,true});// NO I18N
 			for(Object[] objects : rth.rows)
 			{
 				Map map = rth.convertToMap(objects);
-				list.put((String)map.get("ZUID"), map);
+				rowsByZuid.put((String)map.get("ZUID"), map);
 			}
 			// Closed accounts are added only where the main database has no entry for the ZUID
 			rth = DBUtil.getResultTable(AccountsService.Space.CLOSEDACCOUNT.getValue(), stmt, false, new Object[]{0,true,true});// NO I18N
@@ -830,12 +829,12 @@ public class CSPersistenceAPIImpl  {
 			{
 				Map map = rth.convertToMap(objects);
 				String zuid = (String)map.get("ZUID");
-				if(!list.containsKey(zuid))
+				if(!rowsByZuid.containsKey(zuid))
 				{
-					list.put(zuid, map);
+					rowsByZuid.put(zuid, map);
 				}
 			}
-			return new ArrayList<Map>(list.values());
+			return new ArrayList<Map>(rowsByZuid.values());
 		}
 		return null;
 	}
@@ -908,7 +907,7 @@ public class CSPersistenceAPIImpl  {
 				throw new IAMException(IAMException.IAMErrorCode.U102);
 			} else {
 				long zuid = email.getZUID();
-				AppResourceProto.App app = (AppResourceProto.App) RestProtoUtil.GET(AppResource.getAppURI(servicename));
+				AppResourceProto.App app = RestProtoUtil.GET(AppResource.getAppURI(servicename));
 				if (app == null) {
 					throw new IAMException(IAMException.IAMErrorCode.S101);
 				} else {
@@ -1689,9 +1688,9 @@ public class CSPersistenceAPIImpl  {
         return null;
     }
      
-     public static OrgUPAuthToken addOrgUPAuthToken(long ZUID1,Org org, int validityDays) throws IAMException{
+     public static OrgUPAuthToken addOrgUPAuthToken(long ZUID,Org org, int validityDays) throws IAMException{
         long time=System.currentTimeMillis();
-        String key=ZUID1+""+org.getZOID()+""+org.getOrgContact()+""+org.getScreenName()+""+time;
+        String key=ZUID+""+org.getZOID()+""+org.getOrgContact()+""+org.getScreenName()+""+time;
         // The token input includes the current time, so two calls for the same user and org give
         // different values.
         String authToken= IAMUtil.encrypt(key, String.valueOf(time));
@@ -1703,7 +1702,7 @@ public class CSPersistenceAPIImpl  {
             // stored as the expiry.
             validUpto=time +validityDays*24L*60L*60L*1000L;
         }
-        String zuidStr=String.valueOf(ZUID1);
+        String zuidStr=String.valueOf(ZUID);
         AgentResourceProto.ZAID.ZUID.OrgUPAuthToken oat=AgentResourceProto.ZAID.ZUID.OrgUPAuthToken.newBuilder()
                 .setAuthToken(authToken)
                 .setZuid(zuidStr)
@@ -1712,7 +1711,7 @@ public class CSPersistenceAPIImpl  {
         // The token kept is the resource instance the server returns, not the locally encrypted
         // value, and it is read back so the caller gets the stored record.
         authToken=RestProtoUtil.POST(AgentResource.getOrgUPAuthTokenURI(String.valueOf(org.getZOID()),zuidStr),oat).getResourceInstance();
-        return getOrgUPAuthToken(org.getZOID(), ZUID1, authToken);
+        return getOrgUPAuthToken(org.getZOID(), ZUID, authToken);
     }
      
     public static boolean verifyPassword(User user,String password)
@@ -2155,7 +2154,7 @@ public class CSPersistenceAPIImpl  {
     					return;
     				}
     				long zuid = Long.parseLong(accDigest.getZid());
-    				user = (AccountsProto.Account.User) Accounts.getUserURI(clientAccount.getZaid(), zuid)
+    				user = Accounts.getUserURI(clientAccount.getZaid(), zuid)
     									   .addSubResource(Accounts.RESOURCE.SECURITYQA.table())
     									   .GET();
 				}
@@ -2960,12 +2959,12 @@ public class CSPersistenceAPIImpl  {
             int limit = Util.getRecoveryCodeLimit();
             // The read is capped at the configured recovery-code limit, the same count
             // generateRecoveryCodes creates.
-            AccountsProto.Account.User.RecoveryCode[] recCodes = (AccountsProto.Account.User.RecoveryCode[]) RestProtoUtil.GETS(Accounts.getRecoveryCodeURI(zaid, zuid).getQueryString().setLimit(0,limit).build());
+            AccountsProto.Account.User.RecoveryCode[] recCodes = RestProtoUtil.GETS(Accounts.getRecoveryCodeURI(zaid, zuid).getQueryString().setLimit(0,limit).build());
 
             if(recCodes != null)
             {
                 Map codes = new HashMap(2);
-                StringBuilder sb = new StringBuilder();;
+                StringBuilder sb = new StringBuilder();
                 long createdTime = -1;
                 for (AccountsProto.Account.User.RecoveryCode recCode : recCodes)
                 {
@@ -3040,7 +3039,7 @@ public class CSPersistenceAPIImpl  {
             
             // All stored codes are read and decrypted one by one, because the plain code given by
             // the caller cannot be looked up directly.
-            AccountsProto.Account.User.RecoveryCode[] recCodes = (AccountsProto.Account.User.RecoveryCode[]) RestProtoUtil.GETS(Accounts.getRecoveryCodeURI(zaid, zuid));
+            AccountsProto.Account.User.RecoveryCode[] recCodes = RestProtoUtil.GETS(Accounts.getRecoveryCodeURI(zaid, zuid));
             if(recCodes != null)
             {
                 for (AccountsProto.Account.User.RecoveryCode recCode : recCodes)
@@ -3112,7 +3111,7 @@ public class CSPersistenceAPIImpl  {
             }
             // An app password with the same key label makes this fail with TFA101, so labels stay
             // unique per user.
-            p = (AccountsProto.Account.User.AppPassword) RestProtoUtil.GET(Accounts.getAppPasswordURI( RestProtoUtil.getZAID(user),user.getZUID() ).getQueryString().setCriteria(new Criteria(Accounts.RESOURCE.APPPASSWORD.KEY_LABEL, keyLabel)).build());
+            p = RestProtoUtil.GET(Accounts.getAppPasswordURI( RestProtoUtil.getZAID(user),user.getZUID() ).getQueryString().setCriteria(new Criteria(Accounts.RESOURCE.APPPASSWORD.KEY_LABEL, keyLabel)).build());
             if( p != null )
             {
                 throw new IAMException( IAMException.IAMErrorCode.TFA101 );
@@ -3146,7 +3145,7 @@ public class CSPersistenceAPIImpl  {
         String zuidstr = String.valueOf(zuid);
         String zaid = RestProtoUtil.getZAIDFromZUID(zuidstr);
         
-        AccountsProto.Account.User.AppPassword[] passwords = (AccountsProto.Account.User.AppPassword[]) RestProtoUtil.GETS(Accounts.getAppPasswordURI(zaid, zuid));
+        AccountsProto.Account.User.AppPassword[] passwords = RestProtoUtil.GETS(Accounts.getAppPasswordURI(zaid, zuid));
         if( passwords != null)
         {
             List<Map> labels = new ArrayList();
@@ -3273,8 +3272,7 @@ public class CSPersistenceAPIImpl  {
     public static boolean deleteUserSecretKey( User user ) throws IAMException
     {
     	// The URI carries no key id, unlike the single-key lookup in generateQRBarCode.
-    	boolean deleted = RestProtoUtil.DELETE(Accounts.getUserSecretKeyURI( RestProtoUtil.getZAID(user),user.getZUID() ));
-    	return deleted;
+    	return RestProtoUtil.DELETE(Accounts.getUserSecretKeyURI( RestProtoUtil.getZAID(user),user.getZUID() ));
     }
 
     public static boolean changeTFAPreference(long ZUID, int user_tfa_status, int tfa_pref_option) throws IAMException {
@@ -3300,7 +3298,7 @@ public class CSPersistenceAPIImpl  {
     
     public static String getUserSecretKeyType( User user ) throws IAMException
     {
-        AccountsProto.Account.User.UserSecretKey p = (AccountsProto.Account.User.UserSecretKey)RestProtoUtil.GET(Accounts.getUserSecretKeyURI( RestProtoUtil.getZAID(user),user.getZUID() ));
+        AccountsProto.Account.User.UserSecretKey p = RestProtoUtil.GET(Accounts.getUserSecretKeyURI( RestProtoUtil.getZAID(user),user.getZUID() ));
         if( p != null )
         {
             return p.getType();
@@ -3333,7 +3331,7 @@ public class CSPersistenceAPIImpl  {
 
                 if (encryptedCookie != null && user != null)
                 {
-                    AccountsProto.Account.User.UserSecretKey usk = (AccountsProto.Account.User.UserSecretKey) RestProtoUtil.GET(Accounts.getUserSecretKeyURI(RestProtoUtil.getZAID(user), user.getZUID(), encryptedCookie));
+                    AccountsProto.Account.User.UserSecretKey usk = RestProtoUtil.GET(Accounts.getUserSecretKeyURI(RestProtoUtil.getZAID(user), user.getZUID(), encryptedCookie));
                     if (usk != null)
                     {
                         String uriFormat = "otpauth://totp/%s?secret=%s&period=%s&digits=%s&algorithm=%s&issuer=%s";
@@ -3389,8 +3387,7 @@ public class CSPersistenceAPIImpl  {
         baos.flush();
         byte[] imageInByteArray = baos.toByteArray();
         baos.close();
-        String b64 = DatatypeConverter.printBase64Binary(imageInByteArray);
-        return b64;
+        return DatatypeConverter.printBase64Binary(imageInByteArray);
     }
     
     /**
@@ -3429,8 +3426,7 @@ public class CSPersistenceAPIImpl  {
             int h = 200, w = 200;
             Writer qrcode = new QRCodeWriter();
             BitMatrix matrix = qrcode.encode(code, BarcodeFormat.QR_CODE, w, h);
-            BufferedImage bufferedImage = MatrixToImageWriter.toBufferedImage(matrix);
-            return bufferedImage;
+            return MatrixToImageWriter.toBufferedImage(matrix);
         }
         catch (Exception ex)
         {
@@ -3716,11 +3712,11 @@ public class CSPersistenceAPIImpl  {
 
     public static void addZohoEmailID(User user, String username) throws IAMException {
         try {
-            com.zoho.accounts.AccountsProto.Account.User user1 = Accounts.getUserURI(user.getZaid(), user.getZUID()).addSubResource(Accounts.RESOURCE.SCREENNAME.table()).GET();
-            if(user1==null){
+            com.zoho.accounts.AccountsProto.Account.User protoUser = Accounts.getUserURI(user.getZaid(), user.getZUID()).addSubResource(Accounts.RESOURCE.SCREENNAME.table()).GET();
+            if(protoUser==null){
                 throw new IAMException(IAMException.IAMErrorCode.U101);
             }
-            List<AccountsProto.Account.User.ScreenName> screenNameList = user1.getScreenNameList();
+            List<AccountsProto.Account.User.ScreenName> screenNameList = protoUser.getScreenNameList();
             boolean hasLoginName = false;
             for (AccountsProto.Account.User.ScreenName screenName : screenNameList) {
                 // A user may hold only one Zoho email id; an existing one fails with U105. The new
@@ -3777,7 +3773,7 @@ public class CSPersistenceAPIImpl  {
             // share one audit record.
             String audit_id = "0".equals(tempTicket) ? String.valueOf(UniqueIDGenerator.getNextLongID()) : null;
             if (audit_id == null && BeanProxy.isCacheEnabled()) {
-                audit_id = (String) MemCacheUtil.get(MemCacheConstants.OPTIONAL_POOL, MemCacheConstants.getMfaAuditId(tempTicket));
+                audit_id = MemCacheUtil.get(MemCacheConstants.OPTIONAL_POOL, MemCacheConstants.getMfaAuditId(tempTicket));
                 if (audit_id == null || MemCacheUtil.isNullValue(audit_id)) {
                     audit_id = String.valueOf(UniqueIDGenerator.getNextLongID());
                     // The cached id lives for 5 * 60 * 1000 = 300000 units of the cache's time
@@ -3890,8 +3886,8 @@ public class CSPersistenceAPIImpl  {
             // The OpenID mapping for the address is removed before the address itself. False when
             // the user does not exist or does not own the address.
             deleteOpenIdEmail(ZUID, emailId);
-            com.zoho.accounts.Accounts.UserEmailURI emailuri = Accounts.getUserEmailURI(u.getZaid(), ZUID, emailId);            boolean result = RestProtoUtil.DELETE(emailuri);
-            return result;            
+            com.zoho.accounts.Accounts.UserEmailURI emailuri = Accounts.getUserEmailURI(u.getZaid(), ZUID, emailId);
+            return RestProtoUtil.DELETE(emailuri);            
         }
         return false;
     }
@@ -4027,7 +4023,7 @@ public class CSPersistenceAPIImpl  {
 	{
 		if(zaid != null) 
 		{
-			AppAccount aa = (AppAccount) RestProtoUtil.GET(Accounts.getAppAccountURI(zaid, zaaid));
+			AppAccount aa = RestProtoUtil.GET(Accounts.getAppAccountURI(zaid, zaaid));
 			if(aa == null) {
 				return false;
 			}
@@ -4145,8 +4141,7 @@ public class CSPersistenceAPIImpl  {
 			{
 				// Without a ticket the remote API is not called; the cached domain-level answer is
 				// returned instead.
-				boolean isEmailExistsFromAnyCache = Util.isDomainHostedWithMail(orgDomainStr);
-				return isEmailExistsFromAnyCache;
+				return Util.isDomainHostedWithMail(orgDomainStr);
 			}
 			String params = "email=" + Util.encode(emailID) + "&mode=isemailexist&ticket=" + Util.encode(ticket);
 			int timeout = 5000;
@@ -4212,7 +4207,7 @@ public class CSPersistenceAPIImpl  {
 	public static OrgUPAuthToken getOrgUPAuthToken(String authToken) throws IAMException 
 	{
 		if(authToken != null) {
-			com.zoho.accounts.AgentResourceProto.ZAID.ZUID.OrgUPAuthToken o = (com.zoho.accounts.AgentResourceProto.ZAID.ZUID.OrgUPAuthToken) RestProtoUtil.GET(AgentResource.getOrgUPAuthTokenURI("_@DOUBLE_SLASH@", "_@DOUBLE_SLASH@",authToken));
+			com.zoho.accounts.AgentResourceProto.ZAID.ZUID.OrgUPAuthToken o = RestProtoUtil.GET(AgentResource.getOrgUPAuthTokenURI("_@DOUBLE_SLASH@", "_@DOUBLE_SLASH@",authToken));
 			return ProtoToZliteUtil.toOrgUPAuthToken(o);
 		}
 		return null;
@@ -4223,7 +4218,7 @@ public class CSPersistenceAPIImpl  {
 		if(authToken != null) {
 			String orgId = String.valueOf(ZOID);
 			String userId = String.valueOf(zuid);
-			com.zoho.accounts.AgentResourceProto.ZAID.ZUID.OrgUPAuthToken o = (com.zoho.accounts.AgentResourceProto.ZAID.ZUID.OrgUPAuthToken) RestProtoUtil.GET(AgentResource.getOrgUPAuthTokenURI(orgId, userId, authToken));
+			com.zoho.accounts.AgentResourceProto.ZAID.ZUID.OrgUPAuthToken o = RestProtoUtil.GET(AgentResource.getOrgUPAuthTokenURI(orgId, userId, authToken));
 			return ProtoToZliteUtil.toOrgUPAuthToken(o);
 		}
 		return null;
@@ -4231,7 +4226,7 @@ public class CSPersistenceAPIImpl  {
 	
 	public static long getUserIPID(User user) throws IAMException{
 		if(user != null) {
-			UserAuthorizedIp uaip = (UserAuthorizedIp) RestProtoUtil.GET(Accounts.getUserAuthorizedIpURI(user.getZaid(),Long.valueOf(user.getZUID())));
+			UserAuthorizedIp uaip = RestProtoUtil.GET(Accounts.getUserAuthorizedIpURI(user.getZaid(),Long.valueOf(user.getZUID())));
 			// -1 means the user has no authorized IP entry, and also covers a null user.
 			return uaip == null ? -1 : uaip.getIpid();
 		}
@@ -4302,7 +4297,7 @@ public class CSPersistenceAPIImpl  {
 		if(org == null) {
 			throw new IAMException(IAMErrorCode.O101);
 		}
-		PasswordPolicy passwordPolicy = (PasswordPolicy) RestProtoUtil.GET(Accounts.getPasswordPolicyURI(ZOID, AccountsConstants.DEFAULT_AUTH_DOMAIN_NAME));
+		PasswordPolicy passwordPolicy = RestProtoUtil.GET(Accounts.getPasswordPolicyURI(ZOID, AccountsConstants.DEFAULT_AUTH_DOMAIN_NAME));
 		return isPasswordPolicyMatches(passwordPolicy,password);
 	}
 	
@@ -4389,7 +4384,7 @@ public class CSPersistenceAPIImpl  {
 				return null;
 			}
 			JSONArray jsonArr = new JSONArray();
-			String domainStr = (String)MemCacheUtil.get(MemCacheConstants.TICKET,MemCacheConstants.getIAMTicketBDTDomainsKey(iamTicket));
+			String domainStr = MemCacheUtil.get(MemCacheConstants.TICKET,MemCacheConstants.getIAMTicketBDTDomainsKey(iamTicket));
 			if(domainStr == null || MemCacheUtil.isNullValue(domainStr))
 			{
 				return null;
@@ -4505,7 +4500,7 @@ public class CSPersistenceAPIImpl  {
 
             int scopeID = ProtoUtil.getScopeID(iscScope, serviceName, internal, -1l);
 
-            AgentResourceProto.ZAID.ZUID.ISCTicket iscObj = (AgentResourceProto.ZAID.ZUID.ISCTicket) RestProtoUtil.GET(AgentResource.getISCTicketURI("_@DOUBLE_SLASH@", "_@DOUBLE_SLASH@", iscTicket));
+            AgentResourceProto.ZAID.ZUID.ISCTicket iscObj = RestProtoUtil.GET(AgentResource.getISCTicketURI("_@DOUBLE_SLASH@", "_@DOUBLE_SLASH@", iscTicket));
             // A ticket that cannot be found is still recorded, with -1 as its created time.
             long iscTicketCreatedTime = iscObj != null ? iscObj.getCreatedTime() : -1;
 
@@ -4586,7 +4581,7 @@ public class CSPersistenceAPIImpl  {
         // This is checked again under the lock so that concurrent first calls load the map only
         // once.
         if(serviceNameVsAliasNameCache == null) {
-            AppResourceProto.App[] apps = (AppResourceProto.App[]) RestProtoUtil.getAllMessages(AppResource.getAppURI());
+            AppResourceProto.App[] apps = RestProtoUtil.getAllMessages(AppResource.getAppURI());
             if(apps == null) {
                 return;
             }
@@ -4594,8 +4589,8 @@ public class CSPersistenceAPIImpl  {
             Map<String, String> aliasCache = new HashMap<String, String>();
             for (AppResourceProto.App app : apps) {
                 if(app != null && Util.isValid(app.getAliasName())) {
-                    // Aliases are stored in lower case, so the lookup at 146 ignores case. Apps
-                    // with no alias are left out.
+                    // Aliases are stored in lower case, so the lookup in getServiceNameForAliasName
+                    // ignores case. Apps with no alias are left out.
                     aliasCache.put(app.getAliasName().toLowerCase(),app.getAppName());
                 }
             }
@@ -4676,7 +4671,7 @@ public class CSPersistenceAPIImpl  {
         if (tempToken != null) {
             // Matches only one-time tokens of the given type. AccountsConstants.TokenType.valueOf
             // rejects a name it does not know by throwing.
-            AccountsProto.Account.User.AuthToken at = (AccountsProto.Account.User.AuthToken) RestProtoUtil.GET(RestProtoUtil.getAuthTokenURI(tempToken).getQueryString().setCriteria(new Criteria(Accounts.RESOURCE.AUTHTOKEN.TOKEN_TYPE, AccountsConstants.TokenType.valueOf(tokenType)).and(new Criteria(Accounts.RESOURCE.AUTHTOKEN.IS_ONE_TIME_TOKEN, true))).addSubResource(Accounts.RESOURCE.AUTHTOKENDETAILS.table()).build());
+            AccountsProto.Account.User.AuthToken at = RestProtoUtil.GET(RestProtoUtil.getAuthTokenURI(tempToken).getQueryString().setCriteria(new Criteria(Accounts.RESOURCE.AUTHTOKEN.TOKEN_TYPE, AccountsConstants.TokenType.valueOf(tokenType)).and(new Criteria(Accounts.RESOURCE.AUTHTOKEN.IS_ONE_TIME_TOKEN, true))).addSubResource(Accounts.RESOURCE.AUTHTOKENDETAILS.table()).build());
             if (at != null) {
                 // The validity period is in seconds, while the elapsed time is in milliseconds.
                 // For example, a validity of 300 allows 300,000 ms, so a token created 200 s ago
@@ -4733,7 +4728,7 @@ public class CSPersistenceAPIImpl  {
 
     public static AccountsProto.Account.User.AuthToken getAuthTokenForTokenId(String tokenId, String tokenType, User user) throws IAMException {
         if (tokenId != null) {
-            AccountsProto.Account.User.AuthToken at = (AccountsProto.Account.User.AuthToken) RestProtoUtil.GET(Accounts.getAuthTokenURI(user.getZaid(), user.getZUID()).getQueryString().setCriteria(new Criteria(Accounts.RESOURCE.AUTHTOKEN.TOKEN_ID, tokenId).and(new Criteria(Accounts.RESOURCE.AUTHTOKEN.TOKEN_TYPE, AccountsConstants.TokenType.valueOf(tokenType))).and(new Criteria(Accounts.RESOURCE.AUTHTOKEN.IS_ONE_TIME_TOKEN, true))).addSubResource(Accounts.RESOURCE.AUTHTOKENDETAILS.table()).build());
+            AccountsProto.Account.User.AuthToken at = RestProtoUtil.GET(Accounts.getAuthTokenURI(user.getZaid(), user.getZUID()).getQueryString().setCriteria(new Criteria(Accounts.RESOURCE.AUTHTOKEN.TOKEN_ID, tokenId).and(new Criteria(Accounts.RESOURCE.AUTHTOKEN.TOKEN_TYPE, AccountsConstants.TokenType.valueOf(tokenType))).and(new Criteria(Accounts.RESOURCE.AUTHTOKEN.IS_ONE_TIME_TOKEN, true))).addSubResource(Accounts.RESOURCE.AUTHTOKENDETAILS.table()).build());
             if (at != null) {
                 // Uses the same seconds-to-milliseconds check as validateTempToken. Here the token
                 // must also belong to the given user and match tokenId.
@@ -4754,7 +4749,7 @@ public class CSPersistenceAPIImpl  {
 		if (tokenType != null) {
 			// Only one-time tokens of the given type are matched, ordered on creation time.
 			// TokenType.valueOf throws for a name that is not a constant.
-			AccountsProto.Account.User.AuthToken at = (AccountsProto.Account.User.AuthToken) RestProtoUtil.GET(Accounts.getAuthTokenURI(user.getZaid(), user.getZUID()).getQueryString().setCriteria(new Criteria(Accounts.RESOURCE.AUTHTOKEN.TOKEN_TYPE, AccountsConstants.TokenType.valueOf(tokenType)).and(new Criteria(Accounts.RESOURCE.AUTHTOKEN.IS_ONE_TIME_TOKEN, true))).setOrderBy(Accounts.RESOURCE.AUTHTOKEN.CREATED_TIME.column(), false).addSubResource(Accounts.RESOURCE.AUTHTOKENDETAILS.table()).build());
+			AccountsProto.Account.User.AuthToken at = RestProtoUtil.GET(Accounts.getAuthTokenURI(user.getZaid(), user.getZUID()).getQueryString().setCriteria(new Criteria(Accounts.RESOURCE.AUTHTOKEN.TOKEN_TYPE, AccountsConstants.TokenType.valueOf(tokenType)).and(new Criteria(Accounts.RESOURCE.AUTHTOKEN.IS_ONE_TIME_TOKEN, true))).setOrderBy(Accounts.RESOURCE.AUTHTOKEN.CREATED_TIME.column(), false).addSubResource(Accounts.RESOURCE.AUTHTOKENDETAILS.table()).build());
 			if(at != null)
 			{
 			    // Elapsed time is in milliseconds and the validity period in seconds, so the
@@ -4779,7 +4774,7 @@ public class CSPersistenceAPIImpl  {
 	
 	public static String getTempTokenForTokenId(String tokenId, String tokenType, User user) throws IAMException {	
 		if (tokenId != null) {
-			AccountsProto.Account.User.AuthToken at = (AccountsProto.Account.User.AuthToken) RestProtoUtil.GET(Accounts.getAuthTokenURI(user.getZaid(), user.getZUID()).getQueryString().setCriteria(new Criteria(Accounts.RESOURCE.AUTHTOKEN.TOKEN_ID, tokenId).and(new Criteria(Accounts.RESOURCE.AUTHTOKEN.TOKEN_TYPE, AccountsConstants.TokenType.valueOf(tokenType))).and(new Criteria(Accounts.RESOURCE.AUTHTOKEN.IS_ONE_TIME_TOKEN, true))).build());
+			AccountsProto.Account.User.AuthToken at = RestProtoUtil.GET(Accounts.getAuthTokenURI(user.getZaid(), user.getZUID()).getQueryString().setCriteria(new Criteria(Accounts.RESOURCE.AUTHTOKEN.TOKEN_ID, tokenId).and(new Criteria(Accounts.RESOURCE.AUTHTOKEN.TOKEN_TYPE, AccountsConstants.TokenType.valueOf(tokenType))).and(new Criteria(Accounts.RESOURCE.AUTHTOKEN.IS_ONE_TIME_TOKEN, true))).build());
 			if(at != null)
 			{
 			    // Same validity rule as in getAuthTokenHavingTokenType. The token's own period is
@@ -4798,7 +4793,7 @@ public class CSPersistenceAPIImpl  {
 	
 	public static long getTokenIdForTempToken(String tempToken, User user) throws IAMException {	
 		if (tempToken != null) {
-			AccountsProto.Account.User.AuthToken at = (AccountsProto.Account.User.AuthToken) RestProtoUtil.GET(Accounts.getAuthTokenURI(user.getZaid(), user.getZUID(), tempToken));
+			AccountsProto.Account.User.AuthToken at = RestProtoUtil.GET(Accounts.getAuthTokenURI(user.getZaid(), user.getZUID(), tempToken));
 			if(at != null)
 			{
 			    boolean isValid = (System.currentTimeMillis() - at.getCreatedTime()) <= (at.hasValidityPeriod() ? at.getValidityPeriod():Util.getTempTokenValidity()) * 1000L;
@@ -4868,8 +4863,8 @@ public class CSPersistenceAPIImpl  {
         catch( Exception ex )
         {
         	// Only the last five characters of the ticket go to the log.
-        	String ticketReferer = iscTicket != null && iscTicket.length() > 5 ? "***" + iscTicket.substring( iscTicket.length() - 5) : "***" ;
-            LOGGER.log(Level.WARNING, "Exception while getting usage details of the token " + ticketReferer, ex );
+        	String maskedTicket = iscTicket != null && iscTicket.length() > 5 ? "***" + iscTicket.substring( iscTicket.length() - 5) : "***" ;
+            LOGGER.log(Level.WARNING, "Exception while getting usage details of the token " + maskedTicket, ex );
         }
         return null;
     }
@@ -4957,7 +4952,7 @@ public class CSPersistenceAPIImpl  {
 
     public static ArrayList<String> getverifiedMobileNumbers(long zuid , String zaid) throws IAMException
     {
-    	AccountsProto.Account.User.UserMobile[] userMobiles = (AccountsProto.Account.User.UserMobile[])RestProtoUtil.GETS(Accounts.getUserMobileURI(zaid, zuid));
+    	AccountsProto.Account.User.UserMobile[] userMobiles = RestProtoUtil.GETS(Accounts.getUserMobileURI(zaid, zuid));
 
         ArrayList<String> verifiedMobiles = new ArrayList<String>();
         if(userMobiles != null){
@@ -5045,7 +5040,7 @@ public class CSPersistenceAPIImpl  {
         
         Criteria criteria = getUserAuthDomainCriteria(domains);
         Accounts.PasswordPolicyURI uri = Accounts.getPasswordPolicyURI(zoid, "_@DOUBLE_SLASH@").getQueryString().setCriteria(criteria).build();
-        AccountsProto.Account.AuthDomain.PasswordPolicy[] pps = (AccountsProto.Account.AuthDomain.PasswordPolicy[])RestProtoUtil.getAllMessages(uri);
+        AccountsProto.Account.AuthDomain.PasswordPolicy[] pps = RestProtoUtil.getAllMessages(uri);
         if(pps == null || pps.length == 0){
             return null;
         }
@@ -5067,7 +5062,7 @@ public class CSPersistenceAPIImpl  {
         
         Criteria criteria = getUserAuthDomainCriteria(domains);
         Accounts.SamlURI uri = Accounts.getSamlURI(zoid, "_@DOUBLE_SLASH@").getQueryString().setCriteria(criteria).build();
-        AccountsProto.Account.AuthDomain.Saml[] ads = (AccountsProto.Account.AuthDomain.Saml[])RestProtoUtil.getAllMessages(uri);
+        AccountsProto.Account.AuthDomain.Saml[] ads = RestProtoUtil.getAllMessages(uri);
         if(ads == null || ads.length == 0){
             return null;
         }
