@@ -577,9 +577,8 @@ public class AuthAPIRestProtoImpl extends Cacheable implements AuthInternalAPI
 
 	@Override
 	public String getCaptcha(String digest) throws IAMException {
-		final Captcha captcha;
 		Captcha c;
-		c=(Captcha)RestProtoUtil.GET(Accounts.getCaptchaURI("system",digest));
+		c=RestProtoUtil.GET(Accounts.getCaptchaURI("system",digest));
 		// The expiry defaults to 300000 ms. An older captcha is deleted and treated as absent, so
 		// null is returned, as for an unknown digest.
 		if(c != null && ((System.currentTimeMillis() - c.getCreatedTime()) > IAMUtil.getInt(AccountsConfiguration.getConfiguration("captcha.digest.expiry.time", "300000"))))
@@ -587,8 +586,7 @@ public class AuthAPIRestProtoImpl extends Cacheable implements AuthInternalAPI
 			deleteCAPTCHA(digest);
 			c=null;
 		}
-		captcha = c;
-		return (captcha != null) ? captcha.getCaptchaText() : null;
+		return (c != null) ? c.getCaptchaText() : null;
 	}
 
 	@Override
@@ -709,11 +707,11 @@ public class AuthAPIRestProtoImpl extends Cacheable implements AuthInternalAPI
 				}
 			}
 		}
-		catch(IAMException sqe)
+		catch(IAMException ex)
 		{
 			LOGGER.log(Level.WARNING,"User is {0}, iscScope is {1}, serviceName is {2}, ZUID is {3}, IP_ADDRESS is {4}",new Object[]{user,iscScope,serviceName,ZUID, ipaddress});
-			LOGGER.log(Level.WARNING, null, sqe);
-			cause = Util.encode(sqe.getMessage());
+			LOGGER.log(Level.WARNING, null, ex);
+			cause = Util.encode(ex.getMessage());
 		}
 		if(cause != null)
 		{
@@ -940,7 +938,7 @@ public class AuthAPIRestProtoImpl extends Cacheable implements AuthInternalAPI
 		 //Tokens created from private IPs are kept
         if(!internal && !AccountsConfiguration.ENABLE_VIEW_INTERNAL_IP_AUTHTOKEN.toBooleanValue())
         {
-            ISCTicket[] iscTickets = (ISCTicket[]) RestProtoUtil.GETS(iscTicketURI);
+            ISCTicket[] iscTickets = RestProtoUtil.GETS(iscTicketURI);
             // The selective pass runs only for fewer than 1000 tickets. With 1000 or more, or when
             // GETS returns null, control falls to the bulk delete, which removes private-IP
             // tickets too.
@@ -1019,7 +1017,7 @@ public class AuthAPIRestProtoImpl extends Cacheable implements AuthInternalAPI
 		
 		Criteria c = new Criteria(Accounts.RESOURCE.TOKENPAIRAUTHTOKEN.CREATED_DOMAIN,serverName).and(Accounts.RESOURCE.TOKENPAIRAUTHTOKEN.TYPE,TokenPairAuthoTokenType.TEMPORARY.getIntValue());
 		TokenPairAuthTokenURI tokenURI = Accounts.getTokenPairAuthTokenURI(header.getZaid(), header.getZuid(), "_@DOUBLE_SLASH@", token).getQueryString().setCriteria(c).build();
-		TokenPairAuthToken t = (TokenPairAuthToken) RestProtoUtil.GET(tokenURI);
+		TokenPairAuthToken t = RestProtoUtil.GET(tokenURI);
 		// The temporary token must match this server's domain and the TEMPORARY type, and it must
 		// still be within its validity. Otherwise the result is null.
 		if(t!=null && Util.isTokenPairTempTokenValid(t.getCreatedTime()))
@@ -1063,7 +1061,7 @@ public class AuthAPIRestProtoImpl extends Cacheable implements AuthInternalAPI
 		
 		Criteria c = new Criteria(Accounts.RESOURCE.TOKENPAIRAUTHTOKEN.CREATED_DOMAIN,serverName).and(Accounts.RESOURCE.TOKENPAIRAUTHTOKEN.TYPE,TokenPairAuthoTokenType.TEMPORARY.getIntValue());
 		TokenPairAuthTokenURI tokenURI = Accounts.getTokenPairAuthTokenURI(header.getZaid(), header.getZuid(), "_@DOUBLE_SLASH@", token).getQueryString().setCriteria(c).build();
-		TokenPairAuthToken t = (TokenPairAuthToken) RestProtoUtil.GET(tokenURI);
+		TokenPairAuthToken t = RestProtoUtil.GET(tokenURI);
 		if(t!=null && Util.isTokenPairTempTokenValid(t.getCreatedTime()))
 		{
 			RestProtoUtil.DELETE(tokenURI);
@@ -1142,7 +1140,7 @@ public class AuthAPIRestProtoImpl extends Cacheable implements AuthInternalAPI
 	{
 		Ticket t = Util.AUTHAPI.validateClientTokenAndGetTicket(clientToken,serviceName,domain, ipaddress, zaid);
 		// The Ticket itself is returned as the User, or null.
-		return (t != null) ? t  : null;
+		return t;
 	}
 	
 	public Ticket validatePassword(String emailId, String password, String serviceName, String ipAddress, String userAgent) throws IAMException 
@@ -1329,7 +1327,7 @@ public class AuthAPIRestProtoImpl extends Cacheable implements AuthInternalAPI
 	@Override
 	public boolean verifyAppPasswordInternal(String zaid, long zuid, String password) throws IAMException
     {
-		AppPassword[] ps = (AppPassword[])RestProtoUtil.GETS(Accounts.getAppPasswordURI(zaid, zuid));
+		AppPassword[] ps = RestProtoUtil.GETS(Accounts.getAppPasswordURI(zaid, zuid));
         if(ps != null && ps.length >0)
         {
         	// Whitespace is stripped before the bcrypt comparison, so an app password entered with
@@ -1353,7 +1351,7 @@ public class AuthAPIRestProtoImpl extends Cacheable implements AuthInternalAPI
         {
         	 // Requires a current user bound to the thread. The token must be a one-time
         	 // reauthtemp token for the domain of serviceurl.
-        	 AuthToken at = (AuthToken) RestProtoUtil.GET(Accounts.getAuthTokenURI(IAMUtil.getCurrentUser().getZaid(), IAMUtil.getCurrentUser().getZUID(), tempToken)
+        	 AuthToken at = RestProtoUtil.GET(Accounts.getAuthTokenURI(IAMUtil.getCurrentUser().getZaid(), IAMUtil.getCurrentUser().getZUID(), tempToken)
      				.getQueryString().setCriteria(new Criteria(Accounts.RESOURCE.AUTHTOKEN.TOKEN_TYPE,TokenType.reauthtemp).and(new Criteria(Accounts.RESOURCE.AUTHTOKEN.IS_ONE_TIME_TOKEN,true)).and(new Criteria(Accounts.RESOURCE.AUTHTOKEN.SERVICE_DOMAIN,IAMUtil.getDomain(serviceurl)))).build());
             if(at != null)
             {
@@ -1382,7 +1380,7 @@ public class AuthAPIRestProtoImpl extends Cacheable implements AuthInternalAPI
 		{
 			// Requires a current user. Only reusable reauth tokens match, returned with their
 			// details sub-resource.
-			return (AuthToken) RestProtoUtil.GET(Accounts.getAuthTokenURI(IAMUtil.getCurrentUser().getZaid(), IAMUtil.getCurrentUser().getZUID(), authToken)
+			return RestProtoUtil.GET(Accounts.getAuthTokenURI(IAMUtil.getCurrentUser().getZaid(), IAMUtil.getCurrentUser().getZUID(), authToken)
 					.getQueryString().setCriteria(new Criteria(Accounts.RESOURCE.AUTHTOKEN.TOKEN_TYPE,TokenType.reauth).and(new Criteria(Accounts.RESOURCE.AUTHTOKEN.IS_ONE_TIME_TOKEN,false))).addSubResource(Accounts.RESOURCE.AUTHTOKENDETAILS.table()).build());
 		}
 		return null;
